@@ -56,6 +56,7 @@ public class WelcomeActivity extends Activity {
 	private Map<String, String> userInfo = new HashMap<String, String>();
 	private CustomApplication application;
 	private Activity activity = this;
+	private boolean waitDialog = false;//弹出对话框时由对话框决定去向
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -75,10 +76,10 @@ public class WelcomeActivity extends Activity {
 		new Thread(new Runnable() {
 			public void run() {
 				loadData();
+				//1秒后停止欢迎页面
+				if (!waitDialog) changeLayoutByTime(WELCOME_DELAY_TIME_SEC);
 			}
 		}).start();
-		//1秒后停止欢迎页面
-		this.changeLayoutByTime(WELCOME_DELAY_TIME_SEC);
 		ExitApplication.getInstance().addActivity(activity);
 	}
 	
@@ -139,13 +140,15 @@ public class WelcomeActivity extends Activity {
 				//当前版本号小于最新版本号时需要更新
 				boolean needUpdata = (versionCode < lastVersion ? true : false);
 				if (needUpdata) { //需要更新
-					this.showUpdateDialog();
+					waitDialog = true;
+					runOnUiThread(new Runnable() { public void run() { showUpdateDialog(); } });
 				} else {//不需要更新
 					//自动登录
 					autoLogin();
 				}
 			} else {//无网络
-				ConnectUtil.netWorkStatus(activity);
+				waitDialog = true;
+				runOnUiThread(new Runnable() { public void run() { ConnectUtil.netWorkStatus(activity); } });
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			Toast toast = Toast.makeText(context, "NameNotFound", Toast.LENGTH_SHORT);
@@ -234,6 +237,7 @@ public class WelcomeActivity extends Activity {
 							}
 						}).start();
 						dialog.cancel();
+						stopWelcome();
 					}
 				}).create();
 		alterDialog.show();

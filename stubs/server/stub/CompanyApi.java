@@ -1,0 +1,7 @@
+package stub;
+
+/** The stand-in server's interfaces of one area of the app (see StubServer). */
+public class CompanyApi {
+	static void register() {
+	}
+}
