@@ -2,12 +2,20 @@ package biz.zalvonia.client.activity;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import biz.zalvonia.client.util.ConnectUtil;
 
 import stub.Store;
 import stub.StubServer;
@@ -17,6 +25,28 @@ public class TestSupport {
 	public static void startServer() throws Exception {
 		StubServer.start();
 		Store.reset();
+	}
+
+	/**
+	 * Logs a user in as the app does after a login (the server's session, the saved login and the
+	 * application's user map) and returns the user map.
+	 */
+	public static Map<String, String> login(String username, String password) throws Exception {
+		JSONObject reply = new JSONObject(ConnectUtil.getDataFromServerByPost("user_center_login",
+				new String[] { "username", "password", "isMobile", "loginJsessionid" },
+				new String[] { username, password, "true", "" }));
+		Map<String, String> user = new HashMap<String, String>();
+		for (String field : new String[] { "id", "username", "nickname", "jsessionid", "name" }) {
+			user.put(field, reply.getString(field));
+		}
+		user.put("password", password);
+		SharedPreferences.Editor editor = RuntimeEnvironment.getApplication().getSharedPreferences("user", 0).edit();
+		for (Map.Entry<String, String> entry : user.entrySet()) {
+			editor.putString(entry.getKey(), entry.getValue());
+		}
+		editor.commit();
+		((CustomApplication) RuntimeEnvironment.getApplication()).setUserMap(user);
+		return user;
 	}
 
 	/** The first shown view under root whose text is the given text, or null. */
