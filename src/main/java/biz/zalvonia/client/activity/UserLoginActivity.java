@@ -611,14 +611,14 @@ public class UserLoginActivity extends BaseActivity {
 	 * 注销
 	 */
 	private void logout() {
-		SharedPreferences sp = getSharedPreferences("user", MODE_PRIVATE);
-		sp.edit().clear().commit();
-
 		try {
 			ConnectUtil.getDataFromServerByPost("user_center_logout", new String[]{"isMobile"}, new String[]{"true"}, activity);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+
+		SharedPreferences sp = getSharedPreferences("user", MODE_PRIVATE);
+		sp.edit().clear().commit();
 
 		((CustomApplication)activity.getApplication()).setUserMap(null);
 		Intent intent = new Intent(this, MainActivity.class);
