@@ -377,8 +377,9 @@ public class LiaisonCardFlipperActivity extends Activity implements GestureDetec
 		
 		if(bitmap == null && StringUtil.isEmpty(imagePath)) {
 			
-			// The callback rounds the loaded image with roundPx (6), puts it in the card's view
-			// and in the cache, and then tries to write it as PNG into external storage.
+			// The callback rounds the loaded image with roundPx (6), puts it in the card's large and
+			// small heads and in the cache, and then tries to write it as PNG into external storage.
+			final ImageView small = smallImageView;
 			Drawable drawable = imageUtil.loadAsynchronizationImage(activity, imagePath, new ImageUtil.DrawableCallback() {
 				@Override
 				public void loadDrawableByFirst(Drawable drawable) {
@@ -387,6 +388,7 @@ public class LiaisonCardFlipperActivity extends Activity implements GestureDetec
 					if(imageView != null && bitmap != null) {
 						bitmap = ImageUtil.getRoundedCornerBitmap(bitmap, roundPx);
 						imageView.setImageBitmap(bitmap);
+						small.setImageBitmap(bitmap);
 						
 						if (application != null) {
 							application.getLiaisonCardFlipperBitmapMap().put(imagePath, bitmap);
@@ -770,13 +772,14 @@ public class LiaisonCardFlipperActivity extends Activity implements GestureDetec
 					attentionTextView.setText("取消关注");
 					
 					// After success, the three counts are fetched again for the shown user and
-					// written to the count buttons of the most recently built card.
+					// written to the count buttons of the card on screen.
 					String attentionCount = ActivityUtil.getAttentionCount(map.get("id").toString());
 					String fansCount = ActivityUtil.getFansCount(map.get("id").toString());
 					String weiboCount = ActivityUtil.getWeiboCount(map.get("id").toString());
-					attentionCountButton.setText("关注("+attentionCount+")");
-					fansCountButton.setText("粉丝("+fansCount+")");
-					weiboCountButton.setText("微博("+weiboCount+")");
+					View card = flipper.getCurrentView();
+					((Button)card.findViewById(R.id.liaison_card_attention_count)).setText("关注("+attentionCount+")");
+					((Button)card.findViewById(R.id.liaison_card_fans_count)).setText("粉丝("+fansCount+")");
+					((Button)card.findViewById(R.id.liaison_card_weibo_count)).setText("微博("+weiboCount+")");
 				}
             }
     	}else {
@@ -805,9 +808,10 @@ public class LiaisonCardFlipperActivity extends Activity implements GestureDetec
 					String attentionCount = ActivityUtil.getAttentionCount(map.get("id").toString());
 					String fansCount = ActivityUtil.getFansCount(map.get("id").toString());
 					String weiboCount = ActivityUtil.getWeiboCount(map.get("id").toString());
-					attentionCountButton.setText("关注("+attentionCount+")");
-					fansCountButton.setText("粉丝("+fansCount+")");
-					weiboCountButton.setText("微博("+weiboCount+")");
+					View card = flipper.getCurrentView();
+					((Button)card.findViewById(R.id.liaison_card_attention_count)).setText("关注("+attentionCount+")");
+					((Button)card.findViewById(R.id.liaison_card_fans_count)).setText("粉丝("+fansCount+")");
+					((Button)card.findViewById(R.id.liaison_card_weibo_count)).setText("微博("+weiboCount+")");
 				}
             }
     	}

@@ -184,6 +184,10 @@ public class LiaisonLetterBoxActivity extends Activity
 						case 1:
 							{
 								String toId = data.get(count).get("toId").toString();
+								// When the other side wrote last, toId is the user; show the sender.
+								if (!String.valueOf(data.get(count).get("userId")).equals(String.valueOf(data.get(count).get("fromId")))) {
+									toId = data.get(count).get("fromId").toString();
+								}
 								Intent intent = new Intent();
 								intent.setClass(activity, LiaisonCardDetailActivity.class);
 								intent.putExtra("userId", toId);
@@ -278,7 +282,10 @@ public class LiaisonLetterBoxActivity extends Activity
 	 * 通知适配器改变
 	 */
 	public static void notifyDataSetChanged(){
-		adapter.notifyDataSetChanged();
+		// The letter box may never have been opened (a conversation started from a card).
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 	}
 
 	/**
