@@ -357,7 +357,7 @@ public class CardsTest {
 			assertEquals(row == 0 ? "21" : "20", card.getStringExtra("userId"));
 		}
 
-		// A conversation opened from a card, the letter box never opened: delete all, then the last one.
+		// A conversation opened from a card (the box above set its adapter: clear it as in a fresh process): delete the last letter, then all.
 		java.lang.reflect.Field adapter = LiaisonLetterBoxActivity.class.getDeclaredField("adapter");
 		adapter.setAccessible(true);
 		adapter.set(null, null);
