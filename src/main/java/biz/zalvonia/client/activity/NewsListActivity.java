@@ -199,6 +199,7 @@ public class NewsListActivity extends Activity {
 							
 					newsNavigatorList.add(newNavigator);
 				}
+				newsNavigatorList = newsService.findAllNewsNavigatorBean();//重新读取，带上本地数据库中的id
 						
 				if (newsNavigatorList != null && newsNavigatorList.size() > 0) {
 					NewsNavigatorBean newNavigator = new NewsNavigatorBean();
@@ -398,9 +399,7 @@ public class NewsListActivity extends Activity {
 									handler.sendEmptyMessage(CustomHandler.INIT_GROUP_VIEW);
 									handler.sendEmptyMessage(CustomHandler.INIT_LIST_VIEW);
 									
-									// Called from a worker thread, unlike the other view updates,
-									// which go through the handler.
-									newsListView.onRefreshComplete();
+									handler.post(new Runnable() { public void run() { newsListView.onRefreshComplete(); } });
 									handler.closeProgressDialog();
 								} else {
 									handler.sendToastMessage("获取信息失败");
