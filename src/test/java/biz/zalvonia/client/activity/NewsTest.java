@@ -2,6 +2,7 @@ package biz.zalvonia.client.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -210,9 +211,19 @@ public class NewsTest {
 
 		TestSupport.click(drag, "提交");
 		assertTrue(drag.isFinishing());
-		shadowOf(news).receiveResult(toDrag, Activity.RESULT_OK, shadowOf(drag).getResultIntent());
+		// the reload runs on a worker thread, which must not touch the views (that kills the app)
+		final Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
 		List<String> moved = java.util.Arrays.asList("行业动态", "物流资讯", "商城要闻", "自定义导航栏");
-		TestSupport.waitFor(() -> moved.equals(channels(news)) && rows(news).size() == 2);
+		try {
+			shadowOf(news).receiveResult(toDrag, Activity.RESULT_OK, shadowOf(drag).getResultIntent());
+			TestSupport.waitFor(() -> moved.equals(channels(news)) && rows(news).size() == 2);
+			Thread.sleep(200);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertNull(crash[0]);
 		assertEquals("建材价格小幅回落", rows(news).get(0));
 		assertTrue(channel(news, 0).isChecked());
 		assertEquals(moved.subList(0, 3), savedOrder());
@@ -240,6 +251,6 @@ public class NewsTest {
 		TestSupport.waitFor(() -> "无内容".equals(text(detail, R.id.news_detail_title)));
 		assertEquals("摘要", text(detail, R.id.news_detail_description));
 		assertNotNull(detail.findViewById(R.id.news_detail_floor_image));
-		assertEquals(null, ((ImageView) detail.findViewById(R.id.news_detail_floor_image)).getDrawable());
+		assertNull(((ImageView) detail.findViewById(R.id.news_detail_floor_image)).getDrawable());
 	}
 }
