@@ -610,9 +610,11 @@ public class CompanyActivity extends Activity{
 				}
 				break;
 			case R.id.comp_division_filter:
-				// Reset all filter ids and the label before a new pick, so a shorter chain, such
-				// as a province only, does not keep an older city or county id.
+				// Reset all filter ids, the label and the page before a new pick, so a shorter
+				// chain, such as a province only, does not keep an older city or county id, and
+				// "更多" goes on from the new page 1.
 				filterText = "";
+				pageNow = 1;
 				provinceIdStr = "";
 				cityIdStr = "";
 				countyIdStr = "";

@@ -237,9 +237,9 @@ public class CompanyListActivity extends Activity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view,
 				int position, long id) {
-            // position indexes data directly, which holds only while the list has no header rows
-            // ahead of the items.
-            Map<String, String> item = data.get(position);
+            // The list's first row is the pull-to-refresh header, so position is one past the data
+            // index.
+            Map<String, String> item = data.get(position - 1);
 			Intent intent = new Intent(CompanyListActivity.this, CompanyDetailActivity.class);
 			intent.putExtra("companyName", item.get("company_name"));
 			intent.putExtra("company_id", item.get("company_id"));
@@ -307,22 +307,20 @@ public class CompanyListActivity extends Activity {
     		// Call onRefreshComplete when the list has been refreshed.
 			try {
 				if (data != null) {
-					// Refresh discards all loaded rows and refetches only the first batch from the
-					// intent's keyword and target.
+					// Refresh discards all loaded rows and refetches page 1: the filter's query in
+					// filter mode (from=2), otherwise the intent's keyword and target.
 					data.clear();
                 }
                     /* 链接服务器获取数据 */
 				String keyWord = getIntent().getExtras().getString("key_word");		/* 关键字 */
 				int who = getIntent().getExtras().getInt("search_who");				/* 搜索的对象 */
-				if (getIntent().getExtras().get("pageNo") == null) {
-					// A missing "pageNo" extra sends page 0 here, while onCreate used page 1 for
-					// the same case.
-					pageNow = 0;
-				} else {
-					pageNow = 1;
-				}
+				pageNow = 1;
 				String pageNo = String.valueOf(pageNow);
-				search(new String[]{"keyWord", "pageNo"}, new String[]{keyWord, pageNo}, who);
+				if (getIntent().getExtras().getInt("from") == 2) {
+					new GetDataThread(pageNo).run();
+				} else {
+					search(new String[]{"keyWord", "pageNo"}, new String[]{keyWord, pageNo}, who);
+				}
 				// onRefreshComplete is skipped when the fetch throws, so the header keeps its
 				// refreshing state after a failure.
 				listView.onRefreshComplete();
@@ -358,9 +356,9 @@ public class CompanyListActivity extends Activity {
 						/* 链接服务器获取数据 */
 						String keyWord = getIntent().getExtras().getString("key_word");		/* 关键字 */
 						int who = getIntent().getExtras().getInt("search_who");				/* 搜索的对象 */
-						// who 1 reuses the filter query thread; other values run the keyword
-						// search inline and block until it returns.
-						if (who == 1) {
+						// Filter mode (from=2) reuses the filter query thread; a keyword search
+						// runs its own query inline and blocks until it returns.
+						if (getIntent().getExtras().getInt("from") == 2) {
 							getDataByPageNo(String.valueOf(pageNow));
 						} else {
 							String pageNo = String.valueOf(pageNow);

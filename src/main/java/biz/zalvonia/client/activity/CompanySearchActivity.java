@@ -78,7 +78,7 @@ public class CompanySearchActivity extends Activity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Map<String, String> item = data.get(position);
+				Map<String, String> item = data.get(position - 1);// 列表首项为下拉刷新头部,故位置减一
 				Intent intent = new Intent(activity, CompanyDetailActivity.class);
 				intent.putExtra("companyName", item.get("company_name"));
 				intent.putExtra("company_id", item.get("company_id"));
