@@ -356,10 +356,10 @@ public class CompanyListActivity extends Activity {
 						/* 链接服务器获取数据 */
 						String keyWord = getIntent().getExtras().getString("key_word");		/* 关键字 */
 						int who = getIntent().getExtras().getInt("search_who");				/* 搜索的对象 */
-						// Filter mode (from=2) reuses the filter query thread; a keyword search
-						// runs its own query inline and blocks until it returns.
+						// Filter mode (from=2) runs the filter query, a keyword search its own
+						// query; both run inline (rows change on this thread) and block until done.
 						if (getIntent().getExtras().getInt("from") == 2) {
-							getDataByPageNo(String.valueOf(pageNow));
+							new GetDataThread(String.valueOf(pageNow)).run();
 						} else {
 							String pageNo = String.valueOf(pageNow);
 							search(new String[]{"keyWord", "pageNo"}, new String[]{keyWord, pageNo}, who);
