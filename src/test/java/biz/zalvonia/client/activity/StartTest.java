@@ -36,7 +36,8 @@ public class StartTest {
 
 	private Intent waitForStart(final WelcomeActivity welcome) throws Exception {
 		final Intent[] started = new Intent[1];
-		TestSupport.waitFor(() -> (started[0] = shadowOf(welcome).getNextStartedActivity()) != null);
+		TestSupport.waitFor(() -> (started[0] != null || (started[0] = shadowOf(welcome).getNextStartedActivity()) != null)
+				&& welcome.isFinishing());
 		return started[0];
 	}
 

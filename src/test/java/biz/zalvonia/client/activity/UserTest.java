@@ -210,24 +210,24 @@ public class UserTest {
 	public void registerCreatesTheUserAndLogsIn() throws Exception {
 		UserLoginActivity login = userCentre();
 		TestSupport.click(login, "注册");
-		type(login, R.id.username, "zhao@zalvonia.biz");
+		type(login, R.id.username, "qian@zalvonia.biz");
 		type(login, R.id.password, "abcdef");
 		type(login, R.id.repeat_password, "abcdeg");
 		type(login, R.id.user_name, "李四");
 		((RadioButton) login.findViewById(R.id.female)).setChecked(true);
 		TestSupport.click(login, "注册");
 		waitForToast("两次输入的密码不一致");
-		assertNull(Store.first("user", "username", "zhao@zalvonia.biz"));
+		assertNull(Store.first("user", "username", "qian@zalvonia.biz"));
 
 		type(login, R.id.username, "zhang@zalvonia.biz");
 		type(login, R.id.repeat_password, "abcdef");
 		TestSupport.click(login, "注册");
 		waitForToast("该用户名已被注册");
 
-		type(login, R.id.username, "zhao@zalvonia.biz");
+		type(login, R.id.username, "qian@zalvonia.biz");
 		TestSupport.click(login, "注册");
 		waitForToast("恭喜你注册成功");
-		Map<String, Object> user = Store.first("user", "username", "zhao@zalvonia.biz");
+		Map<String, Object> user = Store.first("user", "username", "qian@zalvonia.biz");
 		assertEquals("abcdef", user.get("password"));
 		assertEquals("1", user.get("gender"));
 		TestSupport.waitFor(() -> login.isFinishing());
