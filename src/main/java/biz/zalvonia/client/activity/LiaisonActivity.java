@@ -194,6 +194,7 @@ public class LiaisonActivity extends BaseActivity {
 		
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.liaison);
+		application = (CustomApplication) activity.getApplication();
 		// 启动进度条对话框
 		handler.showProgressDialog("正在获取信息...", true);
 		// 开始线程
@@ -222,7 +223,6 @@ public class LiaisonActivity extends BaseActivity {
 		}).start();
 		// 向ActivityStack中添加当前Activity
 		ExitApplication.getInstance().addActivity(activity);
-		application = (CustomApplication) activity.getApplication();
 	}
 
 	@Override
@@ -1590,9 +1590,6 @@ public class LiaisonActivity extends BaseActivity {
 		
 		SharedPreferences sp = getSharedPreferences("user", Context.MODE_PRIVATE);
 		
-		// 清除登录信息
-		sp.edit().clear().commit();
-		
 		// 服务器端退出登录
 		try {
 			ConnectUtil.getDataFromServerByPost("user_center_logout",
@@ -1602,6 +1599,10 @@ public class LiaisonActivity extends BaseActivity {
 		}catch (Exception e) {
 			e.printStackTrace();
 		}
+		
+		// 清除登录信息
+		sp.edit().clear().commit();
+		application.setUserMap(null);
 		
 		Intent intent = new Intent(this,MainActivity.class);
 		// Tab index 2 is passed to MainActivity as "mCurrentTab".

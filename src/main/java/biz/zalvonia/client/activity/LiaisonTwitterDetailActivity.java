@@ -283,8 +283,12 @@ public class LiaisonTwitterDetailActivity extends BaseActivity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only request code 0 (forward or comment) triggers a reload; request code 1 from the
-		// login screen is ignored here.
+		// Request code 0 (forward or comment) triggers a reload; request code 1 from the login
+		// screen takes the new user, who is then the bundle's nowUserId.
+		if (resultCode == RESULT_OK && requestCode == 1) {
+			userInfo = application.getUserMap();
+			if (userInfo != null) bundle.putString("nowUserId", userInfo.get("id"));
+		}
 		if (resultCode == RESULT_OK && requestCode == 0) {
 			handler.showProgressDialog("正在获取数据...", true);
 			
