@@ -116,6 +116,17 @@ public class WeiboTest {
 		return list.getAdapter().getView(i + 1, null, list);
 	}
 
+	/** Taps the list's pull-to-refresh header. */
+	private static void refresh(ListView list) {
+		list.getAdapter().getView(0, null, list).performClick();
+	}
+
+	/** Taps the list's "更多" footer and lets its 2 s delay pass. */
+	private static void more(ListView list) {
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
 	private static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
@@ -137,7 +148,7 @@ public class WeiboTest {
 
 	/** Clicks OK in the custom prompt (liaison_cancel) after checking its text. */
 	private static void confirmPrompt(String text) throws Exception {
-		Dialog prompt = ShadowDialog.getLatestDialog();
+		Dialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(text, ((TextView) prompt.findViewById(R.id.textView)).getText().toString());
 		prompt.findViewById(R.id.enter).performClick();
 		TestSupport.waitFor(() -> true);
@@ -176,18 +187,16 @@ public class WeiboTest {
 		assertEquals("2012-04-05 12:00:00", text(row, R.id.liaison_twitter_createDate));
 
 		// 更多 appends page 2, then says it was the last
-		TestSupport.click(activity, "更多");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		more(list);
 		assertEquals(12, rows(list).size());
 		assertEquals("临沂商城春季展会开幕了", messages(list).get(11));
-		TestSupport.click(activity, "更多");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		more(list);
 		assertEquals("这是最后一页", ShadowToast.getTextOfLatestToast());
 		assertEquals(12, rows(list).size());
 
 		// pull-down reloads page 0
 		post("10", "刚刚发布");
-		TestSupport.click(activity, "点击刷新");
+		refresh(list);
 		TestSupport.waitFor(() -> "刚刚发布".equals(messages(list).get(0)));
 		assertEquals(10, rows(list).size());
 
@@ -244,7 +253,7 @@ public class WeiboTest {
 		assertTrue(java.util.Arrays.equals(Files.readAllBytes(staged.toPath()), Store.files.get(image)));
 
 		final ListView list = list(liaison);
-		TestSupport.click(liaison, "点击刷新");
+		refresh(list);
 		TestSupport.waitFor(() -> "新仓库启用".equals(messages(list).get(0)));
 		View row = rowView(list, 0);
 		ImageView picture = (ImageView) row.findViewById(R.id.liaison_twitter_img);
@@ -354,7 +363,7 @@ public class WeiboTest {
 		TestSupport.waitFor(() -> forward.isFinishing());
 		assertEquals("转发微博成功", ShadowToast.getTextOfLatestToast());
 
-		TestSupport.click(liaison, "点击刷新");
+		refresh(list);
 		TestSupport.waitFor(() -> "好货推荐".equals(messages(list).get(0)));
 		View row = rowView(list, 0);
 		assertEquals("张三", text(row, R.id.liaison_twitter_name));
