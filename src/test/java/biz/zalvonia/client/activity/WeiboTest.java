@@ -28,7 +28,6 @@ import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -407,36 +406,15 @@ public class WeiboTest {
 
 	@Test
 	public void logoutEndsTheSessionAndGoesToTheMoreTab() throws Exception {
-		StubServer.Api logout = null;
-		Field field = StubServer.class.getDeclaredField("apis");
-		field.setAccessible(true);
-		@SuppressWarnings("unchecked")
-		Map<String, StubServer.Api> apis = (Map<String, StubServer.Api>) field.get(null);
-		if (!apis.containsKey("user_center_logout")) {
-			// until the user centre's stand-in key is in: end the cookie's session
-			logout = new StubServer.Api() {
-				public Object handle(StubServer.Request request) {
-					Store.sessions.remove(String.valueOf(request.sessionId));
-					return "Success";
-				}
-			};
-			apis.put("user_center_logout", logout);
-		}
-		try {
-			Map<String, String> user = TestSupport.login("zhang@zalvonia.biz", "123456");
-			LiaisonActivity liaison = feed();
-			TestSupport.click(liaison, "注销");
-			confirmPrompt("是否要注销本次登录？");
-			Intent main = nextStarted(liaison, MainActivity.class);
-			assertEquals(2, main.getIntExtra("mCurrentTab", 0));
-			assertFalse(Store.sessions.containsKey(user.get("jsessionid")));
-			assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("user", 0).getAll().isEmpty());
-			assertNull(((CustomApplication) liaison.getApplication()).getUserMap());
-		} finally {
-			if (logout != null) {
-				apis.remove("user_center_logout");
-			}
-		}
+		Map<String, String> user = TestSupport.login("zhang@zalvonia.biz", "123456");
+		LiaisonActivity liaison = feed();
+		TestSupport.click(liaison, "注销");
+		confirmPrompt("是否要注销本次登录？");
+		Intent main = nextStarted(liaison, MainActivity.class);
+		assertEquals(2, main.getIntExtra("mCurrentTab", 0));
+		assertFalse(Store.sessions.containsKey(user.get("jsessionid")));
+		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("user", 0).getAll().isEmpty());
+		assertNull(((CustomApplication) liaison.getApplication()).getUserMap());
 	}
 
 	// ---- faults ----
