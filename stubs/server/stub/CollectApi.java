@@ -62,5 +62,97 @@ public class CollectApi {
 				return String.valueOf(Store.insert("collectType", type).get("id"));
 			}
 		});
+		StubServer.register("Find_Collect_Type_Id_By_Name", new StubServer.Api() {
+			public Object handle(StubServer.Request request) {
+				Map<String, Object> type = folder(request.get("userId"), request.get("collectTpyeName"));
+				return type == null ? "Fail" : String.valueOf(type.get("id"));
+			}
+		});
+		// The collect keeps a copy of the company's fields, which the login sync sends back.
+		StubServer.register("User_Collect_Add_Collect", new StubServer.Api() {
+			public Object handle(StubServer.Request request) {
+				Map<String, Object> type = Store.first("collectType", "id", request.get("collectTpyeId"));
+				Map<String, Object> company = Store.first("company", "id", request.get("companyId"));
+				if (type == null || company == null) {
+					return "Fail";
+				}
+				Map<String, Object> collect = new LinkedHashMap<String, Object>();
+				collect.put("collectTypeId", type.get("id"));
+				collect.put("companyId", company.get("id"));
+				String[] from = { "companyName", "detailAddress", "mainProduct", "fax", "intro", "mob", "tel", "website",
+						null, "latitude", "longtitude", "linkman", null, "approve1", "approve2", "approve3" };
+				for (int i = 0; i < COMPANY_FIELDS.length; i++) {
+					collect.put(COMPANY_FIELDS[i], from[i] == null ? "" : company.get(from[i]));
+				}
+				collect.put("company_division", division(company));
+				for (String field : new String[] { "company_latitude", "company_longitude" }) {
+					if ("".equals(collect.get(field))) {
+						collect.put(field, "0");
+					}
+				}
+				Store.insert("collect", collect);
+				return "Success";
+			}
+		});
+		// Removes the user's collects of the company by its name, in every folder.
+		StubServer.register("Delete_Collect_By_UserId", new StubServer.Api() {
+			public Object handle(StubServer.Request request) {
+				if (Store.findUser(request.get("userId")) == null) {
+					return "Fail";
+				}
+				for (Map<String, Object> type : Store.where("collectType", "userId", request.get("userId"))) {
+					for (Map<String, Object> collect : Store.where("collect", "collectTypeId", type.get("id"))) {
+						if (request.get("companyName").equals(collect.get("company_name"))) {
+							Store.table("collect").remove(collect);
+						}
+					}
+				}
+				return "Success";
+			}
+		});
+		StubServer.register("Delete_Collect_Type_By_UserId", new StubServer.Api() {
+			public Object handle(StubServer.Request request) {
+				Map<String, Object> type = folder(request.get("userId"), request.get("collectTpyeName"));
+				if (type == null) {
+					return "Fail";
+				}
+				Store.table("collect").removeAll(Store.where("collect", "collectTypeId", type.get("id")));
+				Store.table("collectType").remove(type);
+				return "Success";
+			}
+		});
+		StubServer.register("Update_Collect_Type_By_UserId", new StubServer.Api() {
+			public Object handle(StubServer.Request request) {
+				Map<String, Object> type = folder(request.get("userId"), request.get("collectTpyeName"));
+				String name = request.get("newCollectTpyeName");
+				if (type == null || name.trim().isEmpty() || folder(request.get("userId"), name) != null) {
+					return "Fail";
+				}
+				type.put("name", name);
+				return "Success";
+			}
+		});
+	}
+
+	/** The user's folder of that name, or null. */
+	private static Map<String, Object> folder(String userId, String name) {
+		for (Map<String, Object> type : Store.where("collectType", "userId", userId)) {
+			if (name.equals(type.get("name"))) {
+				return type;
+			}
+		}
+		return null;
+	}
+
+	/** The company's region as "省市区" from its division ids (as CompanyDetail sends it). */
+	private static String division(Map<String, Object> company) {
+		StringBuilder name = new StringBuilder();
+		for (String field : new String[] { "provinceId", "cityId", "areaId" }) {
+			Map<String, Object> division = Store.first("division", "id", company.get(field));
+			if (division != null) {
+				name.append(division.get("name"));
+			}
+		}
+		return name.toString();
 	}
 }

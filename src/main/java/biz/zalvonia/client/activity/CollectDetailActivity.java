@@ -136,6 +136,14 @@ public class CollectDetailActivity extends BaseActivity {
 		ExitApplication.getInstance().addActivity(activity);
 	}
 	
+	// The user may have logged in from the "您尚未登录" prompt meanwhile.
+	@Override
+	protected void onResume() {
+		super.onResume();
+		userInfo = application.getUserMap();
+		if (companyRealName != null) initCollectBtn();
+	}
+
 	//初始化返回键
 	private void initBackButton() {
 		ImageButton backImageButton = (ImageButton) findViewById(R.id.liaison_letter_back);

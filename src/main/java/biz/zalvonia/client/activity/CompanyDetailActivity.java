@@ -110,6 +110,14 @@ public class CompanyDetailActivity extends BaseActivity {
 		ExitApplication.getInstance().addActivity(activity);
 	}
 
+	// The user may have logged in from the "您尚未登录" prompt meanwhile.
+	@Override
+	protected void onResume() {
+		super.onResume();
+		userInfo = application.getUserMap();
+		if (companyRealName != null) initCollectBtn();
+	}
+
 	private void initBackButton() {
 		ImageButton backImageButton = (ImageButton)findViewById(R.id.liaison_letter_back);
 		backImageButton.setOnClickListener(new OnClickListener() {
