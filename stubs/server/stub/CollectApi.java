@@ -79,6 +79,8 @@ public class CollectApi {
 				Map<String, Object> collect = new LinkedHashMap<String, Object>();
 				collect.put("collectTypeId", type.get("id"));
 				collect.put("companyId", company.get("id"));
+				// The company's field for each of COMPANY_FIELDS: the division is named from its ids,
+				// the distance is the phone's to know (""), and no position is "0" as in CompanyDetail.
 				String[] from = { "companyName", "detailAddress", "mainProduct", "fax", "intro", "mob", "tel", "website",
 						null, "latitude", "longtitude", "linkman", null, "approve1", "approve2", "approve3" };
 				for (int i = 0; i < COMPANY_FIELDS.length; i++) {
