@@ -2,6 +2,7 @@ package biz.zalvonia.client.activity;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,7 +20,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: `mvn -q test -Dtest=AppStart` starts the stand-in server, launches WelcomeActivity,
- * waits for MainActivity, prints what its screen shows and saves a picture as target/start.png.
+ * waits for MainActivity, prints what its screen shows and saves a picture as target/start.png, then
+ * does the same for the shown tab's screen (target/start-tab.png).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,18 +36,33 @@ public class AppStart {
 		TestSupport.waitFor(() -> true);
 		Thread.sleep(1000);
 		TestSupport.waitFor(() -> true);
-		View root = main.getWindow().getDecorView();
-		System.out.println("== " + main.getClass().getSimpleName() + " ==");
+		show(main, "target/start.png");
+		// Robolectric's TabHost does not start a tab's activity: start the shown tab's one here.
+		Intent tab = shadowOf(main.getTabHost()).getCurrentTabSpec() == null ? null
+				: shadowOf(shadowOf(main.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
+		if (tab != null) {
+			Activity content = Robolectric.buildActivity(Class.forName(tab.getComponent().getClassName()).asSubclass(Activity.class), tab)
+					.setup().visible().get();
+			Thread.sleep(1000);
+			TestSupport.waitFor(() -> true);
+			show(content, "target/start-tab.png");
+		}
+	}
+
+	/** Prints the texts the activity shows and saves a picture of its screen. */
+	private static void show(Activity activity, String file) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		System.out.println("== " + activity.getClass().getSimpleName() + " ==");
 		print(root);
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, 800);
 		Bitmap picture = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(picture));
-		try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+		try (FileOutputStream out = new FileOutputStream(file)) {
 			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		System.out.println("picture: target/start.png");
+		System.out.println("picture: " + file);
 	}
 
 	private static void print(View view) {
