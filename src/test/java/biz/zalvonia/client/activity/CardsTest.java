@@ -135,9 +135,11 @@ public class CardsTest {
 
 	@Test
 	public void followAndUnfollowOnCardDetailAndList() throws Exception {
-		// On a card: 李四 (20) is the second card of page 1.
+		// On a card: 李四 (20) is the fourth card of page 1 (after 张三 and the weibo section's users 10 and 11).
 		LiaisonCardFlipperActivity cards = browse("0", 5);
-		fling(cards);
+		for (int i = 0; i < 3; i++) {
+			fling(cards);
+		}
 		View card = flipper(cards).getCurrentView();
 		assertEquals("李四", text(card, R.id.liaison_card_name));
 		assertEquals("粉丝(1)", text(card, R.id.liaison_card_fans_count));
@@ -155,21 +157,22 @@ public class CardsTest {
 		assertEquals("关注他", text(detail.getWindow().getDecorView(), R.id.liaison_card_attention));
 		assertEquals("粉丝(0)", text(detail.getWindow().getDecorView(), R.id.liaison_card_fans_count));
 
-		// In a follow list: the users 1 follows, now only 李四.
+		// In a follow list: the users 1 follows, now the weibo section's 李四 (10) and 李四 (20), in that order.
 		final LiaisonAttentionActivity list = start(LiaisonAttentionActivity.class,
 				extras("fromId", "1", "toId", "1", "type", "attention", "title", "关注"));
 		final ListView rows = (ListView) list.findViewById(R.id.liaison_contact_list);
-		TestSupport.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
-		Button button = (Button) rows.getAdapter().getView(0, null, rows).findViewById(R.id.liaison_contact_attention_button);
+		TestSupport.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
+		Button button = (Button) rows.getAdapter().getView(1, null, rows).findViewById(R.id.liaison_contact_attention_button);
 		assertEquals("取消关注", button.getText().toString());
 		button.performClick();
 		TestSupport.waitFor(() -> true);
-		assertTrue(Store.where("attention", "fromId", "1").isEmpty());
-		Button after = (Button) rows.getAdapter().getView(0, null, rows).findViewById(R.id.liaison_contact_attention_button);
+		assertFalse(Store.where("attention", "fromId", "1").stream().anyMatch(r -> "20".equals(r.get("toId"))));
+		assertEquals(1, Store.where("attention", "fromId", "1").size());
+		Button after = (Button) rows.getAdapter().getView(1, null, rows).findViewById(R.id.liaison_contact_attention_button);
 		assertEquals("关注他", after.getText().toString());
 		after.performClick();
 		TestSupport.waitFor(() -> true);
-		assertEquals(1, Store.where("attention", "fromId", "1").size());
+		assertEquals(2, Store.where("attention", "fromId", "1").size());
 	}
 
 	@Test
@@ -206,7 +209,7 @@ public class CardsTest {
 		final View root = me.getWindow().getDecorView();
 		TestSupport.waitFor(() -> "张三".equals(text(root, R.id.liaison_card_name)));
 		assertEquals("临沂商城物流有限公司", text(root, R.id.liaison_card_userCompanyName));
-		assertEquals("关注(1)", text(root, R.id.liaison_card_attention_count));
+		assertEquals("关注(2)", text(root, R.id.liaison_card_attention_count));
 		assertEquals("粉丝(1)", text(root, R.id.liaison_card_fans_count));
 		assertEquals("微博(" + Store.where("weibo", "userId", "1").size() + ")", text(root, R.id.liaison_card_weibo_count));
 		ListView list = (ListView) me.findViewById(R.id.liaison_card_me_listView);
@@ -319,16 +322,19 @@ public class CardsTest {
 		Gallery gallery = (Gallery) activity.findViewById(R.id.liaison_browsing_card_gallery);
 		assertEquals(5, gallery.getAdapter().getCount());
 		List<String> names = names();
-		View second = gallery.getAdapter().getView(1, null, gallery);
-		assertEquals(names.get(1), text(second, R.id.liaison_card_name));
-		assertEquals("临沂华丰五金有限公司", text(second, R.id.liaison_card_userCompanyName));
+		// the fourth card is 李四 (20)
+		View card = gallery.getAdapter().getView(3, null, gallery);
+		assertEquals(names.get(3), text(card, R.id.liaison_card_name));
+		assertEquals("临沂华丰五金有限公司", text(card, R.id.liaison_card_userCompanyName));
 	}
 
 	@Test
 	public void followOnACardUpdatesTheShownCardAndBothHeads() throws Exception {
 		Store.findUser("20").put("userHeadPath", ConfigUtil.getString("url") + "cards/head20.png");
 		final LiaisonCardFlipperActivity cards = browse("0", 5);
-		fling(cards);
+		for (int i = 0; i < 3; i++) {
+			fling(cards);
+		}
 		final View card = flipper(cards).getCurrentView();
 		View last = flipper(cards).getChildAt(4);
 		String lastFans = text(last, R.id.liaison_card_fans_count);
@@ -375,6 +381,7 @@ public class CardsTest {
 
 		TestSupport.click(detail, "私信");
 		LiaisonLetterSendActivity again = start(LiaisonLetterSendActivity.class, next(detail));
+		waitLetters(again, 0);
 		((EditText) again.findViewById(R.id.liaison_letter_message)).setText("在吗");
 		TestSupport.click(again, "发送");
 		waitLetters(again, 1);

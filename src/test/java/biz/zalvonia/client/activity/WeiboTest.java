@@ -185,13 +185,13 @@ public class WeiboTest {
 		assertEquals("王五", text(row, R.id.liaison_twitter_name));
 		assertEquals("2012-04-05 12:00:00", text(row, R.id.liaison_twitter_createDate));
 
-		// 更多 appends page 2, then says it was the last
+		// 更多 appends page 2 (8 new, the cards section's 2 and the 4 seeded), then says it was the last
 		more(list);
-		assertEquals(12, rows(list).size());
-		assertEquals("临沂商城春季展会开幕了", messages(list).get(11));
+		assertEquals(14, rows(list).size());
+		assertEquals("临沂商城春季展会开幕了", messages(list).get(13));
 		more(list);
 		assertEquals("这是最后一页", ShadowToast.getTextOfLatestToast());
-		assertEquals(12, rows(list).size());
+		assertEquals(14, rows(list).size());
 
 		// pull-down reloads page 0
 		post("10", "刚刚发布");
@@ -278,8 +278,8 @@ public class WeiboTest {
 
 	@Test
 	public void detailShowsThePostRefreshesCountsAndEnlargesThePicture() throws Exception {
-		// newest first: row 0 is post 4, 王五's forward of 李四's post 1 with its picture
-		final LiaisonTwitterDetailActivity detail = detailOf(0);
+		// newest first: rows 0-1 are the cards section's posts; row 2 is post 4, 王五's forward of 李四's post 1 with its picture
+		final LiaisonTwitterDetailActivity detail = detailOf(2);
 		View root = detail.getWindow().getDecorView();
 		assertEquals("王五", text(root, R.id.liaison_twitter_name));
 		assertEquals("同去看看", text(root, R.id.liaison_twitter_message));
@@ -308,8 +308,8 @@ public class WeiboTest {
 		for (int i = 0; i < 10; i++) {
 			comment("1", "早先的评论" + i);
 		}
-		// row 3 is 李四's post 1 (one seeded comment, one forward)
-		final LiaisonTwitterDetailActivity detail = detailOf(3);
+		// row 5 is 李四's post 1 (one seeded comment, one forward)
+		final LiaisonTwitterDetailActivity detail = detailOf(5);
 		TestSupport.click(detail, "评论");
 		ShadowActivity.IntentForResult toComment = nextForResult(detail, LiaisonTwitterCommentDetailActivity.class, 0);
 		final LiaisonTwitterCommentDetailActivity write = Robolectric.buildActivity(LiaisonTwitterCommentDetailActivity.class, toComment.intent).setup().get();
@@ -349,8 +349,8 @@ public class WeiboTest {
 		TestSupport.login("zhang@zalvonia.biz", "123456");
 		LiaisonActivity liaison = feed();
 		final ListView list = list(liaison);
-		// row 2 is 王五's post 2
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 3, 3);
+		// row 4 is 王五's post 2 (rows 0-1 are the cards section's posts)
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 5, 5);
 		AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("微博功能", shadowOf(menu).getTitle().toString());
 		shadowOf(menu).clickOnItem(0);
@@ -368,11 +368,11 @@ public class WeiboTest {
 		assertEquals("张三", text(row, R.id.liaison_twitter_name));
 		assertEquals(View.VISIBLE, row.findViewById(R.id.liaison_twitter_forwardLayout).getVisibility());
 		assertEquals("@王五:新到一批五金配件，欢迎选购", text(row, R.id.liaison_twitter_forwardMessage));
-		assertEquals("1", text(rowView(list, 3), R.id.liaison_twitter_forward_smile_text));
+		assertEquals("1", text(rowView(list, 5), R.id.liaison_twitter_forward_smile_text));
 
-		// row 2 is now the user's own post 3
+		// row 4 is now the user's own post 3
 		int posts = Store.table("weibo").size();
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 3, 3);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 5, 5);
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		final LiaisonTwitterForwardActivity own = Robolectric.buildActivity(LiaisonTwitterForwardActivity.class,
 				nextStarted(liaison, LiaisonTwitterForwardActivity.class)).setup().get();
