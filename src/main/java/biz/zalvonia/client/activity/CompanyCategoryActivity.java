@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
@@ -166,5 +167,15 @@ public class CompanyCategoryActivity extends BaseActivity {
 			}
 			super.handleMessage(msg);
 		}
+	}
+
+	/** 当点击系统的返回按钮，转向退出界面 */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			startActivity(new Intent(this, CustomCommonExitActivity.class));
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 }

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.widget.GridView;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
@@ -130,6 +131,13 @@ public class StartTest {
 	@Test
 	public void exitFinishesEveryScreenAndCancelOnlyThePrompt() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		for (android.app.Activity tabRoot : new android.app.Activity[] { main,
+				Robolectric.buildActivity(CompanyCategoryActivity.class).setup().get() }) {
+			tabRoot.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			assertEquals(CustomCommonExitActivity.class.getName(),
+					shadowOf(tabRoot).getNextStartedActivity().getComponent().getClassName());
+			assertFalse(tabRoot.isFinishing());
+		}
 		CustomCommonExitActivity prompt = Robolectric.buildActivity(CustomCommonExitActivity.class).setup().get();
 		TestSupport.click(prompt, "取消");
 		assertTrue(prompt.isFinishing());
