@@ -167,7 +167,7 @@ public class CompanySearchActivity extends Activity {
 			@Override
 			public void run() {
 				try {
-					if (pageNow > Integer.parseInt(pageCount)) {
+					if (pageNow >= Integer.parseInt(pageCount)) {
 						handler.sendToastMessage("这是最后一页");
 					} else {
 						String resultString = getDataString();

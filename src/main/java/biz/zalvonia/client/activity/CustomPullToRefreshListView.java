@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
+import android.widget.BaseAdapter;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -90,10 +92,11 @@ public class CustomPullToRefreshListView extends ListView {
 	}
 
 	/**
-	 * 刷新完成，头部恢复为“点击刷新”（须在UI线程调用）
+	 * 刷新完成，头部恢复为“点击刷新”，列表按适配器的新数据重绘（须在UI线程调用）
 	 */
 	public void onRefreshComplete() {
 		resetHeader();
+		((BaseAdapter) ((HeaderViewListAdapter) getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
 	}
 
 	@Override

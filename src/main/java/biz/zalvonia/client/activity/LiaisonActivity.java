@@ -918,8 +918,9 @@ public class LiaisonActivity extends BaseActivity {
 				}
 				// 启动进度条对话框
 				handler.showProgressDialog("正在获取信息...", true);
-				// An id read from userInfo is required. Without one, the progress dialog is closed
-				// and the login prompt is shown instead of fetching.
+				// An id read from the current user is required. Without one, the progress dialog is
+				// closed and the login prompt is shown instead of fetching.
+				userInfo = application.getUserMap();
 				if(userInfo != null && userInfo.get("id") != null && !"".equals(userInfo.get("id").trim())){
 					// 开始线程
 					new Thread(new Runnable(){

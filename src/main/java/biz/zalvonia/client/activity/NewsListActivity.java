@@ -527,7 +527,6 @@ public class NewsListActivity extends Activity {
 				categoryId = newsNavigatorCategory;
 			}
 			timeOut();
-			// The adapter is not notified here.
 			initData(categoryId);
 			newsListView.onRefreshComplete();
 			

@@ -235,10 +235,7 @@ public class UserLoginActivity extends BaseActivity {
 					userInfo = login(userInfo);
 					if (userInfo == null) {
 						handler.sendToastMessage("用户登录失败");
-						Intent intent = new Intent();
-						intent.setClass(activity, UserLoginActivity.class);
-						startActivity(intent);
-						activity.finish();
+						handler.sendEmptyMessage(CustomHandler.INIT_LOGIN_LIST);
 					} else {
 						if (getIntent().getExtras() != null
 								&& getIntent().getExtras()
@@ -487,6 +484,8 @@ public class UserLoginActivity extends BaseActivity {
 								} else {
 									handler.sendEmptyMessage(CustomHandler.INIT_VIEW);
 								}
+							} else {
+								handler.sendEmptyMessage(CustomHandler.INIT_LOGIN_LIST);
 							}
 
 							handler.closeProgressDialog();

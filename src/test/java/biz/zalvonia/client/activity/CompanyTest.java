@@ -329,6 +329,18 @@ public class CompanyTest {
 	}
 
 	@Test
+	public void searchResultsSayTheLastPageWithoutAskingAgain() throws Exception {
+		Intent keyWord = new Intent(RuntimeEnvironment.getApplication(), CompanySearchActivity.class)
+				.putExtra("key_word", "物流").putExtra("search_who", 1);
+		ListView list = waitForRows(start(CompanySearchActivity.class, keyWord), R.id.comp_filter_list, 5);
+		more(list);
+		waitFor(() -> "2/2页".equals(ShadowToast.getTextOfLatestToast()));
+		more(list);
+		waitFor(() -> "这是最后一页".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(6, rows(list).size());
+	}
+
+	@Test
 	public void resultListsPageOnAndReloadInBothModes() throws Exception {
 		Intent keyWord = list(new Intent()).putExtra("from", 1).putExtra("key_word", "物流").putExtra("search_who", 1);
 		Intent filter = list(new Intent()).putExtra("from", 2).putExtra("companyName", "").putExtra("mainProductName", "")

@@ -150,18 +150,15 @@ public class UserTest {
 		type(login, R.id.liaison_login_password, "wrong");
 		TestSupport.click(login, "登录");
 		waitForToast("用户登录失败");
-		TestSupport.waitFor(() -> login.isFinishing());
-		Intent again = shadowOf(login).getNextStartedActivity();
-		UserLoginActivity form = Robolectric.buildActivity(UserLoginActivity.class, again).setup().get();
-		TestSupport.waitFor(() -> true);
-		assertNotNull(form.findViewById(R.id.liaison_login_password));
+		TestSupport.waitFor(() -> login.findViewById(R.id.liaison_login_password) != null);
+		assertFalse(login.isFinishing());
 		assertNull(app.getUserMap());
 
-		type(form, R.id.liaison_login_username, "zhang@zalvonia.biz");
-		type(form, R.id.liaison_login_password, "123456");
-		TestSupport.click(form, "登录");
-		waitForWelcome(form, "张三");
-		assertEquals(5, ((ListView) form.findViewById(R.id.liaison_list)).getAdapter().getCount());
+		type(login, R.id.liaison_login_username, "zhang@zalvonia.biz");
+		type(login, R.id.liaison_login_password, "123456");
+		TestSupport.click(login, "登录");
+		waitForWelcome(login, "张三");
+		assertEquals(5, ((ListView) login.findViewById(R.id.liaison_list)).getAdapter().getCount());
 		assertEquals("1", Store.sessions.get(saved().getString("jsessionid", null)));
 		final CollectionService collections = new CollectionService(app);
 		TestSupport.waitFor(() -> {
@@ -204,6 +201,30 @@ public class UserTest {
 		UserLoginActivity centre = userCentre();
 		waitForWelcome(centre, "张三");
 		assertEquals("1", Store.sessions.get(saved().getString("jsessionid", null)));
+	}
+
+	@Test
+	public void failedLoginsShowTheFormAgain() throws Exception {
+		// a wrong password on the login screen that the liaison tab's prompt opened
+		Intent fromPrompt = new Intent(app, UserLoginActivity.class).putExtra("type", "liaison");
+		UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class, fromPrompt).setup().get();
+		type(login, R.id.liaison_login_username, "zhang@zalvonia.biz");
+		type(login, R.id.liaison_login_password, "wrong");
+		TestSupport.click(login, "登录");
+		waitForToast("用户登录失败");
+		TestSupport.waitFor(() -> login.findViewById(R.id.liaison_login_password) != null);
+		type(login, R.id.liaison_login_username, "zhang@zalvonia.biz");
+		type(login, R.id.liaison_login_password, "123456");
+		TestSupport.click(login, "登录");
+		TestSupport.waitFor(() -> login.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+		assertEquals("1", app.getUserMap().get("id"));
+
+		// a saved login that the server no longer accepts
+		user("1").put("password", "changed");
+		app.setUserMap(null);
+		UserLoginActivity centre = userCentre();
+		TestSupport.waitFor(() -> centre.findViewById(R.id.liaison_login_password) != null);
 	}
 
 	@Test

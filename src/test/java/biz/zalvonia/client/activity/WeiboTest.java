@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -216,6 +217,45 @@ public class WeiboTest {
 			ids.add(String.valueOf(post.get("userId")));
 		}
 		assertTrue(ids.contains("1") && ids.contains("10") && !ids.contains("11"));
+	}
+
+	/** The messages of the rows the list shows on screen, after a layout pass. */
+	private static List<String> shown(ListView list) {
+		list.requestLayout();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		List<String> shown = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView message = (TextView) list.getChildAt(i).findViewById(R.id.liaison_twitter_message);
+			if (message != null) {
+				shown.add(message.getText().toString());
+			}
+		}
+		return shown;
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-h480dp")
+	public void pullDownShowsTheNewRowsOnScreen() throws Exception {
+		final LiaisonActivity activity = feed();
+		final ListView list = list(activity);
+		String top = messages(list).get(0);
+		assertEquals(top, shown(list).get(0));
+		post("10", "刚刚发布");
+		refresh(list);
+		TestSupport.waitFor(() -> "刚刚发布".equals(messages(list).get(0)));
+		assertEquals(java.util.Arrays.asList("刚刚发布", top), shown(list).subList(0, 2));
+	}
+
+	@Test
+	public void friendsFeedAfterALoginElsewhere() throws Exception {
+		final LiaisonActivity activity = feed();
+		TestSupport.login("zhang@zalvonia.biz", "123456");
+		activity.findViewById(R.id.liaison_button_plaza).performClick();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		popup.getContentView().findViewById(R.id.popup_user).performClick();
+		// the friends feed of user 1: own posts and those of 10 and 21
+		TestSupport.waitFor(() -> "[物流专线今日发车, 临沂商城春季展会开幕了]".equals(messages(list(activity)).toString()));
+		assertEquals("好友动态", ((Button) activity.findViewById(R.id.liaison_button_plaza)).getText().toString());
 	}
 
 	@Test
