@@ -25,6 +25,7 @@ import android.widget.ViewFlipper;
 import biz.zalvonia.client.common.BaseHandler;
 import biz.zalvonia.client.common.ExitApplication;
 import biz.zalvonia.client.util.ActivityUtil;
+import biz.zalvonia.client.util.ConfigUtil;
 import biz.zalvonia.client.util.ConnectUtil;
 import biz.zalvonia.client.util.ImageUtil;
 import biz.zalvonia.client.util.SharedPreferencesUtil;
@@ -346,9 +347,9 @@ public class LiaisonCardFlipperActivity extends Activity implements GestureDetec
 		imageView = (ImageView)layout.findViewById(R.id.liaison_user_head);
 		smallImageView = (ImageView)layout.findViewById(R.id.liaison_user_head1);
 		
-		// A missing map or a missing "userHeadPath" becomes the empty string. This path is the key
-		// into both imageViewMap and the application's bitmap cache.
-		final String imagePath = (map == null || map.get("userHeadPath") == null) ? "" : (String)map.get("userHeadPath");
+		// A missing map or a blank "userHeadPath" becomes the empty string; otherwise the server url
+		// goes in front. This path is the key into both imageViewMap and the application's bitmap cache.
+		final String imagePath = (map == null || !StringUtil.isEmpty((String)map.get("userHeadPath"))) ? "" : ConfigUtil.getString("url") + map.get("userHeadPath");
 		if(StringUtil.isEmpty(imagePath)) {
 			// The async callback finds its ImageView through this map by path. When several cards
 			// share a path, only the view from the last card registered is updated.
@@ -845,7 +846,7 @@ public class LiaisonCardFlipperActivity extends Activity implements GestureDetec
 			count ++;
             // While count is still inside the list, just flip to the next card. Past the last
             // card, count wraps to 0 and the progress activity is started with the current pageNow
-            // to load more cards.
+            // to load more cards, and this page finishes.
             if(count < userDataSize) {
             	flipper.setInAnimation(AnimationUtils.loadAnimation(this, R.anim.push_left_in));
                 flipper.setOutAnimation(AnimationUtils.loadAnimation(this, R.anim.push_left_out));
@@ -859,13 +860,14 @@ public class LiaisonCardFlipperActivity extends Activity implements GestureDetec
             	intent.putExtra("type", "card_get_data");
             	intent.putExtra("pageNow", String.valueOf(pageNow));
             	startActivity(intent);
+            	activity.finish();
             }
         } 
         else if(e1.getX() - e2.getX() < -80){
         	count --;
             // Mirror of the forward case. Before the first card, count wraps to the last index
-            // (for example 10 cards gives 9), and the progress activity is started with the same
-            // pageNow.
+            // (for example 10 cards gives 9), and the progress activity is started for the page
+            // before the shown one (the first page stays the first page).
             if(count >= 0) {
             	flipper.setInAnimation(AnimationUtils.loadAnimation(this, R.anim.push_right_in));
             	flipper.setOutAnimation(AnimationUtils.loadAnimation(this, R.anim.push_right_out));
@@ -877,8 +879,9 @@ public class LiaisonCardFlipperActivity extends Activity implements GestureDetec
             	Intent intent = new Intent();
             	intent.setClass(activity, CustomCommonProgressbarActivity.class);
             	intent.putExtra("type", "card_get_data");
-            	intent.putExtra("pageNow", String.valueOf(pageNow));
+            	intent.putExtra("pageNow", String.valueOf(Math.max(pageNow - 2, 0)));
             	startActivity(intent);
+            	activity.finish();
             }
         }
 		

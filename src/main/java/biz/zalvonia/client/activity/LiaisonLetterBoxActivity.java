@@ -74,6 +74,21 @@ public class LiaisonLetterBoxActivity extends Activity
 		ExitApplication.getInstance().addActivity(activity);
 		application = (CustomApplication) activity.getApplication();
 	}
+
+	/**
+	 * Back from a conversation, whose deletes change the rows: they are loaded again.
+	 */
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				initData();
+				handler.sendEmptyMessage(CustomHandler.SET_VIEW);
+			}
+		}).start();
+	}
 	
 	/**
 	 * 返回字符串形式的详细信息

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import biz.zalvonia.client.common.BaseHandler;
 import biz.zalvonia.client.common.ExitApplication;
 import biz.zalvonia.client.util.ActivityUtil;
+import biz.zalvonia.client.util.ConfigUtil;
 import biz.zalvonia.client.util.ConnectUtil;
 import biz.zalvonia.client.util.ImageUtil;
 import biz.zalvonia.client.util.ImageUtil.DrawableCallback;
@@ -125,6 +126,22 @@ public class LiaisonMyCardActivity extends Activity {
 		}).start();
 		
 		ExitApplication.getInstance().addActivity(activity);
+	}
+
+	/**
+	 * A profile screen opened from the rows below has returned: the card is read again, so it
+	 * shows what that screen saved.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				initData(getDataString());
+				handler.sendEmptyMessage(CustomHandler.INIT_DATA);
+			}
+		}).start();
 	}
 
 	/**
@@ -343,8 +360,8 @@ public class LiaisonMyCardActivity extends Activity {
 	private void initImageViewByCorners(Map<String, Object> map){
 		imageView = (ImageView) findViewById(R.id.liaison_user_head);
 		String url = "";
-		if(map != null && map.get("userHeadPath") != null){
-			url = (String) map.get("userHeadPath");
+		if(map != null && StringUtil.isEmpty((String) map.get("userHeadPath"))){
+			url = ConfigUtil.getString("url") + map.get("userHeadPath");
 		}
 		if(StringUtil.isEmpty(url)){
 			// Registers the view under its url so the asynchronous callback can find which

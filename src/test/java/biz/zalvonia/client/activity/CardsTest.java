@@ -35,9 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import biz.zalvonia.client.util.ConfigUtil;
 
 import stub.Store;
 
@@ -103,6 +102,11 @@ public class CardsTest {
 				MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 100, 200, 0), -1000, 0);
 	}
 
+	private static boolean flingBack(LiaisonCardFlipperActivity activity) {
+		return activity.onFling(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 200, 0),
+				MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 300, 200, 0), 1000, 0);
+	}
+
 	private static void waitLetters(final LiaisonLetterSendActivity activity, final int rows) throws Exception {
 		TestSupport.waitFor(() -> {
 			ListView list = (ListView) activity.findViewById(R.id.liaison_letter_list_view);
@@ -131,6 +135,30 @@ public class CardsTest {
 		final LiaisonCardFlipperActivity page2 = start(LiaisonCardFlipperActivity.class, next(progress));
 		TestSupport.waitFor(() -> flipper(page2).getChildCount() == Math.min(5, names.size() - 5));
 		assertEquals(names.get(5), text(flipper(page2).getCurrentView(), R.id.liaison_card_name));
+	}
+
+	@Test
+	public void pagingFinishesTheShownFlipper() throws Exception {
+		LiaisonCardFlipperActivity forward = browse("0", 5);
+		for (int i = 0; i < 5; i++) {
+			fling(forward);
+		}
+		next(forward);
+		assertTrue(forward.isFinishing());
+		LiaisonCardFlipperActivity back = browse("0", 5);
+		flingBack(back);
+		next(back);
+		assertTrue(back.isFinishing());
+	}
+
+	@Test
+	public void swipingBackBeforeTheFirstCardLoadsThePageBefore() throws Exception {
+		LiaisonCardFlipperActivity page2 = browse("1", Math.min(5, names().size() - 5));
+		flingBack(page2);
+		assertEquals("0", next(page2).getStringExtra("pageNow"));
+		LiaisonCardFlipperActivity page1 = browse("0", 5);
+		flingBack(page1);
+		assertEquals("0", next(page1).getStringExtra("pageNow"));
 	}
 
 	@Test
@@ -205,9 +233,13 @@ public class CardsTest {
 
 	@Test
 	public void myCardShowsOwnCardAndOpensTheProfileScreens() throws Exception {
+		Store.findUser("1").put("userHeadPath", "cards/head20.png");
 		final LiaisonMyCardActivity me = start(LiaisonMyCardActivity.class, new Intent());
 		final View root = me.getWindow().getDecorView();
 		TestSupport.waitFor(() -> "张三".equals(text(root, R.id.liaison_card_name)));
+		final ImageView head = (ImageView) me.findViewById(R.id.liaison_user_head);
+		final Bitmap none = ((CustomApplication) me.getApplication()).getLiaisonMyCardBitmapMap().get("defaultHead");
+		TestSupport.waitFor(() -> ((BitmapDrawable) head.getDrawable()).getBitmap() != none);
 		assertEquals("临沂商城物流有限公司", text(root, R.id.liaison_card_userCompanyName));
 		assertEquals("关注(2)", text(root, R.id.liaison_card_attention_count));
 		assertEquals("粉丝(1)", text(root, R.id.liaison_card_fans_count));
@@ -223,6 +255,20 @@ public class CardsTest {
 			assertEquals(screens[i].getName(), intent.getComponent().getClassName());
 			assertEquals("1", intent.getStringExtra("userId"));
 		}
+	}
+
+	@Test
+	public void myCardShowsWhatAProfileScreenSaved() throws Exception {
+		final LiaisonMyCardActivity me = start(LiaisonMyCardActivity.class, new Intent());
+		final View root = me.getWindow().getDecorView();
+		TestSupport.waitFor(() -> "0539-8123456".equals(text(root, R.id.liaison_card_tel)));
+		ListView list = (ListView) me.findViewById(R.id.liaison_card_me_listView);
+		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+		Intent contact = shadowOf(me).getNextStartedActivityForResult().intent;
+		// what 联系方式 saves on the server (UserTest.profileScreensShowAndSaveEachKindOfField)
+		Store.findUser("1").put("tel", "0539-7777777");
+		shadowOf(me).receiveResult(contact, Activity.RESULT_CANCELED, null);
+		TestSupport.waitFor(() -> "0539-7777777".equals(text(root, R.id.liaison_card_tel)));
 	}
 
 	@Test
@@ -303,6 +349,24 @@ public class CardsTest {
 		assertFalse(conversation("20", "1").isEmpty());
 	}
 
+	@Test
+	public void theLetterBoxDropsAConversationDeletedInIt() throws Exception {
+		ActivityController<LiaisonLetterBoxActivity> controller = Robolectric.buildActivity(LiaisonLetterBoxActivity.class,
+				extras("userId", "1").setClass(RuntimeEnvironment.getApplication(), LiaisonLetterBoxActivity.class)).setup();
+		final ListView boxList = (ListView) controller.get().findViewById(R.id.liaison_letter_box_list_view);
+		TestSupport.waitFor(() -> boxList.getAdapter() != null && boxList.getAdapter().getCount() == 2);
+		boxList.performItemClick(boxList.getAdapter().getView(1, null, boxList), 1, 1);
+		LiaisonLetterSendActivity chat = start(LiaisonLetterSendActivity.class, next(controller.get()));
+		waitLetters(chat, 5);
+		ListView list = (ListView) chat.findViewById(R.id.liaison_letter_list_view);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		TestSupport.waitFor(() -> chat.isFinishing());
+		controller.pause().stop().restart().resume();
+		TestSupport.waitFor(() -> boxList.getAdapter().getCount() == 1);
+		assertEquals("王五", text(boxList.getAdapter().getView(0, null, boxList), R.id.liaison_letter_box_name));
+	}
+
 	/** Letters between the two users that user still sees. */
 	private static List<Map<String, Object>> conversation(String user, String partner) {
 		List<Map<String, Object>> seen = new ArrayList<Map<String, Object>>();
@@ -330,7 +394,6 @@ public class CardsTest {
 
 	@Test
 	public void followOnACardUpdatesTheShownCardAndBothHeads() throws Exception {
-		Store.findUser("20").put("userHeadPath", ConfigUtil.getString("url") + "cards/head20.png");
 		final LiaisonCardFlipperActivity cards = browse("0", 5);
 		for (int i = 0; i < 3; i++) {
 			fling(cards);
