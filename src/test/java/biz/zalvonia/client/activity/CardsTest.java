@@ -138,24 +138,21 @@ public class CardsTest {
 	}
 
 	@Test
-	public void pagingFinishesTheShownFlipper() throws Exception {
+	public void pagingOnFinishesTheShownFlipper() throws Exception {
 		LiaisonCardFlipperActivity forward = browse("0", 5);
 		for (int i = 0; i < 5; i++) {
 			fling(forward);
 		}
 		next(forward);
 		assertTrue(forward.isFinishing());
-		LiaisonCardFlipperActivity back = browse("0", 5);
-		flingBack(back);
-		next(back);
-		assertTrue(back.isFinishing());
 	}
 
 	@Test
-	public void swipingBackBeforeTheFirstCardLoadsThePageBefore() throws Exception {
+	public void swipingBackBeforeTheFirstCardLoadsThePageBeforeAndFinishes() throws Exception {
 		LiaisonCardFlipperActivity page2 = browse("1", Math.min(5, names().size() - 5));
 		flingBack(page2);
 		assertEquals("0", next(page2).getStringExtra("pageNow"));
+		assertTrue(page2.isFinishing());
 		LiaisonCardFlipperActivity page1 = browse("0", 5);
 		flingBack(page1);
 		assertEquals("0", next(page1).getStringExtra("pageNow"));
