@@ -66,6 +66,11 @@ public class StubServer {
 		apis.put(key, api);
 	}
 
+	/** The interface registered for a key (tests wrap it to see the requests). */
+	public static Api api(String key) {
+		return apis.get(key);
+	}
+
 	/** Value of a key in the app's config.properties. */
 	public static synchronized String config(String key) {
 		if (config == null) {

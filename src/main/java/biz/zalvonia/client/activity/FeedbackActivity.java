@@ -59,23 +59,23 @@ public class FeedbackActivity extends Activity {
 			Toast.makeText(context, "意见内容不能为空!", Toast.LENGTH_SHORT).show();
 		} else {
 			new Thread(new SubmitThread(content, linkman)).start();
-			progressDialog.dismiss();
-			Toast.makeText(context, "提交成功!", Toast.LENGTH_SHORT).show();
-			finish();
 		}
 
 	}
 
 	private void submit(String prePath, String[] params, String[] paramValues) {
-		String result = "";
+		String result = "提交失败!";
 		try {
-			ConnectUtil.getDataFromServerByPost(prePath, params, paramValues);
+			if (ConnectUtil.getDataFromServerByPost(prePath, params, paramValues) != null) {
+				result = "提交成功!";
+			}
 		} catch (Exception e) {
-			Message msg = new Message();
-			msg.getData().putString("result", result);
-			handler.sendMessage(msg);
 			e.printStackTrace();
 		}
+		Message msg = new Message();
+		msg.what = -1;
+		msg.getData().putString("result", result);
+		handler.sendMessage(msg);
 	}
 
 	private class SubmitThread implements Runnable {
@@ -98,8 +98,12 @@ public class FeedbackActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case -1:
+				progressDialog.dismiss();
 				String result = msg.getData().getString("result");
 				Toast.makeText(context, result, Toast.LENGTH_SHORT).show();
+				if ("提交成功!".equals(result)) {
+					finish();
+				}
 				break;
 			}
 			super.handleMessage(msg);

@@ -126,6 +126,7 @@ public class NewsListActivity extends Activity {
 					
 					handler.closeProgressDialog();
 				} else {
+					handler.closeProgressDialog();
 					handler.sendToastMessage("获取信息失败");
 				}
 			}

@@ -151,8 +151,7 @@ public class WelcomeActivity extends Activity {
 				runOnUiThread(new Runnable() { public void run() { ConnectUtil.netWorkStatus(activity); } });
 			}
 		} catch (PackageManager.NameNotFoundException e) {
-			Toast toast = Toast.makeText(context, "NameNotFound", Toast.LENGTH_SHORT);
-			toast.show();
+			runOnUiThread(new Runnable() { public void run() { Toast.makeText(context, "NameNotFound", Toast.LENGTH_SHORT).show(); } });
 			Log.e(tag, msg + "loadData", e);
 		} catch (Exception e) {
 			Log.e(tag, msg + "loadData", e);

@@ -55,10 +55,10 @@ public class BaseActivity extends Activity {
             String username;
             String[] params = { "username", "password", "isMobile", "loginJsessionid" };
             String[] paramValues = { user.get("username"), user.get("password"), "true", user.get("jsessionid") };
-            // Login goes through GET, so the password is sent as a request parameter; "isMobile"
-            // is always "true".
-            String loginStr = getDataStringByGet("user_center_login", params, paramValues);
-            // getDataStringByGet already turns empty, HTML and failed responses into null.
+            // Login goes through POST, so the password travels in the request body, not the URL;
+            // "isMobile" is always "true".
+            String loginStr = getDataStringByPost("user_center_login", params, paramValues);
+            // getDataStringByPost already turns empty, HTML and failed responses into null.
             if (loginStr == null) {
                 return null;
             } else {

@@ -59,8 +59,11 @@ public class BaseHandler extends Handler
 			case SHOW_PROGRESS_DIALOG:{//弹出进度条
 				String content = msg.getData().getString("content");
 				boolean cancelable = msg.getData().getBoolean("cancelable");
-				// A second show before a close replaces the field, and the earlier dialog can no
-				// longer be dismissed here.
+				// A second show before a close first closes the earlier dialog, which the field
+				// would otherwise no longer reach.
+				if(dialog != null){
+					dialog.dismiss();
+				}
 				dialog = createProgressDialog(content);
 				dialog.setCancelable(cancelable);//这用于设置进度条是否可以按退回键取消
 				dialog.show();

@@ -24,7 +24,7 @@ public class LocationUtil {
 	 */
 	public Location getLocation() {
 		provider = manager.getBestProvider(getCriteria(), true); // 获取最佳位置提供者
-		location = manager.getLastKnownLocation(provider);
+		location = provider == null ? null : manager.getLastKnownLocation(provider);
 		if (location==null) { 
 			location = manager.getLastKnownLocation("network");//通过网络获取位置 
 		}

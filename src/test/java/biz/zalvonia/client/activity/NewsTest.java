@@ -1,6 +1,7 @@
 package biz.zalvonia.client.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import biz.zalvonia.client.service.NewsDBHelper;
@@ -241,6 +243,7 @@ public class NewsTest {
 		Store.table("newsCategory").clear();
 		Robolectric.buildActivity(NewsListActivity.class).setup();
 		TestSupport.waitFor(() -> "获取信息失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		// an article whose content cannot be fetched shows the list's summary
 		Store.table("newsCategory").addAll(channels);

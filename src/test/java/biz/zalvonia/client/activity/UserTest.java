@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -18,6 +20,8 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import biz.zalvonia.client.domain.Collect;
@@ -38,6 +43,7 @@ import biz.zalvonia.client.service.CollectionService;
 import biz.zalvonia.client.util.ConnectUtil;
 
 import stub.Store;
+import stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserTest {
@@ -172,11 +178,23 @@ public class UserTest {
 
 	@Test
 	public void aFirstLoginGivesTheUserTheDefaultFolder() throws Exception {
+		final StubServer.Api server = StubServer.api("user_center_login");
+		final List<String> bodies = new ArrayList<String>();
+		StubServer.register("user_center_login", request -> {
+			bodies.add(new String(request.body, "UTF-8"));
+			return server.handle(request);
+		});
 		UserLoginActivity login = userCentre();
 		type(login, R.id.liaison_login_username, "zhang@zalvonia.biz");
 		type(login, R.id.liaison_login_password, "123456");
-		TestSupport.click(login, "登录");
-		waitForWelcome(login, "张三");
+		try {
+			TestSupport.click(login, "登录");
+			waitForWelcome(login, "张三");
+		} finally {
+			StubServer.register("user_center_login", server);
+		}
+		// the password goes in the request body, not the URL
+		assertTrue(bodies.get(0), bodies.get(0).contains("password=123456"));
 		final CollectionService collections = new CollectionService(app);
 		TestSupport.waitFor(() -> collections.getCategoryByName("公司").get("id") != null);
 		assertEquals(1, Store.where("collectType", "userId", "1").size());
@@ -313,8 +331,16 @@ public class UserTest {
 		type(change, R.id.user_old_pwd, "000000");
 		type(change, R.id.user_new_pwd, "654321");
 		type(change, R.id.user_repeat_new_pwd, "654321");
-		TestSupport.click(change, "确定");
-		waitForToast("修改密码失败");
+		// a double tap: both progress dialogs close
+		View ok = TestSupport.findByText(change.getWindow().getDecorView(), "确定");
+		int toasts = ShadowToast.shownToastCount();
+		ok.performClick();
+		ok.performClick();
+		TestSupport.waitFor(() -> ShadowToast.shownToastCount() == toasts + 2);
+		assertEquals("修改密码失败", ShadowToast.getTextOfLatestToast());
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog.isShowing());
+		}
 		assertEquals("123456", user("1").get("password"));
 
 		type(change, R.id.user_old_pwd, "123456");
@@ -364,8 +390,16 @@ public class UserTest {
 
 		type(feedback, R.id.feedback_content, "希望增加地图导航");
 		type(feedback, R.id.feedback_linkman, "王五 13800000000");
+		// the server fails: the screen says so and stays
+		Store.tables.put("feedback", Collections.<Map<String, Object>>emptyList());
 		TestSupport.click(feedback, "提交");
-		TestSupport.waitFor(() -> Store.table("feedback").size() == 1);
+		waitForToast("提交失败!");
+		assertFalse(feedback.isFinishing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		Store.tables.put("feedback", new ArrayList<Map<String, Object>>());
+		TestSupport.click(feedback, "提交");
+		waitForToast("提交成功!");
 		List<Map<String, Object>> rows = Store.table("feedback");
 		assertEquals("希望增加地图导航", rows.get(0).get("content"));
 		assertEquals("王五 13800000000", rows.get(0).get("username"));
