@@ -218,7 +218,12 @@ public class NewsListActivity extends Activity {
 	 * 根据新闻频道id值获取文章信息集合
 	 * @param categoryId
 	 */
-	private void initData(String categoryId) {
+	private void initData(final String categoryId) {
+		// The rows and the paging state are handed to the main thread, which keeps them only while
+		// this channel is still the one shown; a first page takes the place of the rows shown.
+		final boolean firstPage = "0".equals(pageNow);
+		final List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+		final String[] page = new String[2];
 		try {
 			String rtnSt = ConnectUtil.getDataFromServerByPost("Find_News_Of_Category_Id", 
 					new String[] {"categoryId", "pageNow"}, new String[] {categoryId, pageNow});
@@ -264,15 +269,30 @@ public class NewsListActivity extends Activity {
 				
 				// Every item carries the paging state; the values from the last item win. loadMore
 				// compares them as strings, so "3" and "03" would not be treated as the last page.
-				pageNow = jsonObject.getString("pageNow");
-				pageCount = jsonObject.getString("pageCount");
+				page[0] = jsonObject.getString("pageNow");
+				page[1] = jsonObject.getString("pageCount");
 				
-				data.add(map);
+				rows.add(map);
 			}
 		} catch (Exception e) {
 			//输入异常日志
 			Log.e(tag, msg + "initData" , e);
 		}
+		handler.post(new Runnable() {
+			public void run() {
+				if (page[0] != null && categoryId.equals(newsNavigatorCategory)) {
+					if (firstPage) {
+						data.clear();
+					}
+					data.addAll(rows);
+					pageNow = page[0];
+					pageCount = page[1];
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
+				}
+			}
+		});
 	}
 	
 	/**

@@ -108,9 +108,13 @@ public class NewsTest {
 		assertEquals("王记者", ((TextView) first.findViewById(R.id.news_detail_author)).getText().toString());
 		assertEquals("05-12 09:30", ((TextView) first.findViewById(R.id.new_howlong)).getText().toString());
 
+		// a second channel tapped while the first still loads shows only its own rows
+		channel(news, 2).performClick();
 		channel(news, 1).performClick();
-		TestSupport.waitFor(() -> rows(news).size() == 2);
-		assertEquals("建材价格小幅回落", rows(news).get(0));
+		TestSupport.waitFor(() -> rows(news).contains("建材价格小幅回落"));
+		Thread.sleep(300);
+		TestSupport.waitFor(() -> true);
+		assertEquals(java.util.Arrays.asList("建材价格小幅回落", "五金行业协会换届"), rows(news));
 		assertTrue(channel(news, 1).isChecked());
 
 		channel(news, 0).performClick();
