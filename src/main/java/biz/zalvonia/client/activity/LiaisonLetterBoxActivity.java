@@ -214,10 +214,13 @@ public class LiaisonLetterBoxActivity extends Activity
 							break;
 						case 3:
 							{
-								deleteLetterList(count);
-								// The row is removed locally right after the delete request
-								// returns, whatever the server replied; message 2 then refreshes
-								// the list through the static adapter.
+								// The row is removed locally only when the server deleted the
+								// letters; message 2 then refreshes the list through the static
+								// adapter.
+								if (!deleteLetterList(count)) {
+									handler.sendToastMessage("删除失败");
+									break;
+								}
 								data.remove(count);
 								handler.sendEmptyMessage(2);
 							}
@@ -227,9 +230,8 @@ public class LiaisonLetterBoxActivity extends Activity
 						}
 					}
 				}).create().show();
-				// Returning false leaves the long press unconsumed, so the normal item click may
-				// also fire.
-				return false;
+				// The long press is consumed, so the item click does not fire as well.
+				return true;
 			}
 		});
 	}
@@ -272,7 +274,7 @@ public class LiaisonLetterBoxActivity extends Activity
 	/**
 	 * 删除与对方的所有私信
 	 */
-	private void deleteLetterList(int count) {
+	private boolean deleteLetterList(int count) {
 		String userId = data.get(count).get("userId") == null ? "" : data.get(count).get("userId").toString();
 		String fromId = data.get(count).get("fromId") == null ? "" : data.get(count).get("fromId").toString();
 		String toId = data.get(count).get("toId") == null ? "" : data.get(count).get("toId").toString();
@@ -287,9 +289,10 @@ public class LiaisonLetterBoxActivity extends Activity
 			String url = "Delete_From_To_Letter_List";
 			String[] key = { "userId", "fromId", "toId"};
 			String[] value = {userId, fromId, toId};
-			ConnectUtil.getDataFromServerByPost(url, key, value);
+			return "Success".equals(ConnectUtil.getDataFromServerByPost(url, key, value));
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 	

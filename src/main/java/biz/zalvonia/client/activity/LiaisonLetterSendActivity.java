@@ -295,9 +295,9 @@ public class LiaisonLetterSendActivity extends Activity  {
 				for (int i = (newList.size() - 1); i >= 0; i--) {
 					data.add(newList.get(i));
 				}
-			}
-			for (int i = 0; i < newListTwo.size(); i++) {
-				data.add(newListTwo.get(i));
+				for (int i = 0; i < newListTwo.size(); i++) {
+					data.add(newListTwo.get(i));
+				}
 			}
 		}
 	}
@@ -361,8 +361,12 @@ public class LiaisonLetterSendActivity extends Activity  {
 										break;
 									case 1:
 										// The server delete reads data.get(count), so it has to
-										// run before the row is removed locally.
-										deleteLetterById(count);
+										// run before the row is removed locally; a failed delete
+										// keeps the row.
+										if (!deleteLetterById(count)) {
+											handler.sendToastMessage("删除失败");
+											break;
+										}
 										data.remove(count);
 										handler.sendEmptyMessage(CustomHandler.NOTIFY_DATA);
 										// When the last message is deleted, the letter box list is
@@ -374,8 +378,12 @@ public class LiaisonLetterSendActivity extends Activity  {
 										break;
 									case 2:
 										// After all messages with this person are deleted, the
-										// letter box is refreshed and this screen always closes.
-										deleteLetterList(count);
+										// letter box is refreshed and this screen closes; a failed
+										// delete keeps the screen.
+										if (!deleteLetterList(count)) {
+											handler.sendToastMessage("删除失败");
+											break;
+										}
 										handler.sendEmptyMessage(CustomHandler.NOTIFY_PARENT_DATA);
 									    activity.finish();
 										break;
@@ -434,7 +442,7 @@ public class LiaisonLetterSendActivity extends Activity  {
   	}
   	
   	// 删除单条短信
-  	private void deleteLetterById(int count) {
+  	private boolean deleteLetterById(int count) {
   		String userId = "";
     	String letterId = "";
     	
@@ -451,16 +459,17 @@ public class LiaisonLetterSendActivity extends Activity  {
 		}
 		
 		try {
-			ConnectUtil.getDataFromServerByPost("Delete_Letter_Id", 
+			return "Success".equals(ConnectUtil.getDataFromServerByPost("Delete_Letter_Id", 
 											    new String[]{"userId", "letterId"}, 
-											    new String[]{userId, letterId});
+											    new String[]{userId, letterId}));
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
   	}
   	
   	// 删除与此人的所有短信
-  	private void deleteLetterList(int count) {
+  	private boolean deleteLetterList(int count) {
   		String userId = "";
     	String fromId = "";
     	String toId = "";
@@ -492,11 +501,12 @@ public class LiaisonLetterSendActivity extends Activity  {
 		}
 		
 		try {
-			ConnectUtil.getDataFromServerByPost("Delete_From_To_Letter_List", 
+			return "Success".equals(ConnectUtil.getDataFromServerByPost("Delete_From_To_Letter_List", 
 											    new String[]{"userId", "fromId", "toId"}, 
-											    new String[]{userId, fromId, toId});
+											    new String[]{userId, fromId, toId}));
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
   	}
   	

@@ -26,9 +26,11 @@ import android.widget.ViewFlipper;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.Store;
+import stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardsTest {
@@ -49,6 +52,27 @@ public class CardsTest {
 		java.lang.reflect.Field box = LiaisonLetterBoxActivity.class.getDeclaredField("adapter");
 		box.setAccessible(true);
 		box.set(null, null);
+	}
+
+	/** The server's own handlers of the interfaces a test made fail. */
+	private final Map<String, StubServer.Api> down = new HashMap<String, StubServer.Api>();
+
+	@After
+	public void tearDown() {
+		for (Map.Entry<String, StubServer.Api> api : down.entrySet()) {
+			StubServer.register(api.getKey(), api.getValue());
+		}
+	}
+
+	/** The server answers that interface with an error (HTTP 500) until the test ends. */
+	@SuppressWarnings("unchecked")
+	private void down(String key) throws Exception {
+		java.lang.reflect.Field apis = StubServer.class.getDeclaredField("apis");
+		apis.setAccessible(true);
+		down.putIfAbsent(key, ((Map<String, StubServer.Api>) apis.get(null)).get(key));
+		StubServer.register(key, request -> {
+			throw new IllegalStateException("down");
+		});
 	}
 
 	private static Intent next(final Activity activity) throws Exception {
@@ -387,6 +411,41 @@ public class CardsTest {
 		View card = gallery.getAdapter().getView(3, null, gallery);
 		assertEquals(names.get(3), text(card, R.id.liaison_card_name));
 		assertEquals("临沂华丰五金有限公司", text(card, R.id.liaison_card_userCompanyName));
+	}
+
+	@Test
+	public void failedLoadMoreAndDeletesLeaveTheConversationAsItWas() throws Exception {
+		LiaisonLetterSendActivity chat = start(LiaisonLetterSendActivity.class, extras("userId", "1", "fromId", "1", "toId", "20"));
+		waitLetters(chat, 5);
+		ListView list = (ListView) chat.findViewById(R.id.liaison_letter_list_view);
+		down("Letter_Find_From_To_Letter");
+		((HeaderViewListAdapter) list.getAdapter()).getView(0, null, list).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(6, list.getAdapter().getCount());
+
+		down("Delete_Letter_Id");
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		TestSupport.waitFor(() -> true);
+		assertEquals(6, list.getAdapter().getCount());
+
+		down("Delete_From_To_Letter_List");
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		TestSupport.waitFor(() -> true);
+		assertFalse(chat.isFinishing());
+	}
+
+	@Test
+	public void letterBoxLongPressOnlyOpensTheMenuAndAFailedDeleteKeepsTheRow() throws Exception {
+		LiaisonLetterBoxActivity box = start(LiaisonLetterBoxActivity.class, extras("userId", "1"));
+		final ListView boxList = (ListView) box.findViewById(R.id.liaison_letter_box_list_view);
+		TestSupport.waitFor(() -> boxList.getAdapter() != null && boxList.getAdapter().getCount() == 2);
+		assertTrue(boxList.getOnItemLongClickListener().onItemLongClick(boxList, null, 0, 0));
+		down("Delete_From_To_Letter_List");
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		TestSupport.waitFor(() -> true);
+		assertEquals(2, boxList.getAdapter().getCount());
 	}
 
 	@Test
