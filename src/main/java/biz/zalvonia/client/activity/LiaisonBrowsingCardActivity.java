@@ -573,9 +573,10 @@ public class LiaisonBrowsingCardActivity extends BaseActivity {
 			// A recycled view already carries its holder in its tag, so the view lookups are done
 			// only on first inflation.
 			if (convertView == null) {
-				// Inflating with a null parent means the layout's root parameters are dropped.
-				// They are replaced further down.
-				convertView = this.layoutInflater.inflate(this.resource, null);
+				// createView inflates the card with a null parent, so the layout's root parameters
+				// are dropped; they are replaced further down. It also sets the counts, the
+				// follow label and the field clicks.
+				convertView = createView((Map<String, Object>) this.data.get(position));
 				holder = new CustomHolder();
 
 				holder.nameView = (TextView) convertView

@@ -411,6 +411,13 @@ public class CardsTest {
 		View card = gallery.getAdapter().getView(3, null, gallery);
 		assertEquals(names.get(3), text(card, R.id.liaison_card_name));
 		assertEquals("临沂华丰五金有限公司", text(card, R.id.liaison_card_userCompanyName));
+		// counts, the follow label (user 1 follows 王五, the fifth) and a field that opens in full
+		assertEquals("粉丝(1)", text(card, R.id.liaison_card_fans_count));
+		assertEquals("取消关注", text(gallery.getAdapter().getView(4, null, gallery), R.id.liaison_card_attention));
+		card.findViewById(R.id.liaison_card_linear_userCompanyName).performClick();
+		Intent field = next(activity);
+		assertEquals(UserMaskActivity.class.getName(), field.getComponent().getClassName());
+		assertEquals("临沂华丰五金有限公司", field.getStringExtra("content"));
 	}
 
 	@Test
