@@ -357,9 +357,10 @@ public class ActivityUtil {
 			Log.i("ActivityUtil:getInputStreamCard", "path:"+path);				
 			Log.i("ActivityUtil:getInputStreamCard", "paramStr:"+paramStr);
     	// Serve the cached card unless it is empty or at least an hour old. A missing or blank
-    	// date file also forces a network fetch.
+    	// date file also forces a network fetch; if that fetch fails, the cached card is kept.
     	String card = ActivityUtil.openCardFile(activity, pageNow);
     	if(card != null && !"".equals(card.trim())){
+    		String cached = card;
 				Log.i(TAG+":读取缓存浏览名片信息", "path:"+path);
 				try {
 	    		SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -384,6 +385,9 @@ public class ActivityUtil {
 	    		}
 				} catch (Exception e) {
 					e.printStackTrace();
+				}
+				if(card == null){
+					card = cached;
 				}
   		}else{
   			card = ActivityUtil.getCardDataByHttp(activity, path, paramStr, pageNow);

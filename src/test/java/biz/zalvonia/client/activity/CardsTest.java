@@ -40,6 +40,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import biz.zalvonia.client.util.CommonUtil;
+import biz.zalvonia.client.util.ConnectUtil;
+
 import stub.Store;
 import stub.StubServer;
 
@@ -418,6 +421,22 @@ public class CardsTest {
 		Intent field = next(activity);
 		assertEquals(UserMaskActivity.class.getName(), field.getComponent().getClassName());
 		assertEquals("临沂华丰五金有限公司", field.getStringExtra("content"));
+	}
+
+	@Test
+	public void browsingGalleryFallsBackToTheOldCachedPageWhenTheServerFails() throws Exception {
+		String page = ConnectUtil.getDataFromServerByPost("find_user_recommend_card", new String[] { "pageNow" }, new String[] { "0" });
+		android.content.Context app = RuntimeEnvironment.getApplication();
+		String[][] files = { { CommonUtil.OUTPUT_CARD_NAME, page }, { CommonUtil.OUTPUT_CARD_DATE_NAME, "20000101000000" } };
+		for (String[] file : files) {
+			java.io.OutputStream out = app.openFileOutput("0_" + file[0], 0);
+			out.write(file[1].getBytes("UTF-8"));
+			out.close();
+		}
+		down("find_user_recommend_card");
+		LiaisonBrowsingCardActivity activity = Robolectric.buildActivity(LiaisonBrowsingCardActivity.class).setup().get();
+		assertFalse(activity.isFinishing());
+		assertEquals(5, ((Gallery) activity.findViewById(R.id.liaison_browsing_card_gallery)).getAdapter().getCount());
 	}
 
 	@Test
