@@ -68,11 +68,8 @@ public class CardsTest {
 	}
 
 	/** The server answers that interface with an error (HTTP 500) until the test ends. */
-	@SuppressWarnings("unchecked")
 	private void down(String key) throws Exception {
-		java.lang.reflect.Field apis = StubServer.class.getDeclaredField("apis");
-		apis.setAccessible(true);
-		down.putIfAbsent(key, ((Map<String, StubServer.Api>) apis.get(null)).get(key));
+		down.putIfAbsent(key, StubServer.api(key));
 		StubServer.register(key, request -> {
 			throw new IllegalStateException("down");
 		});
