@@ -384,8 +384,8 @@ public class CollectDetailActivity extends BaseActivity {
 						for (int i = 0; i < category.size(); i++) {
 							names[i] = category.get(i).get("name");
 						}
-						// The first folder is preselected (index 0), but itemId keeps its last
-						// value and only changes when the user taps an item.
+						// The first folder is preselected (index 0), so the choice starts there.
+						itemId = 0;
 						AlertDialog dialog = (AlertDialog) new AlertDialog.Builder(context).setIcon(
 								R.drawable.alert_dialog_icon).setTitle("收藏到").setSingleChoiceItems(names, 0,
 								new DialogInterface.OnClickListener() {
@@ -395,6 +395,11 @@ public class CollectDetailActivity extends BaseActivity {
 								}).setPositiveButton("确定",
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int whichButton) {
+										// No folder yet: 新建文件夹 makes one.
+										if(category.isEmpty()){
+											handler.sendToastMessage("收藏失败");
+											return;
+										}
 										handler.showProgressDialog("正在收藏企业...", true);
 										// The stored state is checked again on confirm, so a
 										// second tap after a successful collect reports the
@@ -412,7 +417,7 @@ public class CollectDetailActivity extends BaseActivity {
 													// The local copy is written only after the server
 													// reports success, so the local list does not show a
 													// collect that the server rejected.
-													saveCollect(Integer.parseInt(category.get(itemId).get("id")), companyRealName);
+													saveCollect(Integer.parseInt(category.get(itemId).get("id")), collectTpyeName);
 													collectionService.saveCollectDetail(details);
 													collectionService.releaseConnection();
 													// The button change goes through the handler as a
@@ -532,7 +537,7 @@ public class CollectDetailActivity extends BaseActivity {
 								Toast.makeText(context, "您已经收藏了这个企业...",
 										Toast.LENGTH_SHORT).show();
 							} else {
-								saveCollect(Integer.parseInt(category.get(itemId).get("id")), companyRealName);
+								saveCollect(Integer.parseInt(category.get(itemId).get("id")), category.get(itemId).get("name"));
 								handler.sendEmptyMessage(CustomHandler.INIT_COLLECT_BTN);	// 改变收藏按钮为取消收藏							
 							}
 						}

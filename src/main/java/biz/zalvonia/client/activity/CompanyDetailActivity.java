@@ -269,6 +269,8 @@ public class CompanyDetailActivity extends BaseActivity {
 						for (int i = 0; i < category.size(); i++) {
 							names[i] = category.get(i).get("name");
 						}
+						// The dialog shows the first folder picked, so the choice starts there.
+						itemId = 0;
 
 						AlertDialog dialog = new AlertDialog.Builder(context)
 								.setIcon(R.drawable.alert_dialog_icon)
@@ -278,9 +280,8 @@ public class CompanyDetailActivity extends BaseActivity {
 											public void onClick(
 													DialogInterface dialog,
 													int which) {
-												// itemId stays from the last choice; if nothing is
-												// picked it keeps its earlier value, which starts at
-												// 0 and matches the preselected first item.
+												// itemId is reset to 0 each time the dialog is built,
+												// matching the preselected first item.
 												itemId = which;
 											}
 										})
@@ -290,6 +291,11 @@ public class CompanyDetailActivity extends BaseActivity {
 											public void onClick(
 													DialogInterface dialog,
 													int whichButton) {
+												// No folder yet: 新建收藏夹 makes one.
+												if(category.isEmpty()) {
+													handler.sendToastMessage("收藏失败");
+													return;
+												}
 												handler.showProgressDialog("正在收藏企业...",
 														true);
 												// Checked again at confirm time, since the state may
@@ -316,7 +322,7 @@ public class CompanyDetailActivity extends BaseActivity {
 																	.parseInt(category
 																					.get(itemId)
 																					.get("id")),
-																	companyRealName);
+																	collectTpyeName);
 															collectionService
 																	.saveCollectDetail(details); //保存本地记录表
 															collectionService.releaseConnection();
@@ -603,7 +609,7 @@ public class CompanyDetailActivity extends BaseActivity {
 										saveCollect(Integer
 												.parseInt((String) category.get(
 														itemId).get("id")),
-												companyRealName);
+												(String) category.get(itemId).get("name"));
 										collectionService
 												.saveCollectDetail(details);
 										collectionService.releaseConnection();

@@ -303,4 +303,40 @@ public class CollectTest {
 		assertNotNull(Store.first("collectType", "name", "货运"));
 		assertTrue(folderKnown("货运"));
 	}
+
+	/** 关注收藏: picks the second folder and cancels, then confirms the folder the dialog shows picked (the first). */
+	private static void pickCancelAndConfirmTheShownFolder(Activity detail) throws Exception {
+		TestSupport.click(detail, "关注收藏");
+		shadowOf(latest()).clickOnItem(1);
+		press(latest(), DialogInterface.BUTTON_NEGATIVE);
+		TestSupport.click(detail, "关注收藏");
+		press(latest(), DialogInterface.BUTTON_POSITIVE);
+		collected(detail);
+	}
+
+	/**
+	 * Faults: a folder picked and cancelled stayed chosen although the reopened dialog showed the first folder
+	 * picked (both detail screens); 确定 with no folder yet crashed.
+	 */
+	@Test
+	public void confirmingTheShownFolderCollectsIntoIt() throws Exception {
+		TestSupport.login("zhang@zalvonia.biz", "123456");
+		CompanyDetailActivity first = detail("1");
+		TestSupport.click(first, "关注收藏");
+		press(latest(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals("收藏失败", ShadowToast.getTextOfLatestToast());
+		assertEquals("关注收藏", text(first, R.id.comp_detail_store));
+		collect(first, "常用");
+		collect(detail("2"), "货运");
+		Object common = Store.first("collectType", "name", "常用").get("id");
+
+		pickCancelAndConfirmTheShownFolder(detail("3"));
+		assertEquals(common, Store.first("collect", "companyId", "3").get("collectTypeId"));
+
+		CollectDetailActivity offline = open(CollectDetailActivity.class, "2").get();
+		TestSupport.click(offline, "取消收藏");
+		waitFor(() -> "关注收藏".equals(text(offline, R.id.comp_detail_store)));
+		pickCancelAndConfirmTheShownFolder(offline);
+		assertEquals(common, Store.first("collect", "companyId", "2").get("collectTypeId"));
+	}
 }
