@@ -934,8 +934,8 @@ public class CollectDetailActivity extends BaseActivity {
 				break;
 			case R.id.comp_website:
 				String website = details.get("company_detail_website");
-				// Each URL in the list is opened in the stock browser activity by class name, not
-				// through the system chooser.
+				// Each URL in the list is opened in the stock browser activity by class name where
+				// it is installed, else in any browser.
 				final String[] str =website.split("、");
 				new AlertDialog.Builder(context).setTitle("请选择要访问的网址")
 						.setItems(str, new DialogInterface.OnClickListener() {
@@ -945,6 +945,10 @@ public class CollectDetailActivity extends BaseActivity {
 										.parse(str[which]));
 								it.setClassName("com.android.browser",
 											"com.android.browser.BrowserActivity");
+								// Without the stock browser any browser opens it.
+								if (getPackageManager().resolveActivity(it, 0) == null) {
+									it.setComponent(null);
+								}
 								startActivity(it);
 							}
 						}).create().show();

@@ -1059,6 +1059,10 @@ public class CompanyDetailActivity extends BaseActivity {
 								Uri.parse(str[which]));
 						it.setClassName("com.android.browser",
 								"com.android.browser.BrowserActivity");
+						// Without the stock browser any browser opens it.
+						if (getPackageManager().resolveActivity(it, 0) == null) {
+							it.setComponent(null);
+						}
 						startActivity(it);
 					}
 				}).create().show();

@@ -339,4 +339,16 @@ public class CollectTest {
 		pickCancelAndConfirmTheShownFolder(offline);
 		assertEquals(common, Store.first("collect", "companyId", "2").get("collectTypeId"));
 	}
+
+	/** Fault: a website went only to the stock browser's class, so a phone without it crashed. */
+	@Test
+	public void collectedWebsiteOpensInAnotherBrowserWhereTheStockOneIsMissing() throws Exception {
+		TestSupport.login("zhang@zalvonia.biz", "123456");
+		collect(detail("1"), "常用");
+		CollectDetailActivity offline = open(CollectDetailActivity.class, "1").get();
+		CompanyTest.onlyAnotherBrowser();
+		offline.findViewById(R.id.comp_website).performClick();
+		shadowOf(latest()).clickOnItem(1);
+		assertEquals("http://m.lywl.example", shadowOf(offline).getNextStartedActivity().getDataString());
+	}
 }

@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -370,5 +373,26 @@ public class CompanyTest {
 		more(reloaded);
 		waitFor(() -> rows(reloaded).size() == 7);
 		assertFalse("这是最后一页".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** A phone whose only browser is not the stock one; starting what nothing answers throws there. */
+	static void onlyAnotherBrowser() {
+		ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browse");
+		PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+		shadowOf(packages).addActivityIfNotPresent(browser);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataScheme("http");
+		shadowOf(packages).addIntentFilterForActivity(browser, filter);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+	}
+
+	/** Fault: a website went only to the stock browser's class, so a phone without it crashed. */
+	@Test
+	public void websiteOpensInAnotherBrowserWhereTheStockOneIsMissing() throws Exception {
+		CompanyDetailActivity detail = openFirstCompany();
+		onlyAnotherBrowser();
+		detail.findViewById(R.id.comp_website).performClick();
+		assertEquals("http://m.lywl.example", chooseAndStart(detail, "请选择要访问的网址", 1).getDataString());
 	}
 }
