@@ -953,6 +953,10 @@ public class CompanyDetailActivity extends BaseActivity {
 	}
 
 	public void viewMap(View view) {
+			// Nothing to show when the detail did not load.
+			if (details.isEmpty()) {
+				return;
+			}
 			String la = details.get("company_latitude").toString();
 			String lo = details.get("company_longitude").toString();
 
@@ -1002,6 +1006,10 @@ public class CompanyDetailActivity extends BaseActivity {
 
 		@Override
 		public void onClick(View v) {
+			// Nothing to offer when the detail did not load.
+			if (details.isEmpty()) {
+				return;
+			}
 			switch (v.getId()) {
 			case R.id.comp_detail_store:
 				showDialog(0);

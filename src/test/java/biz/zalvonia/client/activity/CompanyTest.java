@@ -395,4 +395,16 @@ public class CompanyTest {
 		detail.findViewById(R.id.comp_website).performClick();
 		assertEquals("http://m.lywl.example", chooseAndStart(detail, "请选择要访问的网址", 1).getDataString());
 	}
+
+	/** Fault: with no detail loaded (the server no longer knows the company), 地图 and the phone row crashed. */
+	@Test
+	public void aDetailThatFailedToLoadIgnoresMapAndPhoneTaps() throws Exception {
+		Store.table("company").remove(Store.first("company", "id", "1"));
+		CompanyDetailActivity detail = start(CompanyDetailActivity.class,
+				new Intent().putExtra("company_id", "1").putExtra("companyName", "临沂商城物流有限公司"));
+		waitFor(() -> "连接服务器失败...".equals(ShadowToast.getTextOfLatestToast()));
+		TestSupport.click(detail, "地图");
+		detail.findViewById(R.id.comp_tel).performClick();
+		assertNull(shadowOf(detail).getNextStartedActivity());
+	}
 }
