@@ -618,6 +618,8 @@ public class CompanyActivity extends Activity{
 				provinceIdStr = "";
 				cityIdStr = "";
 				countyIdStr = "";
+				// names is rebuilt from division1 below; a failed fetch leaves it null.
+				names = null;
 				try {
 					division1 = new ArrayList<Map<String,String>>();
 					division1.add(provinceMap);
@@ -630,6 +632,8 @@ public class CompanyActivity extends Activity{
 					e.printStackTrace();
 				}
 				if(names!=null && names.length>0){
+					// The dialog is built again, so it lists this fetch's provinces.
+					removeDialog(1);
 					showDialog(1);
 				}else{
 					Toast.makeText(CompanyActivity.this,"网络连接错误,请检查您的网络", Toast.LENGTH_SHORT).show();
