@@ -817,6 +817,7 @@ public class CompanyActivity extends Activity{
      		} catch (Exception e) {
      			handler.sendToastMessage("获取数据失败");
      			handler.closeProgressDialog();
+     			listView.onRefreshComplete();
 	     		Log.e(TAG,"---------------GetDataTask",e);
 			}
             super.onPostExecute(result);

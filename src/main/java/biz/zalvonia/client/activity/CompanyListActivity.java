@@ -321,11 +321,10 @@ public class CompanyListActivity extends Activity {
 				} else {
 					search(new String[]{"keyWord", "pageNo"}, new String[]{keyWord, pageNo}, who);
 				}
-				// onRefreshComplete is skipped when the fetch throws, so the header keeps its
-				// refreshing state after a failure.
 				listView.onRefreshComplete();
 			} catch (Exception e) {
 				handler.sendToastMessage("获取数据失败");
+				listView.onRefreshComplete();
 				Log.e(TAG, "---------------GetDataTask", e);
 			}
 			super.onPostExecute(result);

@@ -427,4 +427,23 @@ public class CompanyTest {
 		assertEquals("全国", filter.getText().toString());
 		waitFor(() -> rows(list).size() == 5);
 	}
+
+	/** Fault: a pull-to-refresh whose fetch failed left the header at 加载中… (and refusing a new pull). */
+	@Test
+	public void aFailedRefreshResetsThePullHeader() throws Exception {
+		CompanyListActivity byTab = start(CompanyListActivity.class,
+				list(new Intent()).putExtra("from", 1).putExtra("key_word", "物流").putExtra("search_who", 1));
+		CompanyActivity byCategory = start(CompanyActivity.class, companies("301", "物流配送"));
+		ListView[] lists = { waitForRows(byTab, R.id.comp_filter_list, 5), waitForRows(byCategory, R.id.main_comp_list, 5) };
+		// the server fails on a page holding this row
+		Store.first("company", "id", "1").put("approve1", "-");
+		for (ListView list : lists) {
+			pullDown(list);
+			Thread.sleep(2100);
+			waitFor(() -> rows(list).isEmpty());
+			View header = list.getAdapter().getView(0, null, list);
+			assertEquals("点击刷新", ((TextView) header.findViewById(R.id.pull_to_refresh_text)).getText().toString());
+		}
+		assertEquals("获取数据失败", ShadowToast.getTextOfLatestToast());
+	}
 }
