@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -370,5 +373,77 @@ public class CompanyTest {
 		more(reloaded);
 		waitFor(() -> rows(reloaded).size() == 7);
 		assertFalse("这是最后一页".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** A phone whose only browser is not the stock one; starting what nothing answers throws there. */
+	static void onlyAnotherBrowser() {
+		ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browse");
+		PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+		shadowOf(packages).addActivityIfNotPresent(browser);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataScheme("http");
+		shadowOf(packages).addIntentFilterForActivity(browser, filter);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+	}
+
+	/** Fault: a website went only to the stock browser's class, so a phone without it crashed. */
+	@Test
+	public void websiteOpensInAnotherBrowserWhereTheStockOneIsMissing() throws Exception {
+		CompanyDetailActivity detail = openFirstCompany();
+		onlyAnotherBrowser();
+		detail.findViewById(R.id.comp_website).performClick();
+		assertEquals("http://m.lywl.example", chooseAndStart(detail, "请选择要访问的网址", 1).getDataString());
+	}
+
+	/** Fault: with no detail loaded (the server no longer knows the company), 地图 and the phone row crashed. */
+	@Test
+	public void aDetailThatFailedToLoadIgnoresMapAndPhoneTaps() throws Exception {
+		Store.table("company").remove(Store.first("company", "id", "1"));
+		CompanyDetailActivity detail = start(CompanyDetailActivity.class,
+				new Intent().putExtra("company_id", "1").putExtra("companyName", "临沂商城物流有限公司"));
+		waitFor(() -> "连接服务器失败...".equals(ShadowToast.getTextOfLatestToast()));
+		TestSupport.click(detail, "地图");
+		detail.findViewById(R.id.comp_tel).performClick();
+		assertNull(shadowOf(detail).getNextStartedActivity());
+	}
+
+	/** Fault: a province list that came back empty showed the first dialog's provinces again; a tap on one crashed. */
+	@Test
+	public void aProvinceFetchWithoutProvincesOffersOnlyTheWholeCountry() throws Exception {
+		CompanyActivity activity = start(CompanyActivity.class, companies("301", "物流配送"));
+		waitForRows(activity, R.id.main_comp_list, 5);
+		TextView filter = (TextView) activity.findViewById(R.id.comp_division_filter);
+		filter.performClick();
+		pick("请选择省", 1);
+		pick("请选择市", 0);
+		ListView list = waitForRows(activity, R.id.main_comp_list, 5);
+		assertEquals("山东省-全省", filter.getText().toString());
+
+		Store.table("division").removeAll(Store.where("division", "level", "1"));
+		filter.performClick();
+		assertEquals("[全国]", java.util.Arrays.toString(shadowOf(dialog("请选择省")).getItems()));
+		pick("请选择省", 0);
+		assertEquals("全国", filter.getText().toString());
+		waitFor(() -> rows(list).size() == 5);
+	}
+
+	/** Fault: a pull-to-refresh whose fetch failed left the header at 加载中… (and refusing a new pull). */
+	@Test
+	public void aFailedRefreshResetsThePullHeader() throws Exception {
+		CompanyListActivity byTab = start(CompanyListActivity.class,
+				list(new Intent()).putExtra("from", 1).putExtra("key_word", "物流").putExtra("search_who", 1));
+		CompanyActivity byCategory = start(CompanyActivity.class, companies("301", "物流配送"));
+		ListView[] lists = { waitForRows(byTab, R.id.comp_filter_list, 5), waitForRows(byCategory, R.id.main_comp_list, 5) };
+		// the server fails on a page holding this row
+		Store.first("company", "id", "1").put("approve1", "-");
+		for (ListView list : lists) {
+			pullDown(list);
+			Thread.sleep(2100);
+			waitFor(() -> rows(list).isEmpty());
+			View header = list.getAdapter().getView(0, null, list);
+			assertEquals("点击刷新", ((TextView) header.findViewById(R.id.pull_to_refresh_text)).getText().toString());
+		}
+		assertEquals("获取数据失败", ShadowToast.getTextOfLatestToast());
 	}
 }
