@@ -86,10 +86,22 @@ public class LiaisonTwitterForwardActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// 去除系统的标题栏
 		setContentView(R.layout.liaison_twitter_write);
+		// 拍照时界面可能被重建，恢复照片文件
+		if (savedInstanceState != null && savedInstanceState.getString("photoFile") != null) {
+			photoFile = new File(savedInstanceState.getString("photoFile"));
+		}
 
 		initView();
 
 		ExitApplication.getInstance().addActivity(activity);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (photoFile != null) {
+			outState.putString("photoFile", photoFile.getPath());
+		}
 	}
 
 	/**

@@ -61,12 +61,24 @@ public class LiaisonTwitterWriteActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.liaison_twitter_write);
+		// 拍照时界面可能被重建，恢复照片文件
+		if (savedInstanceState != null && savedInstanceState.getString("photoFile") != null) {
+			photoFile = new File(savedInstanceState.getString("photoFile"));
+		}
 		application = (CustomApplication) activity.getApplication();
 		// userInfo must be loaded before judgeLogin, which checks it for an "id".
 		userInfo = application.getUserMap();
 		judgeLogin();
 		initView();
 		ExitApplication.getInstance().addActivity(activity);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (photoFile != null) {
+			outState.putString("photoFile", photoFile.getPath());
+		}
 	}
 
 	private void initView() {

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.Button;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -484,5 +486,42 @@ public class WeiboTest {
 		TestSupport.click(detail, "转发");
 		ShadowActivity.IntentForResult toForward = nextForResult(detail, LiaisonTwitterForwardActivity.class, 0);
 		assertEquals("1", toForward.intent.getStringExtra("nowUserId"));
+	}
+
+	/** Takes a photo from the write layout's 插入图片 while the screen is recreated (e.g. turned). */
+	private static <T extends Activity> T takePhotoAcrossRecreation(ActivityController<T> controller, byte[] png) throws Exception {
+		TestSupport.click(controller.get(), "插入图片");
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent camera = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Files.write(new File(output.getPath()).toPath(), png);
+		controller.recreate();
+		shadowOf(controller.get()).callOnActivityResult(1, Activity.RESULT_OK, null);
+		return controller.get();
+	}
+
+	@Test
+	public void aPhotoTakenWhileTheScreenIsRecreatedIsPostedAndForwarded() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		TestSupport.login("zhang@zalvonia.biz", "123456");
+		byte[] png = Files.readAllBytes(new File("stubs/server/files/weibo/spring.png").toPath());
+		final LiaisonTwitterWriteActivity write = takePhotoAcrossRecreation(Robolectric.buildActivity(LiaisonTwitterWriteActivity.class).setup(), png);
+		type(write, "拍了一张");
+		TestSupport.click(write, "发布");
+		TestSupport.waitFor(() -> write.isFinishing());
+		Map<String, Object> saved = Store.table("weibo").get(Store.table("weibo").size() - 1);
+		assertEquals("拍了一张", saved.get("content"));
+		assertTrue(String.valueOf(saved.get("image")).contains("uploadWeibo"));
+
+		Intent toForward = new Intent(RuntimeEnvironment.getApplication(), LiaisonTwitterForwardActivity.class)
+				.putExtra("id", "2").putExtra("userId", "11").putExtra("nowUserId", "1");
+		final LiaisonTwitterForwardActivity forward = takePhotoAcrossRecreation(Robolectric.buildActivity(LiaisonTwitterForwardActivity.class, toForward).setup(), png);
+		type(forward, "现场照片");
+		TestSupport.click(forward, "转发");
+		TestSupport.waitFor(() -> forward.isFinishing());
+		saved = Store.table("weibo").get(Store.table("weibo").size() - 1);
+		assertEquals("2", saved.get("parentId"));
+		assertTrue(String.valueOf(saved.get("image")).contains("uploadWeibo"));
 	}
 }
