@@ -377,9 +377,11 @@ public class LiaisonTwitterForwardActivity extends Activity {
 
 					// 创建文件输出流对象,已经存在了文件就不用创建了
 					OutputStream out = new FileOutputStream(file);
-					byte[] buffer = new byte[in.available()];
-					in.read(buffer); // 文件内容读到buffer
-					out.write(buffer);// 写到out文件输出流里面去
+					byte[] buffer = new byte[8192];
+					int len;
+					while ((len = in.read(buffer)) != -1) {
+						out.write(buffer, 0, len);// 写到out文件输出流里面去
+					}
 
 					out.flush();
 					out.close();
