@@ -252,17 +252,28 @@ public class LiaisonActivity extends BaseActivity {
 					new Thread(new Runnable(){
 						@Override
 						public void run() {
-							// 清空数据
-							data.clear();
+							// 清空数据: on the UI thread, and the list is told at once
+							handler.post(new Runnable(){
+								@Override
+								public void run() {
+									data.clear();
+									adapter.notifyDataSetChanged();
+								}
+							});
 							// 从服务器上获取显示好友的数据
 							dataType = "weiboByShow";
 							userId = userInfo.get("id");
 							// 设定中止时间
 							timeOut();
 							// 从服务器上获取数据
-							String resultData = getDataString(dataType, userId, "0");
-							// 初始化数据
-							initData(resultData);
+							final String resultData = getDataString(dataType, userId, "0");
+							// 初始化数据: on the UI thread, like every change to the list the adapter shows
+							handler.post(new Runnable(){
+								@Override
+								public void run() {
+									initData(resultData);
+								}
+							});
 							// 刷新数据
 							handler.sendEmptyMessage(CustomHandler.REFRESH_LIST_VIEW);
 							// 关闭对话框
@@ -888,8 +899,14 @@ public class LiaisonActivity extends BaseActivity {
 				new Thread(new Runnable(){
 					@Override
 					public void run() {
-						// 清空数据
-						data.clear();
+						// 清空数据: on the UI thread, and the list is told at once
+						handler.post(new Runnable(){
+							@Override
+							public void run() {
+								data.clear();
+								adapter.notifyDataSetChanged();
+							}
+						});
 						// Empty dataType and userId select the public feed in getDataString, which
 						// sends pageNow alone.
 						dataType = "";
@@ -897,9 +914,14 @@ public class LiaisonActivity extends BaseActivity {
 						// 设定中止时间
 						timeOut();
 						// 从服务器获取广场数据
-						String resultData = getDataString(dataType, userId, "0");
-						// 初始化数据
-						initData(resultData);
+						final String resultData = getDataString(dataType, userId, "0");
+						// 初始化数据: on the UI thread, like every change to the list the adapter shows
+						handler.post(new Runnable(){
+							@Override
+							public void run() {
+								initData(resultData);
+							}
+						});
 						// 刷新数据
 						handler.sendEmptyMessage(CustomHandler.REFRESH_LIST_VIEW);
 						// 关闭对话框
@@ -926,8 +948,14 @@ public class LiaisonActivity extends BaseActivity {
 					new Thread(new Runnable(){
 						@Override
 						public void run() {
-							// 清空数据
-							data.clear();
+							// 清空数据: on the UI thread, and the list is told at once
+							handler.post(new Runnable(){
+								@Override
+								public void run() {
+									data.clear();
+									adapter.notifyDataSetChanged();
+								}
+							});
 							// 从服务器上获取显示好友的数据
 							dataType = "weiboByShow";
 							userInfo = application.getUserMap();
@@ -939,9 +967,14 @@ public class LiaisonActivity extends BaseActivity {
 							// 设定中止时间
 							timeOut();
 							// 从服务器获取好友数据
-							String resultData = getDataString(dataType, userId, "0");
-							// 初始化数据
-							initData(resultData);
+							final String resultData = getDataString(dataType, userId, "0");
+							// 初始化数据: on the UI thread, like every change to the list the adapter shows
+							handler.post(new Runnable(){
+								@Override
+								public void run() {
+									initData(resultData);
+								}
+							});
 							// 刷新数据
 							handler.sendEmptyMessage(CustomHandler.REFRESH_LIST_VIEW);
 							// 关闭对话框

@@ -488,6 +488,24 @@ public class WeiboTest {
 		assertEquals("1", toForward.intent.getStringExtra("nowUserId"));
 	}
 
+	@Test
+	@Config(qualifiers = "w320dp-h480dp")
+	public void switchingTheFeedLeavesTheShownListAloneUntilTheRowsArrive() throws Exception {
+		final LiaisonActivity activity = feed();
+		final ListView list = list(activity);
+		TestSupport.login("zhang@zalvonia.biz", "123456");
+		activity.findViewById(R.id.liaison_button_plaza).performClick();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		popup.getContentView().findViewById(R.id.popup_user).performClick();
+		// the user scrolls the shown rows while the friends feed loads
+		long end = System.currentTimeMillis() + 1000;
+		while (rows(list).size() == 10 && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+		list.scrollListBy(list.getHeight());
+		TestSupport.waitFor(() -> "[物流专线今日发车, 临沂商城春季展会开幕了]".equals(messages(list).toString()));
+	}
+
 	/** Takes a photo from the write layout's 插入图片 while the screen is recreated (e.g. turned). */
 	private static <T extends Activity> T takePhotoAcrossRecreation(ActivityController<T> controller, byte[] png) throws Exception {
 		TestSupport.click(controller.get(), "插入图片");
