@@ -549,7 +549,8 @@ public class LiaisonActivity extends BaseActivity {
 		 * 设置头像图片
 		 */
 		private void initHeadImageView(ImageView imageView, String imagePath){
-			// 先将加载Bitmap的imageView保存到imageViewMap中
+			// 先将加载Bitmap的imageView保存到imageViewMap中（复用的imageView不再对应旧的url）
+			imageViewMap.values().remove(imageView);
 			if(StringUtil.isEmpty(imagePath)){
 				imageViewMap.put(imagePath, imageView);
 			}
@@ -645,7 +646,8 @@ public class LiaisonActivity extends BaseActivity {
 		 * 设置微博图片
 		 */
 		private void initImageView(ImageView imageView, String imagePath){
-			// 先将加载Bitmap的imageView保存到imageViewMap中
+			// 先将加载Bitmap的imageView保存到imageViewMap中（复用的imageView不再对应旧的url）
+			imageViewMap.values().remove(imageView);
 			imageViewMap.put(imagePath, imageView);
 			// bitmap
 			Bitmap bitmapOld = null;

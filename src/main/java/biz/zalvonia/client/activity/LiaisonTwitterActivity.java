@@ -822,6 +822,8 @@ public class LiaisonTwitterActivity extends BaseActivity {
 		 * 初始化头像
 		 */
 		private void initHeadImageView(ImageView imageView, String imagePath) {
+			// A recycled view no longer stands for the URL it showed before.
+			imageViewMap.values().remove(imageView);
 			if (StringUtil.isEmpty(imagePath)) {
 				// Maps the URL to the view bound to it most recently, so the load callback draws
 				// into the view now showing that URL and not a recycled one.
@@ -899,7 +901,8 @@ public class LiaisonTwitterActivity extends BaseActivity {
 		 */
 		private void initImageView(final ImageView imageView, String imagePath) {
 			// Always records the URL's current view so the load callback updates the view that
-			// shows it now.
+			// shows it now; a recycled view no longer stands for the URL it showed before.
+			imageViewMap.values().remove(imageView);
 			imageViewMap.put(imagePath, imageView);
 			Bitmap bitmapOld = null;
 			Bitmap bitmap = null;

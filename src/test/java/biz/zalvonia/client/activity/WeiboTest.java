@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -504,6 +506,55 @@ public class WeiboTest {
 		}
 		list.scrollListBy(list.getHeight());
 		TestSupport.waitFor(() -> "[物流专线今日发车, 临沂商城春季展会开幕了]".equals(messages(list).toString()));
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-h480dp")
+	public void aRecycledFeedRowKeepsItsOwnPicture() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		new File(Environment.getExternalStorageDirectory(), ".linshang/data").mkdirs();
+		for (int i = 0; i < 10; i++) {
+			post("11", "新货" + i);
+		}
+		LiaisonActivity activity = feed();
+		ListView list = list(activity);
+		more(list);
+		// page 2: post 2002 (picture head20.png, 60 px wide) comes first, post 1 (spring.png, 120 px) last
+		waitForImage((ImageView) rowView(list, 10).findViewById(R.id.liaison_twitter_img));
+		final File spring = new File(Environment.getExternalStorageDirectory(), ".linshang/data/spring.png");
+		spring.delete();
+		View row = rowView(list, 15);
+		list.getAdapter().getView(11, row, list);
+		// spring.png is saved once its late load is done
+		TestSupport.waitFor(() -> spring.exists());
+		ImageView picture = (ImageView) row.findViewById(R.id.liaison_twitter_img);
+		assertEquals(60, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-h480dp")
+	public void aRecycledRowOfAUsersPostsKeepsItsOwnHead() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		new File(Environment.getExternalStorageDirectory(), ".linshang/data").mkdirs();
+		for (int i = 0; i < 10; i++) {
+			post("21", "板材" + i);
+		}
+		// user 21 (no head) follows user 20, whose head is cards/head20.png
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LiaisonTwitterActivity.class)
+				.putExtra("type", "weiboByShow").putExtra("nowUserId", "").putExtra("userId", "21");
+		LiaisonTwitterActivity activity = Robolectric.buildActivity(LiaisonTwitterActivity.class, intent).setup().get();
+		final ListView list = list(activity);
+		TestSupport.waitFor(() -> rows(list).size() > 0);
+		more(list);
+		assertEquals("20", rows(list).get(11).get("userId"));
+		final File head20 = new File(Environment.getExternalStorageDirectory(), ".linshang/data/head20.png");
+		head20.delete();
+		View row = rowView(list, 11);
+		list.getAdapter().getView(1, row, list);
+		TestSupport.waitFor(() -> head20.exists());
+		ImageView head = (ImageView) row.findViewById(R.id.liaison_twitter_head);
+		assertSame(((CustomApplication) activity.getApplication()).getLiaisonTwitterBitmapMap().get("defaultHead"),
+				((BitmapDrawable) head.getDrawable()).getBitmap());
 	}
 
 	/** Takes a photo from the write layout's 插入图片 while the screen is recreated (e.g. turned). */
