@@ -252,17 +252,28 @@ public class LiaisonActivity extends BaseActivity {
 					new Thread(new Runnable(){
 						@Override
 						public void run() {
-							// 清空数据
-							data.clear();
+							// 清空数据: on the UI thread, and the list is told at once
+							handler.post(new Runnable(){
+								@Override
+								public void run() {
+									data.clear();
+									adapter.notifyDataSetChanged();
+								}
+							});
 							// 从服务器上获取显示好友的数据
 							dataType = "weiboByShow";
 							userId = userInfo.get("id");
 							// 设定中止时间
 							timeOut();
 							// 从服务器上获取数据
-							String resultData = getDataString(dataType, userId, "0");
-							// 初始化数据
-							initData(resultData);
+							final String resultData = getDataString(dataType, userId, "0");
+							// 初始化数据: on the UI thread, like every change to the list the adapter shows
+							handler.post(new Runnable(){
+								@Override
+								public void run() {
+									initData(resultData);
+								}
+							});
 							// 刷新数据
 							handler.sendEmptyMessage(CustomHandler.REFRESH_LIST_VIEW);
 							// 关闭对话框
@@ -538,7 +549,8 @@ public class LiaisonActivity extends BaseActivity {
 		 * 设置头像图片
 		 */
 		private void initHeadImageView(ImageView imageView, String imagePath){
-			// 先将加载Bitmap的imageView保存到imageViewMap中
+			// 先将加载Bitmap的imageView保存到imageViewMap中（复用的imageView不再对应旧的url）
+			imageViewMap.values().remove(imageView);
 			if(StringUtil.isEmpty(imagePath)){
 				imageViewMap.put(imagePath, imageView);
 			}
@@ -634,7 +646,8 @@ public class LiaisonActivity extends BaseActivity {
 		 * 设置微博图片
 		 */
 		private void initImageView(ImageView imageView, String imagePath){
-			// 先将加载Bitmap的imageView保存到imageViewMap中
+			// 先将加载Bitmap的imageView保存到imageViewMap中（复用的imageView不再对应旧的url）
+			imageViewMap.values().remove(imageView);
 			imageViewMap.put(imagePath, imageView);
 			// bitmap
 			Bitmap bitmapOld = null;
@@ -888,8 +901,14 @@ public class LiaisonActivity extends BaseActivity {
 				new Thread(new Runnable(){
 					@Override
 					public void run() {
-						// 清空数据
-						data.clear();
+						// 清空数据: on the UI thread, and the list is told at once
+						handler.post(new Runnable(){
+							@Override
+							public void run() {
+								data.clear();
+								adapter.notifyDataSetChanged();
+							}
+						});
 						// Empty dataType and userId select the public feed in getDataString, which
 						// sends pageNow alone.
 						dataType = "";
@@ -897,9 +916,14 @@ public class LiaisonActivity extends BaseActivity {
 						// 设定中止时间
 						timeOut();
 						// 从服务器获取广场数据
-						String resultData = getDataString(dataType, userId, "0");
-						// 初始化数据
-						initData(resultData);
+						final String resultData = getDataString(dataType, userId, "0");
+						// 初始化数据: on the UI thread, like every change to the list the adapter shows
+						handler.post(new Runnable(){
+							@Override
+							public void run() {
+								initData(resultData);
+							}
+						});
 						// 刷新数据
 						handler.sendEmptyMessage(CustomHandler.REFRESH_LIST_VIEW);
 						// 关闭对话框
@@ -926,8 +950,14 @@ public class LiaisonActivity extends BaseActivity {
 					new Thread(new Runnable(){
 						@Override
 						public void run() {
-							// 清空数据
-							data.clear();
+							// 清空数据: on the UI thread, and the list is told at once
+							handler.post(new Runnable(){
+								@Override
+								public void run() {
+									data.clear();
+									adapter.notifyDataSetChanged();
+								}
+							});
 							// 从服务器上获取显示好友的数据
 							dataType = "weiboByShow";
 							userInfo = application.getUserMap();
@@ -939,9 +969,14 @@ public class LiaisonActivity extends BaseActivity {
 							// 设定中止时间
 							timeOut();
 							// 从服务器获取好友数据
-							String resultData = getDataString(dataType, userId, "0");
-							// 初始化数据
-							initData(resultData);
+							final String resultData = getDataString(dataType, userId, "0");
+							// 初始化数据: on the UI thread, like every change to the list the adapter shows
+							handler.post(new Runnable(){
+								@Override
+								public void run() {
+									initData(resultData);
+								}
+							});
 							// 刷新数据
 							handler.sendEmptyMessage(CustomHandler.REFRESH_LIST_VIEW);
 							// 关闭对话框

@@ -86,10 +86,22 @@ public class LiaisonTwitterForwardActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// 去除系统的标题栏
 		setContentView(R.layout.liaison_twitter_write);
+		// 拍照时界面可能被重建，恢复照片文件
+		if (savedInstanceState != null && savedInstanceState.getString("photoFile") != null) {
+			photoFile = new File(savedInstanceState.getString("photoFile"));
+		}
 
 		initView();
 
 		ExitApplication.getInstance().addActivity(activity);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (photoFile != null) {
+			outState.putString("photoFile", photoFile.getPath());
+		}
 	}
 
 	/**
@@ -365,9 +377,11 @@ public class LiaisonTwitterForwardActivity extends Activity {
 
 					// 创建文件输出流对象,已经存在了文件就不用创建了
 					OutputStream out = new FileOutputStream(file);
-					byte[] buffer = new byte[in.available()];
-					in.read(buffer); // 文件内容读到buffer
-					out.write(buffer);// 写到out文件输出流里面去
+					byte[] buffer = new byte[8192];
+					int len;
+					while ((len = in.read(buffer)) != -1) {
+						out.write(buffer, 0, len);// 写到out文件输出流里面去
+					}
 
 					out.flush();
 					out.close();

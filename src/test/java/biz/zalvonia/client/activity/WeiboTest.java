@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +12,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.Button;
@@ -41,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -484,5 +488,109 @@ public class WeiboTest {
 		TestSupport.click(detail, "转发");
 		ShadowActivity.IntentForResult toForward = nextForResult(detail, LiaisonTwitterForwardActivity.class, 0);
 		assertEquals("1", toForward.intent.getStringExtra("nowUserId"));
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-h480dp")
+	public void switchingTheFeedLeavesTheShownListAloneUntilTheRowsArrive() throws Exception {
+		final LiaisonActivity activity = feed();
+		final ListView list = list(activity);
+		TestSupport.login("zhang@zalvonia.biz", "123456");
+		activity.findViewById(R.id.liaison_button_plaza).performClick();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		popup.getContentView().findViewById(R.id.popup_user).performClick();
+		// the user scrolls the shown rows while the friends feed loads
+		long end = System.currentTimeMillis() + 1000;
+		while (rows(list).size() == 10 && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+		list.scrollListBy(list.getHeight());
+		TestSupport.waitFor(() -> "[物流专线今日发车, 临沂商城春季展会开幕了]".equals(messages(list).toString()));
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-h480dp")
+	public void aRecycledFeedRowKeepsItsOwnPicture() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		new File(Environment.getExternalStorageDirectory(), ".linshang/data").mkdirs();
+		for (int i = 0; i < 10; i++) {
+			post("11", "新货" + i);
+		}
+		LiaisonActivity activity = feed();
+		ListView list = list(activity);
+		more(list);
+		// page 2: post 2002 (picture head20.png, 60 px wide) comes first, post 1 (spring.png, 120 px) last
+		waitForImage((ImageView) rowView(list, 10).findViewById(R.id.liaison_twitter_img));
+		final File spring = new File(Environment.getExternalStorageDirectory(), ".linshang/data/spring.png");
+		spring.delete();
+		View row = rowView(list, 15);
+		list.getAdapter().getView(11, row, list);
+		// spring.png is saved once its late load is done
+		TestSupport.waitFor(() -> spring.exists());
+		ImageView picture = (ImageView) row.findViewById(R.id.liaison_twitter_img);
+		assertEquals(60, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-h480dp")
+	public void aRecycledRowOfAUsersPostsKeepsItsOwnHead() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		new File(Environment.getExternalStorageDirectory(), ".linshang/data").mkdirs();
+		for (int i = 0; i < 10; i++) {
+			post("21", "板材" + i);
+		}
+		// user 21 (no head) follows user 20, whose head is cards/head20.png
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LiaisonTwitterActivity.class)
+				.putExtra("type", "weiboByShow").putExtra("nowUserId", "").putExtra("userId", "21");
+		LiaisonTwitterActivity activity = Robolectric.buildActivity(LiaisonTwitterActivity.class, intent).setup().get();
+		final ListView list = list(activity);
+		TestSupport.waitFor(() -> rows(list).size() > 0);
+		more(list);
+		assertEquals("20", rows(list).get(11).get("userId"));
+		final File head20 = new File(Environment.getExternalStorageDirectory(), ".linshang/data/head20.png");
+		head20.delete();
+		View row = rowView(list, 11);
+		list.getAdapter().getView(1, row, list);
+		TestSupport.waitFor(() -> head20.exists());
+		ImageView head = (ImageView) row.findViewById(R.id.liaison_twitter_head);
+		assertSame(((CustomApplication) activity.getApplication()).getLiaisonTwitterBitmapMap().get("defaultHead"),
+				((BitmapDrawable) head.getDrawable()).getBitmap());
+	}
+
+	/** Takes a photo from the write layout's 插入图片 while the screen is recreated (e.g. turned). */
+	private static <T extends Activity> T takePhotoAcrossRecreation(ActivityController<T> controller, byte[] png) throws Exception {
+		TestSupport.click(controller.get(), "插入图片");
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent camera = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Files.write(new File(output.getPath()).toPath(), png);
+		controller.recreate();
+		shadowOf(controller.get()).callOnActivityResult(1, Activity.RESULT_OK, null);
+		return controller.get();
+	}
+
+	@Test
+	public void aPhotoTakenWhileTheScreenIsRecreatedIsPostedAndForwarded() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		TestSupport.login("zhang@zalvonia.biz", "123456");
+		byte[] png = Files.readAllBytes(new File("stubs/server/files/weibo/spring.png").toPath());
+		final LiaisonTwitterWriteActivity write = takePhotoAcrossRecreation(Robolectric.buildActivity(LiaisonTwitterWriteActivity.class).setup(), png);
+		type(write, "拍了一张");
+		TestSupport.click(write, "发布");
+		TestSupport.waitFor(() -> write.isFinishing());
+		Map<String, Object> saved = Store.table("weibo").get(Store.table("weibo").size() - 1);
+		assertEquals("拍了一张", saved.get("content"));
+		assertTrue(String.valueOf(saved.get("image")).contains("uploadWeibo"));
+
+		Intent toForward = new Intent(RuntimeEnvironment.getApplication(), LiaisonTwitterForwardActivity.class)
+				.putExtra("id", "2").putExtra("userId", "11").putExtra("nowUserId", "1");
+		final LiaisonTwitterForwardActivity forward = takePhotoAcrossRecreation(Robolectric.buildActivity(LiaisonTwitterForwardActivity.class, toForward).setup(), png);
+		type(forward, "现场照片");
+		TestSupport.click(forward, "转发");
+		TestSupport.waitFor(() -> forward.isFinishing());
+		saved = Store.table("weibo").get(Store.table("weibo").size() - 1);
+		assertEquals("2", saved.get("parentId"));
+		assertTrue(String.valueOf(saved.get("image")).contains("uploadWeibo"));
 	}
 }
