@@ -237,7 +237,7 @@ public class MainCollActivity extends BaseActivity  {
         		linearLayout.setVisibility(View.INVISIBLE);
         		
         		//根据组的展开/关闭 来设置不同的对应图片  
-        		ImageView img_exp = (ImageView) MainCollActivity.this.findViewById(R.id.img_exp);
+        		ImageView img_exp = (ImageView) view.findViewById(R.id.img_exp);
         		
         		if(isExpanded){
         			img_exp.setBackgroundResource(R.drawable.namecard_clickable_down);

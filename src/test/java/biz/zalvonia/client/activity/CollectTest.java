@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -190,6 +191,12 @@ public class CollectTest {
 		assertEquals("[公司, 货运]", groups(list).toString());
 		assertEquals("[临沂商城物流有限公司, 兰山快运物流站]", children(list, 0).toString());
 		assertEquals("[罗庄货运物流中心]", children(list, 1).toString());
+		// the fixed folder's own row shows whether it is open
+		for (boolean open : new boolean[] { true, false }) {
+			View row = list.getExpandableListAdapter().getGroupView(0, open, null, list);
+			assertEquals(open ? R.drawable.namecard_clickable_down : R.drawable.namecard_clickable_up,
+					shadowOf(row.findViewById(R.id.img_exp).getBackground()).getCreatedFromResId());
+		}
 
 		// the server no longer knows the company: the detail comes from the local copy
 		Store.table("company").remove(Store.first("company", "id", "1"));
