@@ -199,6 +199,14 @@ public class CompanyTest {
 		pick("请选择市", 0);
 		waitFor(() -> "[6, 7]".equals(ids((ListView) activity.findViewById(R.id.main_comp_list)).toString()));
 		assertEquals("江苏省-全省", filter.getText().toString());
+
+		// a province fetch that brings none offers only the whole country, not the last dialog's provinces
+		Store.table("division").removeAll(Store.where("division", "level", "1"));
+		filter.performClick();
+		assertEquals("[全国]", java.util.Arrays.toString(shadowOf(dialog("请选择省")).getItems()));
+		pick("请选择省", 0);
+		assertEquals("全国", filter.getText().toString());
+		waitFor(() -> rows((ListView) activity.findViewById(R.id.main_comp_list)).size() == 5);
 	}
 
 	@Test
@@ -406,26 +414,6 @@ public class CompanyTest {
 		TestSupport.click(detail, "地图");
 		detail.findViewById(R.id.comp_tel).performClick();
 		assertNull(shadowOf(detail).getNextStartedActivity());
-	}
-
-	/** Fault: a province list that came back empty showed the first dialog's provinces again; a tap on one crashed. */
-	@Test
-	public void aProvinceFetchWithoutProvincesOffersOnlyTheWholeCountry() throws Exception {
-		CompanyActivity activity = start(CompanyActivity.class, companies("301", "物流配送"));
-		waitForRows(activity, R.id.main_comp_list, 5);
-		TextView filter = (TextView) activity.findViewById(R.id.comp_division_filter);
-		filter.performClick();
-		pick("请选择省", 1);
-		pick("请选择市", 0);
-		ListView list = waitForRows(activity, R.id.main_comp_list, 5);
-		assertEquals("山东省-全省", filter.getText().toString());
-
-		Store.table("division").removeAll(Store.where("division", "level", "1"));
-		filter.performClick();
-		assertEquals("[全国]", java.util.Arrays.toString(shadowOf(dialog("请选择省")).getItems()));
-		pick("请选择省", 0);
-		assertEquals("全国", filter.getText().toString());
-		waitFor(() -> rows(list).size() == 5);
 	}
 
 	/** Fault: a pull-to-refresh whose fetch failed left the header at 加载中… (and refusing a new pull). */
