@@ -38,6 +38,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import biz.zalvonia.client.util.ImageUtil;
+
 import stub.Store;
 import stub.StubServer;
 
@@ -60,6 +63,20 @@ public class WeiboTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.startServer();
+	}
+
+	/** Image loads a test started end, and reach their screens, inside that test. */
+	@After
+	public void tearDown() throws Exception {
+		TestSupport.waitFor(() -> {
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				if (thread.getClass().getName().startsWith(ImageUtil.class.getName())) {
+					return false;
+				}
+			}
+			return true;
+		});
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	// ---- helpers ----
