@@ -92,6 +92,14 @@ public class LiaisonActivity extends BaseActivity {
 	/***** 系统组件 *****/
 	/** Adapter */
 	private CustomAdapter adapter;
+	/** 清空数据: on the UI thread, and the list is told at once */
+	private final Runnable clearData = new Runnable(){
+		@Override
+		public void run() {
+			data.clear();
+			adapter.notifyDataSetChanged();
+		}
+	};
 	
 	/** 下拉列表 */
 	private CustomPullToRefreshListView listView;
@@ -252,14 +260,8 @@ public class LiaisonActivity extends BaseActivity {
 					new Thread(new Runnable(){
 						@Override
 						public void run() {
-							// 清空数据: on the UI thread, and the list is told at once
-							handler.post(new Runnable(){
-								@Override
-								public void run() {
-									data.clear();
-									adapter.notifyDataSetChanged();
-								}
-							});
+							// 清空数据
+							handler.post(clearData);
 							// 从服务器上获取显示好友的数据
 							dataType = "weiboByShow";
 							userId = userInfo.get("id");
@@ -901,14 +903,8 @@ public class LiaisonActivity extends BaseActivity {
 				new Thread(new Runnable(){
 					@Override
 					public void run() {
-						// 清空数据: on the UI thread, and the list is told at once
-						handler.post(new Runnable(){
-							@Override
-							public void run() {
-								data.clear();
-								adapter.notifyDataSetChanged();
-							}
-						});
+						// 清空数据
+						handler.post(clearData);
 						// Empty dataType and userId select the public feed in getDataString, which
 						// sends pageNow alone.
 						dataType = "";
@@ -950,14 +946,8 @@ public class LiaisonActivity extends BaseActivity {
 					new Thread(new Runnable(){
 						@Override
 						public void run() {
-							// 清空数据: on the UI thread, and the list is told at once
-							handler.post(new Runnable(){
-								@Override
-								public void run() {
-									data.clear();
-									adapter.notifyDataSetChanged();
-								}
-							});
+							// 清空数据
+							handler.post(clearData);
 							// 从服务器上获取显示好友的数据
 							dataType = "weiboByShow";
 							userInfo = application.getUserMap();
