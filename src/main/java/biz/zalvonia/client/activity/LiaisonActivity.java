@@ -553,7 +553,7 @@ public class LiaisonActivity extends BaseActivity {
 		private void initHeadImageView(ImageView imageView, String imagePath){
 			// 先将加载Bitmap的imageView保存到imageViewMap中（复用的imageView不再对应旧的url）
 			imageViewMap.values().remove(imageView);
-			if(StringUtil.isEmpty(imagePath)){
+			if(StringUtil.hasText(imagePath)){
 				imageViewMap.put(imagePath, imageView);
 			}
 			// bitmap
@@ -582,7 +582,7 @@ public class LiaisonActivity extends BaseActivity {
 			// 如果缓存中没有Bitmap
 			if(bitmap == null){
 				// 如果imagePath不为空
-				if(StringUtil.isEmpty(imagePath)){
+				if(StringUtil.hasText(imagePath)){
 					// 设置回调数据的url
 					final String url = imagePath;
 					// 开始另一个线程异步加载图片
@@ -629,7 +629,7 @@ public class LiaisonActivity extends BaseActivity {
 			}
 			
 			// 如果Bitmap不为空
-			if(bitmap != null && StringUtil.isEmpty(imagePath)){
+			if(bitmap != null && StringUtil.hasText(imagePath)){
 				// 设置圆角头像
 				bitmap = ImageUtil.getRoundedCornerBitmap(bitmap, this.roundPx);
 				// 首次设置显示Bitmap
@@ -1428,10 +1428,10 @@ public class LiaisonActivity extends BaseActivity {
 						map.put("id", jsonObject.getString("id"));
 						map.put("userId", jsonObject.getString("userId"));
 						String userHeadPath = "";
-						// The full image URL is built only when StringUtil.isEmpty returns true
+						// The full image URL is built only when StringUtil.hasText returns true
 						// for the raw value. Otherwise the map holds "", which getView treats as
 						// "no image".
-						if(StringUtil.isEmpty(jsonObject.getString("userHeadPath"))){
+						if(StringUtil.hasText(jsonObject.getString("userHeadPath"))){
 							// 设置图片路径
 							userHeadPath = ConfigUtil.getString("url") + jsonObject.getString("userHeadPath");
 						}
@@ -1448,12 +1448,12 @@ public class LiaisonActivity extends BaseActivity {
 							pageCount = Integer.parseInt(jsonObject.getString("pageCount"));
 						}
 						String imagePath = "";
-						if(StringUtil.isEmpty(jsonObject.getString("imagePath"))){
+						if(StringUtil.hasText(jsonObject.getString("imagePath"))){
 							imagePath = ConfigUtil.getString("url") + jsonObject.getString("imagePath");
 						}
 						map.put("imagePath", imagePath);
 						String parentImagePath = "";
-						if(StringUtil.isEmpty(jsonObject.getString("parentImagePath"))){
+						if(StringUtil.hasText(jsonObject.getString("parentImagePath"))){
 							parentImagePath = ConfigUtil.getString("url") + jsonObject.getString("parentImagePath");
 						}
 						map.put("parentImagePath", parentImagePath);	

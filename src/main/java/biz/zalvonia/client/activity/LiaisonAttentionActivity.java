@@ -345,7 +345,7 @@ public class LiaisonAttentionActivity extends BaseActivity {
 		
 		@Override
 		public void setViewImage(ImageView v, String url) {
-			if(StringUtil.isEmpty(url)) {
+			if(StringUtil.hasText(url)) {
 				// The view is recorded under its url so the asynchronous callback can find it
 				// later. A later view with the same url replaces the earlier one.
 				imageViewMap.put(url, v);
@@ -368,7 +368,7 @@ public class LiaisonAttentionActivity extends BaseActivity {
 				}
 			}
 			
-			if(bitmap == null && StringUtil.isEmpty(url)) {
+			if(bitmap == null && StringUtil.hasText(url)) {
 				// The callback needs a final copy of url.
 				final String url_ = url;
 				Drawable mDrawable = imageUtil.loadAsynchronizationImage(activity, url, 
@@ -415,7 +415,7 @@ public class LiaisonAttentionActivity extends BaseActivity {
 				}
 			}
 			
-			if(bitmap != null && StringUtil.isEmpty(url)) {
+			if(bitmap != null && StringUtil.hasText(url)) {
 				bitmap = ImageUtil.getRoundedCornerBitmap(bitmap, roundPx);
 				v.setImageBitmap(bitmap);
 				if(application != null) {

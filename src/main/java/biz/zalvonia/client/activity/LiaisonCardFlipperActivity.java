@@ -349,8 +349,8 @@ public class LiaisonCardFlipperActivity extends Activity implements GestureDetec
 		
 		// A missing map or a blank "userHeadPath" becomes the empty string; otherwise the server url
 		// goes in front. This path is the key into both imageViewMap and the application's bitmap cache.
-		final String imagePath = (map == null || !StringUtil.isEmpty((String)map.get("userHeadPath"))) ? "" : ConfigUtil.getString("url") + map.get("userHeadPath");
-		if(StringUtil.isEmpty(imagePath)) {
+		final String imagePath = (map == null || !StringUtil.hasText((String)map.get("userHeadPath"))) ? "" : ConfigUtil.getString("url") + map.get("userHeadPath");
+		if(StringUtil.hasText(imagePath)) {
 			// The async callback finds its ImageView through this map by path. When several cards
 			// share a path, only the view from the last card registered is updated.
 			imageViewMap.put(imagePath, imageView);
@@ -376,7 +376,7 @@ public class LiaisonCardFlipperActivity extends Activity implements GestureDetec
 			}
 		}
 		
-		if(bitmap == null && StringUtil.isEmpty(imagePath)) {
+		if(bitmap == null && StringUtil.hasText(imagePath)) {
 			
 			// The callback rounds the loaded image with roundPx (6), puts it in the card's large and
 			// small heads and in the cache, and then tries to write it as PNG into external storage.
@@ -429,7 +429,7 @@ public class LiaisonCardFlipperActivity extends Activity implements GestureDetec
 		
 		// Both the large and the small image get the same rounded bitmap, and the cache entry for
 		// this path is overwritten with it.
-		if(bitmap != null && StringUtil.isEmpty(imagePath)) {
+		if(bitmap != null && StringUtil.hasText(imagePath)) {
 			bitmap = ImageUtil.getRoundedCornerBitmap(bitmap, roundPx);
 			imageView.setImageBitmap(bitmap);
 			smallImageView.setImageBitmap(bitmap);

@@ -193,7 +193,7 @@ public class LiaisonLetterSendActivity extends Activity  {
 				map.put("date", jObject.get("createDate"));
 				
 				// 用户icon路径
-				if (StringUtil.isEmpty(jObject.getString("userHeadPath"))) { 
+				if (StringUtil.hasText(jObject.getString("userHeadPath"))) { 
 					map.put("userHeadPath", ConfigUtil.getString("url") + jObject.get("userHeadPath"));
 				} else {
 					map.put("userHeadPath", "");
@@ -270,7 +270,7 @@ public class LiaisonLetterSendActivity extends Activity  {
 					map.put("date", jObject.get("createDate"));
 					
 					// 用户icon路径
-					if (StringUtil.isEmpty(jObject.getString("userHeadPath"))) { 
+					if (StringUtil.hasText(jObject.getString("userHeadPath"))) { 
 						map.put("userHeadPath", ConfigUtil.getString("url") + jObject.get("userHeadPath"));
 					} else {
 						map.put("userHeadPath", "");

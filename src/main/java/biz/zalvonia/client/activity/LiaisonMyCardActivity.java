@@ -360,10 +360,10 @@ public class LiaisonMyCardActivity extends Activity {
 	private void initImageViewByCorners(Map<String, Object> map){
 		imageView = (ImageView) findViewById(R.id.liaison_user_head);
 		String url = "";
-		if(map != null && StringUtil.isEmpty((String) map.get("userHeadPath"))){
+		if(map != null && StringUtil.hasText((String) map.get("userHeadPath"))){
 			url = ConfigUtil.getString("url") + map.get("userHeadPath");
 		}
-		if(StringUtil.isEmpty(url)){
+		if(StringUtil.hasText(url)){
 			// Registers the view under its url so the asynchronous callback can find which
 			// ImageView to update.
 			imageViewMap.put(url, imageView);
@@ -384,7 +384,7 @@ public class LiaisonMyCardActivity extends Activity {
 			if(application != null)application.getLiaisonMyCardBitmapMap().put("defaultHead", bitmapOld);
 		}
 		
-		if(bitmap == null && StringUtil.isEmpty(url)){
+		if(bitmap == null && StringUtil.hasText(url)){
 		    final String imageUrl = url;
 			// The callback may fire after this method returns. Its bitmap is applied to the
 			// registered view and stored in the cache under the same url.
@@ -427,7 +427,7 @@ public class LiaisonMyCardActivity extends Activity {
 			}
 		}
 		
-		if(bitmap != null && StringUtil.isEmpty(url)){
+		if(bitmap != null && StringUtil.hasText(url)){
 			bitmap = ImageUtil.getRoundedCornerBitmap(bitmap, roundPx);
 			imageView.setImageBitmap(bitmap);
 			if(application != null)application.getLiaisonMyCardBitmapMap().put(url, bitmap);

@@ -126,7 +126,7 @@ public class LiaisonTwitterActivity extends BaseActivity {
 				SystemClock.sleep(100);
 				type = getIntent().getExtras().getString("type");
 				String result = getDataString(type, String.valueOf(pageNow));
-				if (!StringUtil.isEmpty(result)
+				if (!StringUtil.hasText(result)
 						|| result.trim().startsWith("<!DOCTYPE")) {
 					handler.sendToastMessage("获取数据失败");
 					handler.closeProgressDialog();
@@ -431,7 +431,7 @@ public class LiaisonTwitterActivity extends BaseActivity {
 				map.put("userId", jsonObject.getString("userId"));
 				// userHeadPath
 				String userHeadPath = "";
-				if (StringUtil.isEmpty(jsonObject.getString("userHeadPath"))) {
+				if (StringUtil.hasText(jsonObject.getString("userHeadPath"))) {
 					userHeadPath = ConfigUtil.getString("url") + jsonObject.getString("userHeadPath");
 				}
 				map.put("userHeadPath", userHeadPath);
@@ -453,13 +453,13 @@ public class LiaisonTwitterActivity extends BaseActivity {
 				}
 				// imagePath
 				String imagePath = "";
-				if (StringUtil.isEmpty(jsonObject.getString("imagePath"))) {
+				if (StringUtil.hasText(jsonObject.getString("imagePath"))) {
 					imagePath = ConfigUtil.getString("url") + jsonObject.getString("imagePath");
 				}
 				map.put("imagePath", imagePath);
 				// parentImagePath
 				String parentImagePath = "";
-				if (StringUtil.isEmpty(jsonObject.getString("parentImagePath"))) {
+				if (StringUtil.hasText(jsonObject.getString("parentImagePath"))) {
 					parentImagePath = ConfigUtil.getString("url") + jsonObject.getString("parentImagePath");
 				}
 				map.put("parentImagePath", parentImagePath);
@@ -538,7 +538,7 @@ public class LiaisonTwitterActivity extends BaseActivity {
 				map.put("userId", jsonObject.getString("userId"));
 				// userHeadPath
 				String userHeadPath = "";
-				if (StringUtil.isEmpty(jsonObject.getString("userHeadPath"))) {
+				if (StringUtil.hasText(jsonObject.getString("userHeadPath"))) {
 					userHeadPath = ConfigUtil.getString("url") + jsonObject.getString("userHeadPath");
 				}
 				map.put("userHeadPath", userHeadPath);
@@ -560,13 +560,13 @@ public class LiaisonTwitterActivity extends BaseActivity {
 				}
 				// imagePath
 				String imagePath = "";
-				if (StringUtil.isEmpty(jsonObject.getString("imagePath"))) {
+				if (StringUtil.hasText(jsonObject.getString("imagePath"))) {
 					imagePath = ConfigUtil.getString("url") + jsonObject.getString("imagePath");
 				}
 				map.put("imagePath", imagePath);
 				// parentImagePath
 				String parentImagePath = "";
-				if (StringUtil.isEmpty(jsonObject.getString("parentImagePath"))) {
+				if (StringUtil.hasText(jsonObject.getString("parentImagePath"))) {
 					parentImagePath = ConfigUtil.getString("url") + jsonObject.getString("parentImagePath");
 				}
 				map.put("parentImagePath", parentImagePath);
@@ -824,7 +824,7 @@ public class LiaisonTwitterActivity extends BaseActivity {
 		private void initHeadImageView(ImageView imageView, String imagePath) {
 			// A recycled view no longer stands for the URL it showed before.
 			imageViewMap.values().remove(imageView);
-			if (StringUtil.isEmpty(imagePath)) {
+			if (StringUtil.hasText(imagePath)) {
 				// Maps the URL to the view bound to it most recently, so the load callback draws
 				// into the view now showing that URL and not a recycled one.
 				imageViewMap.put(imagePath, imageView);
@@ -847,7 +847,7 @@ public class LiaisonTwitterActivity extends BaseActivity {
 					application.getLiaisonTwitterBitmapMap().put("defaultHead", bitmapOld);
 				}
 			}
-			if (bitmap == null && StringUtil.isEmpty(imagePath)) {
+			if (bitmap == null && StringUtil.hasText(imagePath)) {
 				final String url = imagePath;
 				// If the image is not cached, the returned drawable may be null at first; the
 				// callback later sets the bitmap, caches it and writes it to external storage.
@@ -883,7 +883,7 @@ public class LiaisonTwitterActivity extends BaseActivity {
 					bitmap = ImageUtil.drawableToBitmap(drawable);
 				}
 			}
-			if (bitmap != null && StringUtil.isEmpty(imagePath)) {
+			if (bitmap != null && StringUtil.hasText(imagePath)) {
 				bitmap = ImageUtil.getRoundedCornerBitmap(bitmap, roundPx);
 				imageView.setImageBitmap(bitmap);
 				if (application != null) {

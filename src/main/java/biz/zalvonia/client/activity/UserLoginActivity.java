@@ -175,13 +175,13 @@ public class UserLoginActivity extends BaseActivity {
 				}
 
 
-				if (!StringUtil.isEmpty(username) || !StringUtil.isEmpty(password) || !StringUtil.isEmpty(repeatPassword)) {
+				if (!StringUtil.hasText(username) || !StringUtil.hasText(password) || !StringUtil.hasText(repeatPassword)) {
 					handler.sendToastMessage("用户名或密码不能为空");
 				} else if (!matches(username)) {
 					handler.sendToastMessage("邮箱格式或手机号码格式不正确");
 				} else if (!password.equals(repeatPassword)) {
 					handler.sendToastMessage("两次输入的密码不一致");
-				} else if (!StringUtil.isEmpty(name)) {
+				} else if (!StringUtil.hasText(name)) {
 					handler.sendToastMessage("用户姓名不能为空");
 				} else {
 					try {
@@ -214,11 +214,11 @@ public class UserLoginActivity extends BaseActivity {
 		final EditText passwordEditText = (EditText) findViewById(R.id.liaison_login_password);
 
 		if (usernameEditText.getText() == null
-				|| !StringUtil.isEmpty(usernameEditText.getText().toString())) {
+				|| !StringUtil.hasText(usernameEditText.getText().toString())) {
 			handler.sendToastMessage("用户名邮箱不能为空");
 			handler.closeProgressDialog();
 		} else if (passwordEditText.getText() == null
-				|| !StringUtil.isEmpty(passwordEditText.getText().toString())) {
+				|| !StringUtil.hasText(passwordEditText.getText().toString())) {
 			handler.sendToastMessage("用户密码不能为空");
 			handler.closeProgressDialog();
 		} else {

@@ -68,7 +68,7 @@ public class UserUpdatePasswordActivity extends BaseActivity {
 			String newPwd = (newEditText.getText() == null ? "" : newEditText.getText().toString());
 			String repeatNewPwd = (repeatEditText.getText() == null ? "" : repeatEditText.getText().toString());
 
-			if (!StringUtil.isEmpty(newPwd)) {
+			if (!StringUtil.hasText(newPwd)) {
 				handler.sendToastMessage("新密码不能为空");
 			} else if (!newPwd.equals(repeatNewPwd)) {
 				handler.sendToastMessage("两次输入的新密码不一致");

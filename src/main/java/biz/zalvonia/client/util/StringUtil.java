@@ -25,17 +25,6 @@ public class StringUtil {
 	}
 
 	/**
-	 * 注意：名称与含义相反，所有调用处都按“有内容”理解：<br>
-	 * 字符串不为null且含有非空白字符时返回true，与hasText相同<br>
-	 * <i>return boolean</i>
-	 * @param str
-	 * @return
-	 */
-	public static boolean isEmpty(String str) {
-		return hasText(str);
-	}
-
-	/**
 	 * 得到单行显示的文字：换行、制表符替换为空格，超过length个字符时截断并加“...”<br>
 	 * null返回""
 	 * @param str
