@@ -66,8 +66,7 @@ public class SharedPreferencesUtil {
 	public static boolean judgeLoginPast(Activity activity) {
 		SharedPreferences sp = activity.getSharedPreferences("user",
 				Context.MODE_PRIVATE);
-		boolean flag = StringUtil.hasText(sp.getString("username", null));
-		return flag;
+		return StringUtil.hasText(sp.getString("username", null));
 	}
 	
 	/**
