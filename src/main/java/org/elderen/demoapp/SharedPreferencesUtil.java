@@ -36,12 +36,12 @@ public class SharedPreferencesUtil {
 	public static void saveElderenXMPP(Map<String, String> new_elderenMap, Context context) {
 		Log.i(Tag,
 				"saveElderenXMPP() ---- username:"
-						+ (String) new_elderenMap.get("username"));
+						+ new_elderenMap.get("username"));
 		SharedPreferences s = context.getSharedPreferences("elderenXMPP",
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = s.edit();
-		edit.putString("username", (String) new_elderenMap.get("username"));
-		edit.putString("password", (String) new_elderenMap.get("password"));
+		edit.putString("username", new_elderenMap.get("username"));
+		edit.putString("password", new_elderenMap.get("password"));
 		edit.commit();
 		return;
 	}

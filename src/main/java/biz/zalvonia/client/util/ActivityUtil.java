@@ -735,7 +735,7 @@ public class ActivityUtil {
 				public void run() {
 					SystemClock.sleep(100);
 					try {
-						String username = (String) org.elderen.demoapp.SharedPreferencesUtil
+						String username = org.elderen.demoapp.SharedPreferencesUtil
 								.getElderenXMPP(activity).get("username");
 						ConnectUtil.getDataFromServerByPost(
 								"user_bind_elderen", new String[] {
