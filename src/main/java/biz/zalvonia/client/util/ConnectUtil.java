@@ -215,7 +215,7 @@ public class ConnectUtil {
 		String path = getRemotePath(pathKey);
 		String paramString = buildParams(params, values);
 		// 读取用户的JSESSIONID
-		SharedPreferences sp = context.getSharedPreferences("user", 0);
+		SharedPreferences sp = context.getSharedPreferences("user", Context.MODE_PRIVATE);
 		String jsessionid = sp.getString("jsessionid", null);
 		if (jsessionid == null || "".equals(jsessionid.trim()))
 			return null;
