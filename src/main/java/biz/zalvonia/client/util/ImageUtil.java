@@ -125,7 +125,7 @@ public class ImageUtil {
 		HttpURLConnection conn = null;
 		try {
 			conn = ConnectUtil.openGETConnection(imageUrl);
-			conn.setReadTimeout(10 * 1000);
+			conn.setReadTimeout(CommonUtil.TIME_OUT_NUMBER);
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
 			}
