@@ -92,7 +92,7 @@ public class IOUtil {
 	 * @param dirPath 存放路径
 	 * @param content 写入内容
 	 */
-	public static void readAsFile(String dirPath, String content) { 
+	public static void writeLogFile(String dirPath, String content) { 
 		try {
 			File f = new File(dirPath + "/log.txt");
 			if (f.exists()) {
