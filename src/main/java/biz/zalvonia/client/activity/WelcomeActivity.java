@@ -20,6 +20,7 @@ import android.widget.Toast;
 import biz.zalvonia.client.common.BaseHandler;
 import biz.zalvonia.client.common.ExitApplication;
 import biz.zalvonia.client.util.ActivityUtil;
+import biz.zalvonia.client.util.CommonUtil;
 import biz.zalvonia.client.util.ConnectUtil;
 import biz.zalvonia.client.util.SharedPreferencesUtil;
 
@@ -70,7 +71,7 @@ public class WelcomeActivity extends Activity {
 		
 		//加载设置欢迎界面广告背景
 		linearLayout = (LinearLayout) findViewById(R.id.linshang_welcome);
-		loadWelcomFloor("291218");
+		loadWelcomFloor(CommonUtil.COMPANY_CATEGORY_ID);
 		
 		//开启新线程，加载数据
 		new Thread(new Runnable() {
@@ -127,12 +128,12 @@ public class WelcomeActivity extends Activity {
 	private void loadData() {
 		try {
 			//得到包信息
-			versionCode = getPackageManager().getPackageInfo("biz.zalvonia.client.activity", 0).versionCode;
+			versionCode = getPackageManager().getPackageInfo(CommonUtil.PACKAGE_NAME, 0).versionCode;
 			//判断网络状态
 			boolean netWorkState = ConnectUtil.getNetWorkState(activity);
 			if (netWorkState) {//有网络
 				String versionNameByCateoryId = ConnectUtil.getDataFromServerByPost("lastedVersionByCategory", 
-						new String[] { "versionName" }, new String[]{"linshang_yl_v1.9.apk"});
+						new String[] { "versionName" }, new String[]{CommonUtil.NEXT_OBJECT_APK_FILE_NAME});
 				JSONObject jo = new JSONObject(versionNameByCateoryId);
 				//取版本号和apk的名字
 				lastVersion = Integer.parseInt(jo.getString("version"));
