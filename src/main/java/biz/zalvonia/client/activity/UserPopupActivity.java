@@ -85,79 +85,79 @@ public class UserPopupActivity extends Activity{
 			// Types 1x edit basic user fields, 2x company fields, 3x card contact fields, and 40
 			// only shows text. Any other value closes the popup.
 			switch(type){
-			case 10:
+			case UserMaskActivity.MASK_REQUEST_CODE_BASE_NAME:
 				setContentView(R.layout.popo_rename);
 				overridePendingTransition(R.anim.slide_down_out,0);
 				initBaseName();
 				break;
-			case 11:
+			case UserMaskActivity.MASK_REQUEST_CODE_BASE_BIRTHDAY:
 				setContentView(R.layout.popo_shengri);
 				overridePendingTransition(R.anim.slide_down_out,0);
 				initBaseBirth();
 				break;
-			case 12:
+			case UserMaskActivity.MASK_REQUEST_CODE_BASE_JOB:
 				setContentView(R.layout.popo_job);
 				overridePendingTransition(R.anim.slide_down_out,0);
 				initBaseJob();
 				break;
 				
-			case 20:
+			case UserMaskActivity.MASK_REQUEST_CODE_COMPANY_NAME:
 				setContentView(R.layout.popo_rename);
 				overridePendingTransition(R.anim.slide_down_out,0);
 				initCompanyName();
 				break;
-			case 21:
+			case UserMaskActivity.MASK_REQUEST_CODE_COMPANY_MAIN:
 				setContentView(R.layout.popo_rename);
 				overridePendingTransition(R.anim.slide_down_out,0);
 				initCompanyMain();
 				break;
-			case 22:
+			case UserMaskActivity.MASK_REQUEST_CODE_COMPANY_ADDRESS:
 				setContentView(R.layout.popo_address);
 				overridePendingTransition(R.anim.slide_down_out,0);
 				initCompanyAddress();
 				break;
-			case 23:
+			case UserMaskActivity.MASK_REQUEST_CODE_COMPANY_HANGYE:
 				setContentView(R.layout.popo_spinner);
 				overridePendingTransition(R.anim.slide_down_out,0);
 				initCompanyHangye();
 				break;
-			case 24:
+			case UserMaskActivity.MASK_REQUEST_CODE_COMPANY_NATURE:
 				setContentView(R.layout.popo_spinner);
 				overridePendingTransition(R.anim.slide_down_out,0);
 				initCompanyNature();
 				break;
 				
-			case 30:
+			case UserMaskActivity.MASK_REQUEST_CODE_USER_TEL:
 				setContentView(R.layout.popo_rename);
 				overridePendingTransition(R.anim.slide_down_out,0);
 				initCardTel();
 				break;
-			case 31:
+			case UserMaskActivity.MASK_REQUEST_CODE_USER_FAX:
 				setContentView(R.layout.popo_rename);
 				overridePendingTransition(R.anim.slide_down_out,0);
 				initCardFax();
 				break;
-			case 32:
+			case UserMaskActivity.MASK_REQUEST_CODE_USER_MOBILE:
 				setContentView(R.layout.popo_rename);
 				overridePendingTransition(R.anim.slide_down_out,0);
 				initCardMobile();
 				break;
-			case 33:
+			case UserMaskActivity.MASK_REQUEST_CODE_USER_EMAIL:
 				setContentView(R.layout.popo_rename);
 				overridePendingTransition(R.anim.slide_down_out,0);
 				initCardEmail();
 				break;
-			case 34:
+			case UserMaskActivity.MASK_REQUEST_CODE_USER_QQ:
 				setContentView(R.layout.popo_rename);
 				overridePendingTransition(R.anim.slide_down_out,0);
 				initCardQq();
 				break;
-			case 35:
+			case UserMaskActivity.MASK_REQUEST_CODE_USER_MSN:
 				setContentView(R.layout.popo_rename);
 				overridePendingTransition(R.anim.slide_down_out,0);
 				initCardMsn();
 				break;
-			case 40:
+			case UserMaskActivity.MASK_REQUEST_CODE_BROWSING:
 				setContentView(R.layout.popo_show_text);
 				overridePendingTransition(R.anim.slide_down_out,0);
 				initBrowsingCard();
