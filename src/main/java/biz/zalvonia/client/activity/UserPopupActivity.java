@@ -904,7 +904,6 @@ public class UserPopupActivity extends Activity{
 	}
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean flag;
 		// The back key cancels with the same animation as the back button, and the event is
 		// consumed.
 		if (keyCode== KeyEvent.KEYCODE_BACK)
@@ -912,11 +911,10 @@ public class UserPopupActivity extends Activity{
 			activity.setResult(Activity.RESULT_CANCELED);
 			activity.finish();
 			overridePendingTransition(0,R.anim.slide_up_in);
-			flag=true;
+			return true;
 		}else{
-			flag=super.onKeyDown(keyCode, event);
+			return super.onKeyDown(keyCode, event);
 		}
-		return flag;
 	}
 	
 	
