@@ -41,7 +41,7 @@ public class UserUpdatePasswordActivity extends BaseActivity {
 		oldEditText = (EditText) findViewById(R.id.user_old_pwd);
 		bundle = getIntent().getExtras();
 		if (bundle != null) {
-			oldEditText.setText(bundle.getString("userinfo_password") == null ? "" : bundle.getString("userinfo_password"));
+			oldEditText.setText(bundle.getString(ActivityUtil.BUNDLE_PASSWORD) == null ? "" : bundle.getString(ActivityUtil.BUNDLE_PASSWORD));
 		}
 		newEditText = (EditText) findViewById(R.id.user_new_pwd);
 		repeatEditText = (EditText) findViewById(R.id.user_repeat_new_pwd);
