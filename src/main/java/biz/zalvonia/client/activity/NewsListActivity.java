@@ -27,6 +27,7 @@ import biz.zalvonia.client.common.BaseHandler;
 import biz.zalvonia.client.common.ExitApplication;
 import biz.zalvonia.client.domain.NewsNavigatorBean;
 import biz.zalvonia.client.service.NewsService;
+import biz.zalvonia.client.util.CommonUtil;
 import biz.zalvonia.client.util.ConnectUtil;
 
 import java.text.ParseException;
@@ -176,7 +177,7 @@ public class NewsListActivity extends Activity {
 				newsNavigatorList = new ArrayList<NewsNavigatorBean>();
 				
 				String rtnSt = ConnectUtil.getDataFromServerByPost("Find_News_Category_Of_Id", 
-						new String[] {"categoryId"}, new String[] {"1"});
+						new String[] {"categoryId"}, new String[] {CommonUtil.NEWS_CATEGORY_ID});
 				
 				if (rtnSt == null || "".equals(rtnSt)) {
 					return;
