@@ -141,7 +141,7 @@ public class NewsListActivity extends Activity {
 	 */
 	private void timeOut() {
 		Timer timer = new Timer();
-		long delay = 10000;
+		long delay = CommonUtil.TIME_OUT_NUMBER;
 		TimerTask tt = new TimerTask() {
 			public void run() {
 				// Checking data size is the only signal of success, so a channel that legitimately
