@@ -27,6 +27,7 @@ import biz.zalvonia.client.common.BaseHandler;
 import biz.zalvonia.client.common.ExitApplication;
 import biz.zalvonia.client.domain.NewsNavigatorBean;
 import biz.zalvonia.client.service.NewsService;
+import biz.zalvonia.client.util.CommonUtil;
 import biz.zalvonia.client.util.ConnectUtil;
 
 import java.text.ParseException;
@@ -140,7 +141,7 @@ public class NewsListActivity extends Activity {
 	 */
 	private void timeOut() {
 		Timer timer = new Timer();
-		long delay = 10000;
+		long delay = CommonUtil.TIME_OUT_NUMBER;
 		TimerTask tt = new TimerTask() {
 			public void run() {
 				// Checking data size is the only signal of success, so a channel that legitimately
@@ -176,7 +177,7 @@ public class NewsListActivity extends Activity {
 				newsNavigatorList = new ArrayList<NewsNavigatorBean>();
 				
 				String rtnSt = ConnectUtil.getDataFromServerByPost("Find_News_Category_Of_Id", 
-						new String[] {"categoryId"}, new String[] {"1"});
+						new String[] {"categoryId"}, new String[] {CommonUtil.NEWS_CATEGORY_ID});
 				
 				if (rtnSt == null || "".equals(rtnSt)) {
 					return;
