@@ -386,7 +386,7 @@ public class CollectDetailActivity extends BaseActivity {
 						}
 						// The first folder is preselected (index 0), so the choice starts there.
 						itemId = 0;
-						AlertDialog dialog = (AlertDialog) new AlertDialog.Builder(context).setIcon(
+						AlertDialog dialog = new AlertDialog.Builder(context).setIcon(
 								R.drawable.alert_dialog_icon).setTitle("收藏到").setSingleChoiceItems(names, 0,
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
@@ -437,7 +437,7 @@ public class CollectDetailActivity extends BaseActivity {
 									public void onClick(DialogInterface dialog, int whichButton) {
 										LayoutInflater factory = LayoutInflater.from(activity);// 加載布局文件
 										final View textEntryView = factory.inflate(R.layout.comp_create_coll_category_alert, null);
-										AlertDialog newDialog = (AlertDialog) new AlertDialog.Builder(context)
+										AlertDialog newDialog = new AlertDialog.Builder(context)
 												.setIcon(R.drawable.alert_dialog_icon).setTitle("新建文件夹")
 												.setView(textEntryView).setPositiveButton("确定",
 														new DialogInterface.OnClickListener() {

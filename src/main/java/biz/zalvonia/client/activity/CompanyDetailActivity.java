@@ -607,9 +607,9 @@ public class CompanyDetailActivity extends BaseActivity {
 										Toast.makeText(context, "您已经收藏了这个企业...", Toast.LENGTH_SHORT).show();
 									} else {
 										saveCollect(Integer
-												.parseInt((String) category.get(
+												.parseInt(category.get(
 														itemId).get("id")),
-												(String) category.get(itemId).get("name"));
+												category.get(itemId).get("name"));
 										collectionService
 												.saveCollectDetail(details);
 										collectionService.releaseConnection();
@@ -966,7 +966,7 @@ public class CompanyDetailActivity extends BaseActivity {
 				String s = "00".equals(la) ? "" : la+","+lo;
 				intent = new Intent(
 						"android.intent.action.VIEW",
-						Uri.parse("http://ditu.google.cn/maps?hl=zh&mrt=loc&q="+s+"("+(String) details.get("company_name")+")"));
+						Uri.parse("http://ditu.google.cn/maps?hl=zh&mrt=loc&q="+s+"("+details.get("company_name")+")"));
 
 			} else {//from geo format address
 				Point p = MyGeoPointUtils.addressToPoint(details.get(
@@ -975,11 +975,11 @@ public class CompanyDetailActivity extends BaseActivity {
 					String latitudeAndLongtitude = p.getX()+","+p.getY();
 					intent = new Intent(
 							"android.intent.action.VIEW",
-							Uri.parse("http://ditu.google.cn/maps?hl=zh&mrt=loc&q="+latitudeAndLongtitude+"("+(String) details.get("company_name")+")"));
+							Uri.parse("http://ditu.google.cn/maps?hl=zh&mrt=loc&q="+latitudeAndLongtitude+"("+details.get("company_name")+")"));
 				} else {
 					intent = new Intent(
 							"android.intent.action.VIEW",
-							Uri.parse("http://ditu.google.cn/maps?hl=zh&mrt=loc&q="+(String) details.get("company_detailaddress")+"("+(String) details.get("company_name")+")"));
+							Uri.parse("http://ditu.google.cn/maps?hl=zh&mrt=loc&q="+details.get("company_detailaddress")+"("+details.get("company_name")+")"));
 				}
 			}
 

@@ -224,9 +224,9 @@ public class MainCollActivity extends BaseActivity  {
         	TextView textView = (TextView) view.findViewById(R.id.user_coll_parent);
         	
         	//拿到所要的数据
-        	String typeName = (String)parentData.get(groupPosition).get(groupFrom[0]);
+        	String typeName = parentData.get(groupPosition).get(groupFrom[0]);
         	//类别id
-        	String typeId = (String)parentData.get(groupPosition).get("id");
+        	String typeId = parentData.get(groupPosition).get("id");
         	textView.setText(typeName);
         	LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.user_coll_parent_delete);
         	//除去两个固定的不能删除,其他可删可修改
@@ -258,7 +258,7 @@ public class MainCollActivity extends BaseActivity  {
 			
 			// Uses the activity's childData, which must still match the adapter the list is
 			// showing.
-			Map<String, String> item = (Map<String, String>) childData.get(groupPosition).get(childPosition); 
+			Map<String, String> item = childData.get(groupPosition).get(childPosition); 
 			
 			//点击跳转
 				Intent intent = new Intent(MainCollActivity.this,CollectDetailActivity.class);
