@@ -965,7 +965,7 @@ public class CompanyDetailActivity extends BaseActivity {
 			if (!("0".equals(la) || "0".equals(lo))) {//for google map
 				String s = "00".equals(la) ? "" : la+","+lo;
 				intent = new Intent(
-						"android.intent.action.VIEW",
+						Intent.ACTION_VIEW,
 						Uri.parse("http://ditu.google.cn/maps?hl=zh&mrt=loc&q="+s+"("+details.get("company_name")+")"));
 
 			} else {//from geo format address
@@ -974,11 +974,11 @@ public class CompanyDetailActivity extends BaseActivity {
 				if(p != null) {
 					String latitudeAndLongtitude = p.getX()+","+p.getY();
 					intent = new Intent(
-							"android.intent.action.VIEW",
+							Intent.ACTION_VIEW,
 							Uri.parse("http://ditu.google.cn/maps?hl=zh&mrt=loc&q="+latitudeAndLongtitude+"("+details.get("company_name")+")"));
 				} else {
 					intent = new Intent(
-							"android.intent.action.VIEW",
+							Intent.ACTION_VIEW,
 							Uri.parse("http://ditu.google.cn/maps?hl=zh&mrt=loc&q="+details.get("company_detailaddress")+"("+details.get("company_name")+")"));
 				}
 			}
@@ -1027,7 +1027,7 @@ public class CompanyDetailActivity extends BaseActivity {
 									public void onClick(
 											DialogInterface dialog, int which) {
 										Intent intent = new Intent(
-												"android.intent.action.DIAL",
+												Intent.ACTION_DIAL,
 												Uri.parse("tel:"
 														+ tels[which]));
 										startActivity(intent);
@@ -1047,7 +1047,7 @@ public class CompanyDetailActivity extends BaseActivity {
 									public void onClick(
 											DialogInterface dialog, int which) {
 										Intent intent = new Intent(
-												"android.intent.action.DIAL",
+												Intent.ACTION_DIAL,
 												Uri.parse("tel:"
 														+ mobs[which]));
 										startActivity(intent);
@@ -1063,7 +1063,7 @@ public class CompanyDetailActivity extends BaseActivity {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						Intent it = new Intent("android.intent.action.VIEW",
+						Intent it = new Intent(Intent.ACTION_VIEW,
 								Uri.parse(str[which]));
 						it.setClassName("com.android.browser",
 								"com.android.browser.BrowserActivity");
