@@ -561,7 +561,7 @@ public class CompanyDetailActivity extends BaseActivity {
 	 */
 	private boolean judgeCollect(String companyName) {
 		boolean isCollected = collectionService.isCollected(companyName);
-		Log.i("CompanyDetailActivity", "isCollected:" + isCollected);
+		Log.i(TAG, "isCollected:" + isCollected);
 		collectionService.releaseConnection();
 		return isCollected;
 	}
@@ -716,15 +716,15 @@ public class CompanyDetailActivity extends BaseActivity {
 			String path = ConnectUtil.getRemotePath(prePath);
 			path = ConnectUtil.appendParams(params, paramValues, path);
 
-			Log.i("CompanyDetailActivity", "path:" + path);
+			Log.i(TAG, "path:" + path);
 			HttpURLConnection conn = ConnectUtil.openGETConnection(path);
 
-			Log.i("CompanyDetailActivity",
+			Log.i(TAG,
 					"getResponseCode:" + conn.getResponseCode());
 			if (conn.getResponseCode() == 200) {
 				inStream = conn.getInputStream();
 				result = IOUtil.readAsString(inStream, "utf-8");
-				Log.i("CompanyDetailActivity", "result:" + result);
+				Log.i(TAG, "result:" + result);
 			} 
 		} catch (Exception e) {
 			result = ActivityUtil.readCompanyDetailFileData(this, companyId);
@@ -735,7 +735,7 @@ public class CompanyDetailActivity extends BaseActivity {
 			details.put("company_id", jo.getString("id"));
 			companyRealName = cleanStr(jo.getString("name"));
 
-			Log.i("CompanyDetailActivity", "companyRealName getData:"
+			Log.i(TAG, "companyRealName getData:"
 					+ companyRealName);
 
 			details.put("company_name", companyRealName);

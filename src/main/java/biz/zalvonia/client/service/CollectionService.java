@@ -104,20 +104,20 @@ public class CollectionService
 		try
 		{
 			// Every field is logged here, contact details included.
-			Log.i("CollectionService", "categoryid:" + map.get("categoryid"));
-			Log.i("CollectionService", "COMPANY_NAME:" + map.get("company_name"));
-			Log.i("CollectionService", "COMPANY_ID:" + map.get("company_id"));
-			Log.i("CollectionService", "COMPANY_DETAILADDRESS:" + map.get("company_detailaddress"));
-			Log.i("CollectionService", "COMPANY_DETAIL_MAINPRODUCT:" + map.get("company_detail_mainproduct"));
-			Log.i("CollectionService", "COMPANY_DETAIL_LINKMAN:" + map.get("linkman"));
-			Log.i("CollectionService", "COMPANY_DETAIL_TEL:" + map.get("company_detail_tel"));
-			Log.i("CollectionService", "COMPANY_DETAIL_MOB:" + map.get("company_detail_mob"));
-			Log.i("CollectionService", "COMPANY_DETAIL_FAX:" + map.get("company_detail_fax"));
-			Log.i("CollectionService", "COMPANY_DETAILADDRESS:" + map.get("company_detailaddress"));
-			Log.i("CollectionService", "COMPANY_DETAIL_INTRO:" + map.get("company_detail_intro"));
-			Log.i("CollectionService", "COMPANY_DISTANCE:" + map.get("company_distance"));
-			Log.i("CollectionService", "COMPANY_DIVISION:" + map.get("company_division"));
-			Log.i("CollectionService", "COMPANY_DETAIL_WEBSITE:" + map.get("company_detail_website"));
+			Log.i(TAG, "categoryid:" + map.get("categoryid"));
+			Log.i(TAG, "COMPANY_NAME:" + map.get("company_name"));
+			Log.i(TAG, "COMPANY_ID:" + map.get("company_id"));
+			Log.i(TAG, "COMPANY_DETAILADDRESS:" + map.get("company_detailaddress"));
+			Log.i(TAG, "COMPANY_DETAIL_MAINPRODUCT:" + map.get("company_detail_mainproduct"));
+			Log.i(TAG, "COMPANY_DETAIL_LINKMAN:" + map.get("linkman"));
+			Log.i(TAG, "COMPANY_DETAIL_TEL:" + map.get("company_detail_tel"));
+			Log.i(TAG, "COMPANY_DETAIL_MOB:" + map.get("company_detail_mob"));
+			Log.i(TAG, "COMPANY_DETAIL_FAX:" + map.get("company_detail_fax"));
+			Log.i(TAG, "COMPANY_DETAILADDRESS:" + map.get("company_detailaddress"));
+			Log.i(TAG, "COMPANY_DETAIL_INTRO:" + map.get("company_detail_intro"));
+			Log.i(TAG, "COMPANY_DISTANCE:" + map.get("company_distance"));
+			Log.i(TAG, "COMPANY_DIVISION:" + map.get("company_division"));
+			Log.i(TAG, "COMPANY_DETAIL_WEBSITE:" + map.get("company_detail_website"));
 			SQLiteDatabase db = helper.getWritableDatabase();
 			String tableName = "";
 			// 公司详细信息表
@@ -149,7 +149,7 @@ public class CollectionService
 		// Returns an empty map when no row matches, and null only on error.
 		try
 		{
-			Log.i("CollectionService", "realId:" + realid);
+			Log.i(TAG, "realId:" + realid);
 			Map<String, String> collectmap = new HashMap<String, String>();
 			SQLiteDatabase db = helper.getWritableDatabase();
 			String tableName = "";
@@ -159,19 +159,19 @@ public class CollectionService
 			Cursor cursor = db.rawQuery("select name,real_id,category_id,mainproduct,linkman,phone,mobile,fax,address,info,distance,division,website,latitude,longtitude  from " + tableName + " where real_id = ?", new String[] { realid });
 			if (cursor.moveToNext())
 			{
-				Log.i("CollectionService", "COMPANY_NAME:" + cursor.getString(0));
-				Log.i("CollectionService", "COMPANY_ID:" + cursor.getString(1));
-				Log.i("CollectionService", "categoryid" + cursor.getString(2));
-				Log.i("CollectionService", "COMPANY_DETAIL_MAINPRODUCT:" + cursor.getString(3));
-				Log.i("CollectionService", "COMPANY_DETAIL_LINKMAN:" + cursor.getString(4));
-				Log.i("CollectionService", "COMPANY_DETAIL_TEL:" + cursor.getString(5));
-				Log.i("CollectionService", "COMPANY_DETAIL_MOB:" + cursor.getString(6));
-				Log.i("CollectionService", "COMPANY_DETAIL_FAX:" + cursor.getString(7));
-				Log.i("CollectionService", "COMPANY_DETAILADDRESS:" + cursor.getString(8));
-				Log.i("CollectionService", "COMPANY_DETAIL_INTRO:" + cursor.getString(9));
-				Log.i("CollectionService", "COMPANY_DISTANCE:" + cursor.getString(10));
-				Log.i("CollectionService", "COMPANY_DIVISION:" + cursor.getString(11));
-				Log.i("CollectionService", "COMPANY_DETAIL_WEBSITE:" + cursor.getString(12));
+				Log.i(TAG, "COMPANY_NAME:" + cursor.getString(0));
+				Log.i(TAG, "COMPANY_ID:" + cursor.getString(1));
+				Log.i(TAG, "categoryid" + cursor.getString(2));
+				Log.i(TAG, "COMPANY_DETAIL_MAINPRODUCT:" + cursor.getString(3));
+				Log.i(TAG, "COMPANY_DETAIL_LINKMAN:" + cursor.getString(4));
+				Log.i(TAG, "COMPANY_DETAIL_TEL:" + cursor.getString(5));
+				Log.i(TAG, "COMPANY_DETAIL_MOB:" + cursor.getString(6));
+				Log.i(TAG, "COMPANY_DETAIL_FAX:" + cursor.getString(7));
+				Log.i(TAG, "COMPANY_DETAILADDRESS:" + cursor.getString(8));
+				Log.i(TAG, "COMPANY_DETAIL_INTRO:" + cursor.getString(9));
+				Log.i(TAG, "COMPANY_DISTANCE:" + cursor.getString(10));
+				Log.i(TAG, "COMPANY_DIVISION:" + cursor.getString(11));
+				Log.i(TAG, "COMPANY_DETAIL_WEBSITE:" + cursor.getString(12));
 				collectmap.put("company_name", cursor.getString(0));
 				collectmap.put("company_id", cursor.getString(1));
 				collectmap.put("categoryid", cursor.getString(2));
@@ -498,7 +498,7 @@ public class CollectionService
 			this.addDataToList(list, companyCursor, 0);
 			// 展览
 			this.addDataToList(list, exhibitionCursor, 1);
-			Log.i("CollectionService", "list.size():" + list.size());
+			Log.i(TAG, "list.size():" + list.size());
 			if (exhibitionCursor != null)
 			{
 				exhibitionCursor.close();
@@ -635,7 +635,7 @@ public class CollectionService
 				// log a different number.
 				collect.setRealId(cursor.getLong(2));
 				collect.setWho(who);
-				Log.i("CollectionService", "RealId:" + cursor.getInt(2));
+				Log.i(TAG, "RealId:" + cursor.getInt(2));
 				list.add(collect);
 
 			}
