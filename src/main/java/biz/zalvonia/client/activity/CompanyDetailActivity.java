@@ -903,12 +903,12 @@ public class CompanyDetailActivity extends BaseActivity {
 	private void sendMessage(String prePath, String[] params,
 			String[] paramValues, int what) {
 		// Maps the activity's request code to the handler's code: a FILL_DATA_AND_INITLAYOUT
-		// request is sent with what = FILL_TITLE_AND_ADDR (1 here), which equals
-		// CustomHandler.FILL_DATA_AND_INIT_LAYOUT and starts the fetch.
+		// request is sent with what = CustomHandler.FILL_DATA_AND_INIT_LAYOUT, which starts the
+		// fetch.
 		switch (what) {
 		case FILL_DATA_AND_INITLAYOUT:
 			Message messege = new Message();
-			messege.what = FILL_TITLE_AND_ADDR;
+			messege.what = CustomHandler.FILL_DATA_AND_INIT_LAYOUT;
 			send(prePath, params, paramValues, messege);
 			break;
 		// Falls through into default with no effect after sending.
