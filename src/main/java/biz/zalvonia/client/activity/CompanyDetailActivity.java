@@ -935,18 +935,18 @@ public class CompanyDetailActivity extends BaseActivity {
 	}
 
 	public void share(View view) {
-		Intent localIntent1 = new Intent(Intent.ACTION_SEND);
-		localIntent1.setType("text/plain");
-		localIntent1.putExtra("sms_body", "sms_body");
-		localIntent1
+		Intent shareIntent = new Intent(Intent.ACTION_SEND);
+		shareIntent.setType("text/plain");
+		shareIntent.putExtra("sms_body", "sms_body");
+		shareIntent
 				.putExtra(
 						Intent.EXTRA_TEXT,
 						"我在邻商软件上找到\""
 								+ mainIntent.getExtras().getString("companyName")
 								+ "\",对你可能很有用,更多商机服务，请下载邻商软件http://www.download-site.example");
-		localIntent1.putExtra(Intent.EXTRA_SUBJECT, "我要分享的内容");
-		Intent localIntent2 = Intent.createChooser(localIntent1, "请选择操作种类");
-		startActivity(localIntent2);
+		shareIntent.putExtra(Intent.EXTRA_SUBJECT, "我要分享的内容");
+		Intent chooserIntent = Intent.createChooser(shareIntent, "请选择操作种类");
+		startActivity(chooserIntent);
 	}
 
 	public void viewPic(View view) {
