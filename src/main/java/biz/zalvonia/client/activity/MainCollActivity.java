@@ -447,15 +447,15 @@ public class MainCollActivity extends BaseActivity  {
 		try {
 			String urlMethod = "Delete_Collect_By_UserId";
 			
-			String[] param1 = {"userId","companyName"};
-			String[] param2 = {userId,companyName};
-			String flag = ConnectUtil.getDataFromServerByPost(urlMethod, param1, param2);
+			String[] params = {"userId","companyName"};
+			String[] paramValues = {userId,companyName};
+			String result = ConnectUtil.getDataFromServerByPost(urlMethod, params, paramValues);
 			
 			//排除返回值为<!DOCTYPE ...错误情况
-			if(flag == null || "".equals(flag.trim()) || flag.trim().indexOf("<!DOCTYPE")>=0){
-				flag = null;
+			if(result == null || "".equals(result.trim()) || result.trim().indexOf("<!DOCTYPE")>=0){
+				result = null;
            	}
-          if(flag != null && "Success".equals(flag.trim()))
+          if(result != null && "Success".equals(result.trim()))
            	return true;
 		
 		} catch (Exception e) {
@@ -470,15 +470,15 @@ public class MainCollActivity extends BaseActivity  {
 		try {
 			String urlMethod = "Delete_Collect_Type_By_UserId";
 			
-			String[] param1 = {"userId","collectTpyeName"};
-			String[] param2 = {userId,collectTpyeName};
-			String flag = ConnectUtil.getDataFromServerByPost(urlMethod, param1, param2);
+			String[] params = {"userId","collectTpyeName"};
+			String[] paramValues = {userId,collectTpyeName};
+			String result = ConnectUtil.getDataFromServerByPost(urlMethod, params, paramValues);
 			
 			//排除返回值为<!DOCTYPE ...错误情况
-			if(flag == null || "".equals(flag.trim()) || flag.trim().indexOf("<!DOCTYPE")>=0){
-				flag = null;
+			if(result == null || "".equals(result.trim()) || result.trim().indexOf("<!DOCTYPE")>=0){
+				result = null;
            	}
-          if(flag != null && "Success".equals(flag.trim()))
+          if(result != null && "Success".equals(result.trim()))
            	return true;
 		
 		} catch (Exception e) {
