@@ -33,6 +33,7 @@ import biz.zalvonia.client.common.ExitApplication;
 import biz.zalvonia.client.util.ActivityUtil;
 import biz.zalvonia.client.util.ConfigUtil;
 import biz.zalvonia.client.util.ConnectUtil;
+import biz.zalvonia.client.util.Constants;
 import biz.zalvonia.client.util.ImageUtil;
 import biz.zalvonia.client.util.MyGeoPointBean;
 import biz.zalvonia.client.util.MyGeoPointUtils;
@@ -600,9 +601,9 @@ public class CompanyActivity extends Activity{
 						if(!searchRadioButton.isSelected()){
 							who = 2;
 						}
-						i.putExtra("search_who", who);
-						i.putExtra("key_word", keyWord);
-						i.putExtra("from", 1);
+						i.putExtra(Constants.SEARCH_WHO, who);
+						i.putExtra(Constants.KEY_WORD, keyWord);
+						i.putExtra(Constants.FROM, Constants.FROM_COMMENT_SEEARCH);
 						startActivity(i);
 					}else{
 						Toast.makeText(CompanyActivity.this,"请输入关键字", Toast.LENGTH_SHORT).show();

@@ -22,6 +22,7 @@ import biz.zalvonia.client.common.ExitApplication;
 import biz.zalvonia.client.util.ActivityUtil;
 import biz.zalvonia.client.util.CommonUtil;
 import biz.zalvonia.client.util.ConnectUtil;
+import biz.zalvonia.client.util.Constants;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -86,9 +87,9 @@ public class CompanyCategoryActivity extends BaseActivity {
 					Toast.makeText(activity, "请输入关键字", Toast.LENGTH_SHORT).show();
 				} else {
 					Intent intent = new Intent(activity, CompanyListActivity.class);
-					intent.putExtra("from", 1);
-					intent.putExtra("key_word", keyWord);
-					intent.putExtra("search_who", searchRadioButton.isSelected() ? 1 : 2);
+					intent.putExtra(Constants.FROM, Constants.FROM_COMMENT_SEEARCH);
+					intent.putExtra(Constants.KEY_WORD, keyWord);
+					intent.putExtra(Constants.SEARCH_WHO, searchRadioButton.isSelected() ? 1 : 2);
 					startActivity(intent);
 				}
 			}

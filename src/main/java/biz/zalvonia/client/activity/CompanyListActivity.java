@@ -23,6 +23,7 @@ import android.widget.Toast;
 import biz.zalvonia.client.common.BaseHandler;
 import biz.zalvonia.client.common.ExitApplication;
 import biz.zalvonia.client.util.ConnectUtil;
+import biz.zalvonia.client.util.Constants;
 import biz.zalvonia.client.util.MyGeoPointBean;
 import biz.zalvonia.client.util.MyGeoPointUtils;
 import biz.zalvonia.client.util.StringUtil;
@@ -87,11 +88,11 @@ public class CompanyListActivity extends Activity {
 		Intent intent = getIntent();
 		// "from" selects the mode: 1 is a keyword search from the main screen, 2 is the filter
 		// form; any other value starts no load and leaves the progress dialog open.
-		int from = intent.getExtras().getInt("from");			// 区分是从哪个控件跳转来的
+		int from = intent.getExtras().getInt(Constants.FROM);			// 区分是从哪个控件跳转来的
 		switch (from) {
-			case 1:{ /* 如果是主界面搜索过来的 */
-				final String keyWord = intent.getExtras().getString("key_word");		/* 关键字 */
-				final int who = intent.getExtras().getInt("search_who");				/* 搜索的对象 */
+			case Constants.FROM_COMMENT_SEEARCH:{ /* 如果是主界面搜索过来的 */
+				final String keyWord = intent.getExtras().getString(Constants.KEY_WORD);		/* 关键字 */
+				final int who = intent.getExtras().getInt(Constants.SEARCH_WHO);				/* 搜索的对象 */
 				companyname = keyWord;
 				// A missing "pageNo" extra means start at page 1; it is checked with get() because
 				// getInt() would return 0 for an absent key.
@@ -122,7 +123,7 @@ public class CompanyListActivity extends Activity {
 				}).start();
 				break;	
 			}
-			case 2:{ /* 过滤使用 */
+			case Constants.FROM_HIGH_SEEARCH:{ /* 过滤使用 */
 				companyname = intent.getExtras().getString("companyName");
 				mainProductName = intent.getExtras().getString("mainProductName");
 				provinceIdStr = intent.getExtras().getString("provinceIdStr");
@@ -312,11 +313,11 @@ public class CompanyListActivity extends Activity {
 					data.clear();
                 }
                     /* 链接服务器获取数据 */
-				String keyWord = getIntent().getExtras().getString("key_word");		/* 关键字 */
-				int who = getIntent().getExtras().getInt("search_who");				/* 搜索的对象 */
+				String keyWord = getIntent().getExtras().getString(Constants.KEY_WORD);		/* 关键字 */
+				int who = getIntent().getExtras().getInt(Constants.SEARCH_WHO);				/* 搜索的对象 */
 				pageNow = 1;
 				String pageNo = String.valueOf(pageNow);
-				if (getIntent().getExtras().getInt("from") == 2) {
+				if (getIntent().getExtras().getInt(Constants.FROM) == Constants.FROM_HIGH_SEEARCH) {
 					new GetDataThread(pageNo).run();
 				} else {
 					search(new String[]{"keyWord", "pageNo"}, new String[]{keyWord, pageNo}, who);
@@ -353,11 +354,11 @@ public class CompanyListActivity extends Activity {
 						handler.sendToastMessage("这是最后一页");
 					} else {
 						/* 链接服务器获取数据 */
-						String keyWord = getIntent().getExtras().getString("key_word");		/* 关键字 */
-						int who = getIntent().getExtras().getInt("search_who");				/* 搜索的对象 */
+						String keyWord = getIntent().getExtras().getString(Constants.KEY_WORD);		/* 关键字 */
+						int who = getIntent().getExtras().getInt(Constants.SEARCH_WHO);				/* 搜索的对象 */
 						// Filter mode (from=2) runs the filter query, a keyword search its own
 						// query; both run inline (rows change on this thread) and block until done.
-						if (getIntent().getExtras().getInt("from") == 2) {
+						if (getIntent().getExtras().getInt(Constants.FROM) == Constants.FROM_HIGH_SEEARCH) {
 							new GetDataThread(String.valueOf(pageNow)).run();
 						} else {
 							String pageNo = String.valueOf(pageNow);

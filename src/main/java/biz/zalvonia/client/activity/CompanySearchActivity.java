@@ -18,6 +18,7 @@ import android.widget.TextView;
 import biz.zalvonia.client.common.BaseHandler;
 import biz.zalvonia.client.common.ExitApplication;
 import biz.zalvonia.client.util.ConnectUtil;
+import biz.zalvonia.client.util.Constants;
 import biz.zalvonia.client.util.StringUtil;
 
 import java.util.ArrayList;
@@ -108,9 +109,9 @@ public class CompanySearchActivity extends Activity {
 	private String getDataString() {
 		Bundle bundle = getIntent().getExtras();
 		String result = null;
-		if (bundle != null && bundle.get("key_word") != null && bundle.get("search_who") != null) {
-			String keyWord = bundle.getString("key_word");
-			int who = bundle.getInt("search_who");
+		if (bundle != null && bundle.get(Constants.KEY_WORD) != null && bundle.get(Constants.SEARCH_WHO) != null) {
+			String keyWord = bundle.getString(Constants.KEY_WORD);
+			int who = bundle.getInt(Constants.SEARCH_WHO);
 			String prePath = "search_by_company_name_keyword";
 			if (who == 2) {
 				prePath = "search_by_mainproduct_name_keyword";
