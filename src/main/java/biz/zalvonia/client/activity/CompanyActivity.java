@@ -109,8 +109,8 @@ public class CompanyActivity extends Activity{
 		
 		// The caller must pass extras; getExtras() returning null here would throw before the page
 		// shows anything.
-		categoryId = getIntent().getExtras().getString("company_category_id");
-		categoryName = getIntent().getExtras().getString("company_category_name");
+		categoryId = getIntent().getExtras().getString(Constants.COMPANY_CATEGORY_ID);
+		categoryName = getIntent().getExtras().getString(Constants.COMPANY_CATEGORY_NAME);
 		this.initTitleBar();
 
 		

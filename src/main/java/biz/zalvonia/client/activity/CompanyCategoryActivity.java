@@ -130,8 +130,8 @@ public class CompanyCategoryActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Map<String, String> item = data.get(position);
 				Intent intent = new Intent(activity, CompanyActivity.class);
-				intent.putExtra("company_category_id", item.get("id"));
-				intent.putExtra("company_category_name", item.get("name"));
+				intent.putExtra(Constants.COMPANY_CATEGORY_ID, item.get("id"));
+				intent.putExtra(Constants.COMPANY_CATEGORY_NAME, item.get("name"));
 				intent.putExtra("floorPoster", item.get("floorPoster"));
 				startActivity(intent);
 			}
