@@ -596,11 +596,11 @@ public class CollectionService
 		{
 			List<Collect> list = new ArrayList<Collect>();
 			SQLiteDatabase db = helper.getWritableDatabase();
-			Cursor exhibitionCursor = db.rawQuery("select ls_id,name,real_id from ls_company where category_id = ?", new String[] { categoryId.toString() });
-			this.addDataToList(list, exhibitionCursor, 0);
-			if (exhibitionCursor != null)
+			Cursor companyCursor = db.rawQuery("select ls_id,name,real_id from ls_company where category_id = ?", new String[] { categoryId.toString() });
+			this.addDataToList(list, companyCursor, 0);
+			if (companyCursor != null)
 			{
-				exhibitionCursor.close();
+				companyCursor.close();
 			}
 			db.close();
 			return list;
