@@ -22,6 +22,7 @@ import biz.zalvonia.client.common.ExitApplication;
 import biz.zalvonia.client.util.ActivityUtil;
 import biz.zalvonia.client.util.CommonUtil;
 import biz.zalvonia.client.util.ConnectUtil;
+import biz.zalvonia.client.util.Constants;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -86,9 +87,9 @@ public class CompanyCategoryActivity extends BaseActivity {
 					Toast.makeText(activity, "请输入关键字", Toast.LENGTH_SHORT).show();
 				} else {
 					Intent intent = new Intent(activity, CompanyListActivity.class);
-					intent.putExtra("from", 1);
-					intent.putExtra("key_word", keyWord);
-					intent.putExtra("search_who", searchRadioButton.isSelected() ? 1 : 2);
+					intent.putExtra(Constants.FROM, Constants.FROM_COMMENT_SEEARCH);
+					intent.putExtra(Constants.KEY_WORD, keyWord);
+					intent.putExtra(Constants.SEARCH_WHO, searchRadioButton.isSelected() ? 1 : 2);
 					startActivity(intent);
 				}
 			}
@@ -129,8 +130,8 @@ public class CompanyCategoryActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Map<String, String> item = data.get(position);
 				Intent intent = new Intent(activity, CompanyActivity.class);
-				intent.putExtra("company_category_id", item.get("id"));
-				intent.putExtra("company_category_name", item.get("name"));
+				intent.putExtra(Constants.COMPANY_CATEGORY_ID, item.get("id"));
+				intent.putExtra(Constants.COMPANY_CATEGORY_NAME, item.get("name"));
 				intent.putExtra("floorPoster", item.get("floorPoster"));
 				startActivity(intent);
 			}

@@ -561,7 +561,7 @@ public class CompanyDetailActivity extends BaseActivity {
 	 */
 	private boolean judgeCollect(String companyName) {
 		boolean isCollected = collectionService.isCollected(companyName);
-		Log.i("CompanyDetailActivity", "isCollected:" + isCollected);
+		Log.i(TAG, "isCollected:" + isCollected);
 		collectionService.releaseConnection();
 		return isCollected;
 	}
@@ -607,9 +607,9 @@ public class CompanyDetailActivity extends BaseActivity {
 										Toast.makeText(context, "您已经收藏了这个企业...", Toast.LENGTH_SHORT).show();
 									} else {
 										saveCollect(Integer
-												.parseInt((String) category.get(
+												.parseInt(category.get(
 														itemId).get("id")),
-												(String) category.get(itemId).get("name"));
+												category.get(itemId).get("name"));
 										collectionService
 												.saveCollectDetail(details);
 										collectionService.releaseConnection();
@@ -716,15 +716,15 @@ public class CompanyDetailActivity extends BaseActivity {
 			String path = ConnectUtil.getRemotePath(prePath);
 			path = ConnectUtil.appendParams(params, paramValues, path);
 
-			Log.i("CompanyDetailActivity", "path:" + path);
+			Log.i(TAG, "path:" + path);
 			HttpURLConnection conn = ConnectUtil.openGETConnection(path);
 
-			Log.i("CompanyDetailActivity",
+			Log.i(TAG,
 					"getResponseCode:" + conn.getResponseCode());
 			if (conn.getResponseCode() == 200) {
 				inStream = conn.getInputStream();
 				result = IOUtil.readAsString(inStream, "utf-8");
-				Log.i("CompanyDetailActivity", "result:" + result);
+				Log.i(TAG, "result:" + result);
 			} 
 		} catch (Exception e) {
 			result = ActivityUtil.readCompanyDetailFileData(this, companyId);
@@ -735,7 +735,7 @@ public class CompanyDetailActivity extends BaseActivity {
 			details.put("company_id", jo.getString("id"));
 			companyRealName = cleanStr(jo.getString("name"));
 
-			Log.i("CompanyDetailActivity", "companyRealName getData:"
+			Log.i(TAG, "companyRealName getData:"
 					+ companyRealName);
 
 			details.put("company_name", companyRealName);
@@ -903,12 +903,12 @@ public class CompanyDetailActivity extends BaseActivity {
 	private void sendMessage(String prePath, String[] params,
 			String[] paramValues, int what) {
 		// Maps the activity's request code to the handler's code: a FILL_DATA_AND_INITLAYOUT
-		// request is sent with what = FILL_TITLE_AND_ADDR (1 here), which equals
-		// CustomHandler.FILL_DATA_AND_INIT_LAYOUT and starts the fetch.
+		// request is sent with what = CustomHandler.FILL_DATA_AND_INIT_LAYOUT, which starts the
+		// fetch.
 		switch (what) {
 		case FILL_DATA_AND_INITLAYOUT:
 			Message messege = new Message();
-			messege.what = FILL_TITLE_AND_ADDR;
+			messege.what = CustomHandler.FILL_DATA_AND_INIT_LAYOUT;
 			send(prePath, params, paramValues, messege);
 			break;
 		// Falls through into default with no effect after sending.
@@ -935,18 +935,18 @@ public class CompanyDetailActivity extends BaseActivity {
 	}
 
 	public void share(View view) {
-		Intent localIntent1 = new Intent(Intent.ACTION_SEND);
-		localIntent1.setType("text/plain");
-		localIntent1.putExtra("sms_body", "sms_body");
-		localIntent1
+		Intent shareIntent = new Intent(Intent.ACTION_SEND);
+		shareIntent.setType("text/plain");
+		shareIntent.putExtra("sms_body", "sms_body");
+		shareIntent
 				.putExtra(
 						Intent.EXTRA_TEXT,
 						"我在邻商软件上找到\""
 								+ mainIntent.getExtras().getString("companyName")
 								+ "\",对你可能很有用,更多商机服务，请下载邻商软件http://www.download-site.example");
-		localIntent1.putExtra(Intent.EXTRA_SUBJECT, "我要分享的内容");
-		Intent localIntent2 = Intent.createChooser(localIntent1, "请选择操作种类");
-		startActivity(localIntent2);
+		shareIntent.putExtra(Intent.EXTRA_SUBJECT, "我要分享的内容");
+		Intent chooserIntent = Intent.createChooser(shareIntent, "请选择操作种类");
+		startActivity(chooserIntent);
 	}
 
 	public void viewPic(View view) {
@@ -965,8 +965,8 @@ public class CompanyDetailActivity extends BaseActivity {
 			if (!("0".equals(la) || "0".equals(lo))) {//for google map
 				String s = "00".equals(la) ? "" : la+","+lo;
 				intent = new Intent(
-						"android.intent.action.VIEW",
-						Uri.parse("http://ditu.google.cn/maps?hl=zh&mrt=loc&q="+s+"("+(String) details.get("company_name")+")"));
+						Intent.ACTION_VIEW,
+						Uri.parse("http://ditu.google.cn/maps?hl=zh&mrt=loc&q="+s+"("+details.get("company_name")+")"));
 
 			} else {//from geo format address
 				Point p = MyGeoPointUtils.addressToPoint(details.get(
@@ -974,12 +974,12 @@ public class CompanyDetailActivity extends BaseActivity {
 				if(p != null) {
 					String latitudeAndLongtitude = p.getX()+","+p.getY();
 					intent = new Intent(
-							"android.intent.action.VIEW",
-							Uri.parse("http://ditu.google.cn/maps?hl=zh&mrt=loc&q="+latitudeAndLongtitude+"("+(String) details.get("company_name")+")"));
+							Intent.ACTION_VIEW,
+							Uri.parse("http://ditu.google.cn/maps?hl=zh&mrt=loc&q="+latitudeAndLongtitude+"("+details.get("company_name")+")"));
 				} else {
 					intent = new Intent(
-							"android.intent.action.VIEW",
-							Uri.parse("http://ditu.google.cn/maps?hl=zh&mrt=loc&q="+(String) details.get("company_detailaddress")+"("+(String) details.get("company_name")+")"));
+							Intent.ACTION_VIEW,
+							Uri.parse("http://ditu.google.cn/maps?hl=zh&mrt=loc&q="+details.get("company_detailaddress")+"("+details.get("company_name")+")"));
 				}
 			}
 
@@ -1027,7 +1027,7 @@ public class CompanyDetailActivity extends BaseActivity {
 									public void onClick(
 											DialogInterface dialog, int which) {
 										Intent intent = new Intent(
-												"android.intent.action.DIAL",
+												Intent.ACTION_DIAL,
 												Uri.parse("tel:"
 														+ tels[which]));
 										startActivity(intent);
@@ -1047,7 +1047,7 @@ public class CompanyDetailActivity extends BaseActivity {
 									public void onClick(
 											DialogInterface dialog, int which) {
 										Intent intent = new Intent(
-												"android.intent.action.DIAL",
+												Intent.ACTION_DIAL,
 												Uri.parse("tel:"
 														+ mobs[which]));
 										startActivity(intent);
@@ -1063,7 +1063,7 @@ public class CompanyDetailActivity extends BaseActivity {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						Intent it = new Intent("android.intent.action.VIEW",
+						Intent it = new Intent(Intent.ACTION_VIEW,
 								Uri.parse(str[which]));
 						it.setClassName("com.android.browser",
 								"com.android.browser.BrowserActivity");
