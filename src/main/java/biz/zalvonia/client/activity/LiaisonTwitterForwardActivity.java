@@ -444,9 +444,9 @@ public class LiaisonTwitterForwardActivity extends Activity {
 		String failMessage = "Fail";
 		String result = failMessage;
 		try {
-			String BOUNDARY = "\r\n";
+			String LINE_END = "\r\n";
 			String PREFIX = "--";
-			String endTag = "******";
+			String BOUNDARY = "******";
 
 			// url必须从web工程的名称开始
 			URL url = new URL(urlPath);
@@ -458,19 +458,19 @@ public class LiaisonTwitterForwardActivity extends Activity {
 			conn.setRequestProperty("Connection", "Keep-Alive");
 			conn.setRequestProperty("Charset", "UTF-8");
 			conn.setRequestProperty("Content-Type", "multipart/form-data;boundary="
-					+ endTag);
+					+ BOUNDARY);
 			// 构造dos对象对服务器传值
 			DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
 			// The multipart body is "--******", the part header, a blank line, the file bytes, a
-			// CRLF, then "--******--". BOUNDARY here holds the line break and endTag holds the
+			// CRLF, then "--******--". LINE_END here holds the line break and BOUNDARY holds the
 			// boundary text.
-			dos.writeBytes(PREFIX + endTag + BOUNDARY);
+			dos.writeBytes(PREFIX + BOUNDARY + LINE_END);
 			// The part's file name is the text after the last "/". For example,
 			// ".../weibo/12_lsweiboimg.png" is sent as "12_lsweiboimg.png".
 			dos.writeBytes("Content-Disposition: form-data; name=\"file\""
 					+ "; fileName=\"" + srcPath.substring(srcPath.lastIndexOf("/") + 1)
-					+ "\"" + BOUNDARY);
-			dos.writeBytes(BOUNDARY);
+					+ "\"" + LINE_END);
+			dos.writeBytes(LINE_END);
 			// 写文件
 			FileInputStream fis = new FileInputStream(srcPath);
 			int len = 0;
@@ -480,8 +480,8 @@ public class LiaisonTwitterForwardActivity extends Activity {
 				dos.write(bytes, 0, len);
 			}
 			fis.close();
-			dos.writeBytes(BOUNDARY);
-			dos.writeBytes(PREFIX + endTag + PREFIX + BOUNDARY);
+			dos.writeBytes(LINE_END);
+			dos.writeBytes(PREFIX + BOUNDARY + PREFIX + LINE_END);
 			// 获取返回值
 			InputStream is = conn.getInputStream();
 			InputStreamReader isr = new InputStreamReader(is, "utf-8");
