@@ -36,6 +36,7 @@ import android.widget.TextView;
 import biz.zalvonia.client.common.BaseActivity;
 import biz.zalvonia.client.common.BaseHandler;
 import biz.zalvonia.client.common.ExitApplication;
+import biz.zalvonia.client.util.CommonUtil;
 import biz.zalvonia.client.util.ConfigUtil;
 import biz.zalvonia.client.util.ConnectUtil;
 import biz.zalvonia.client.util.ImageUtil;
@@ -402,7 +403,7 @@ public class LiaisonActivity extends BaseActivity {
 		/** context */
 		private Context context;
 		/** round */
-		private float roundPx = 6;
+		private float roundPx = CommonUtil.ROUND_PX;
 		
 		public CustomAdapter(
 			Context context,

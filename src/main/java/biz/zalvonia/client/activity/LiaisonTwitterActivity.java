@@ -35,6 +35,7 @@ import android.widget.Toast;
 import biz.zalvonia.client.common.BaseActivity;
 import biz.zalvonia.client.common.BaseHandler;
 import biz.zalvonia.client.common.ExitApplication;
+import biz.zalvonia.client.util.CommonUtil;
 import biz.zalvonia.client.util.ConfigUtil;
 import biz.zalvonia.client.util.ConnectUtil;
 import biz.zalvonia.client.util.ImageUtil;
@@ -981,7 +982,7 @@ public class LiaisonTwitterActivity extends BaseActivity {
 		/**
 		 * Corner radius for head images, used both here and in the load callback.
 		 */
-		private float roundPx = 6;
+		private float roundPx = CommonUtil.ROUND_PX;
 	}
 
 	/**
@@ -994,7 +995,7 @@ public class LiaisonTwitterActivity extends BaseActivity {
 		private int resource;
 		private String[] from;
 		private int[] to;
-		final float roundPx = 6;
+		final float roundPx = CommonUtil.ROUND_PX;
 
 		public MySimpleAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
 			super(context, data, resource, from, to);

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import biz.zalvonia.client.common.BaseActivity;
 import biz.zalvonia.client.common.BaseHandler;
 import biz.zalvonia.client.common.ExitApplication;
+import biz.zalvonia.client.util.CommonUtil;
 import biz.zalvonia.client.util.ConnectUtil;
 import biz.zalvonia.client.util.ImageUtil;
 
@@ -36,7 +37,7 @@ public class LiaisonTwitterDetailActivity extends BaseActivity {
 	
 	private ImageUtil imageUtil = new ImageUtil();
 	private ImageView headImageView;
-	private float roundPx = 6;
+	private float roundPx = CommonUtil.ROUND_PX;
 	private CustomApplication application;
 	
 	private AlertDialog customAlertDialog;
