@@ -181,7 +181,7 @@ public class LiaisonActivity extends BaseActivity {
 		//定时器 timer
 		Timer timer = new Timer();
 		//设置指定任务task在给定延时delay后进行布置
-		long delay = 10 * 1000;
+		long delay = CommonUtil.TIME_OUT_NUMBER;
 		// After 10 seconds, the timeout toast and dialog close happen only if the list is still
 		// empty. If rows arrived in time, this task does nothing.
 		timer.schedule(new TimerTask() {
