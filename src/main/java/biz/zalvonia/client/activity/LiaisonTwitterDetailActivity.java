@@ -286,7 +286,7 @@ public class LiaisonTwitterDetailActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 0 (forward or comment) triggers a reload; request code 1 from the login
 		// screen takes the new user, who is then the bundle's nowUserId.
-		if (resultCode == RESULT_OK && requestCode == 1) {
+		if (resultCode == RESULT_OK && requestCode == LiaisonActivity.LIAISON_REQUEST_CODE) {
 			userInfo = application.getUserMap();
 			if (userInfo != null) bundle.putString("nowUserId", userInfo.get("id"));
 		}
@@ -461,9 +461,9 @@ public class LiaisonTwitterDetailActivity extends BaseActivity {
 				
 				Intent intent = new Intent();
 				intent.setClass(activity, UserLoginActivity.class);
-				intent.putExtra("type", "liaison");
+				intent.putExtra("type", LiaisonActivity.LIAISON_LOGIN_TYPE);
 				// Request code 1 marks a login launch, which onActivityResult does not reload for.
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, LiaisonActivity.LIAISON_REQUEST_CODE);
 			}
 		};
 		
