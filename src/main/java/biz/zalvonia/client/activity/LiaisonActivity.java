@@ -823,23 +823,23 @@ public class LiaisonActivity extends BaseActivity {
 	 * 初始化bundle
 	 * @param count
 	 */
-	private void initBundle(int count, String userId){
+	private void initBundle(int count, String nowUserId){
 		// Every field is read with toString(), so each key must be present in the row map.
 		// initData always puts all of them.
 		String id = data.get(count).get("id").toString();
-		String userIdN = data.get(count).get("userId").toString();
+		String userId = data.get(count).get("userId").toString();
 		String userHeadPath = data.get(count).get("userHeadPath").toString();
 		String name = data.get(count).get("name").toString();
 		String message = data.get(count).get("message").toString();
 		String createDate = data.get(count).get("createDate").toString();
 		bundle = new Bundle();
 		bundle.putString("id", id);
-		bundle.putString("userId", userIdN);
+		bundle.putString("userId", userId);
 		bundle.putString("userHeadPath", userHeadPath);
 		bundle.putString("name", name);
 		bundle.putString("message", message);
 		bundle.putString("createDate", createDate);
-		bundle.putString("nowUserId", userId);
+		bundle.putString("nowUserId", nowUserId);
 		String forwardMessage = data.get(count).get("forwardMessage").toString();
 		String forwardLayout = data.get(count).get("forwardLayout").toString();
 		String imagePath = data.get(count).get("imagePath").toString();

@@ -372,14 +372,14 @@ public class LiaisonTwitterActivity extends BaseActivity {
 		// Every key read here must be present in the row map; both initData and appendData always
 		// put all of them, and a missing key would throw at toString().
 		String id = (data.get(count).get("id").toString());
-		String userIdN = (data.get(count).get("userId").toString());
+		String userId = (data.get(count).get("userId").toString());
 		String userHeadPath = (data.get(count).get("userHeadPath").toString());
 		String name = (data.get(count).get("name").toString());
 		String message = (data.get(count).get("message").toString());
 		String createDate = (data.get(count).get("createDate").toString());
 		bundle = new Bundle();
 		bundle.putString("id", id);
-		bundle.putString("userId", userIdN);
+		bundle.putString("userId", userId);
 		bundle.putString("userHeadPath", userHeadPath);
 		bundle.putString("name", name);
 		bundle.putString("message", message);
