@@ -1079,9 +1079,9 @@ public class LiaisonTwitterActivity extends BaseActivity {
 						if (dataSet.get(fromName) != null) {
 							String value = dataSet.get(fromName).toString();
 							if ("false".equals(value)) {
-								((LinearLayout) view).setVisibility(View.GONE);
+								view.setVisibility(View.GONE);
 							} else {
-								((LinearLayout) view).setVisibility(View.VISIBLE);
+								view.setVisibility(View.VISIBLE);
 							}
 						}
 					} else if ("forwardCount".equals(fromName)) {
