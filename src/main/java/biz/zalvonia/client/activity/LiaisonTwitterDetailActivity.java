@@ -479,7 +479,7 @@ public class LiaisonTwitterDetailActivity extends BaseActivity {
 		showCustomAlertDialog("您尚未登录，是否登录微商？", okListener, cancelListener);
 	}
 	
-	private void showCustomAlertDialog(String title, OnClickListener okListener, OnClickListener cancelListener) {
+	private void showCustomAlertDialog(String content, OnClickListener okListener, OnClickListener cancelListener) {
 		customAlertDialog = new AlertDialog.Builder(activity).create();
 		customAlertDialog.show();
 		// The dialog must be shown before its window content is replaced, since the custom layout
@@ -496,7 +496,7 @@ public class LiaisonTwitterDetailActivity extends BaseActivity {
 		cancel.setOnClickListener(cancelListener);
 		
 		TextView textView = (TextView) window.findViewById(R.id.textView);
-		textView.setText(title);
+		textView.setText(content);
 	}
 	
 	private class CustomHandler extends BaseHandler {
