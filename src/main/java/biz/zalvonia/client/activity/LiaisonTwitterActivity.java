@@ -64,7 +64,7 @@ public class LiaisonTwitterActivity extends BaseActivity {
 	private Bundle bundle;
 
 	private CustomPullToRefreshListView listView; // 结果集
-	private MyAdapter simpleAdapter;
+	private MyAdapter adapter;
 	private TextView titleTextView; // 标题
 	private Activity activity = this;
 	private List<Map<String, Object>> data; // 数据源
@@ -162,8 +162,8 @@ public class LiaisonTwitterActivity extends BaseActivity {
 	 * shows up after notifyDataSetChanged without rebuilding it.
 	 */
 	private void setView() {
-		simpleAdapter = new MyAdapter(activity, data, R.layout.liaison_twitter_item, new String[] { "userHeadPath", "name", "message", "createDate", "imagePath", "forwardMessage", "parentImagePath", "forwardLayout", "forwardCount", "commentCount" }, new int[] { R.id.liaison_twitter_head, R.id.liaison_twitter_name, R.id.liaison_twitter_message, R.id.liaison_twitter_createDate, R.id.liaison_twitter_img, R.id.liaison_twitter_forwardMessage, R.id.liaison_twitter_forward_img, R.id.liaison_twitter_forwardLayout, R.id.liaison_twitter_forward_smile_text, R.id.liaison_twitter_comment_smile_text });
-		listView.setAdapter(simpleAdapter);
+		adapter = new MyAdapter(activity, data, R.layout.liaison_twitter_item, new String[] { "userHeadPath", "name", "message", "createDate", "imagePath", "forwardMessage", "parentImagePath", "forwardLayout", "forwardCount", "commentCount" }, new int[] { R.id.liaison_twitter_head, R.id.liaison_twitter_name, R.id.liaison_twitter_message, R.id.liaison_twitter_createDate, R.id.liaison_twitter_img, R.id.liaison_twitter_forwardMessage, R.id.liaison_twitter_forward_img, R.id.liaison_twitter_forwardLayout, R.id.liaison_twitter_forward_smile_text, R.id.liaison_twitter_comment_smile_text });
+		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -336,7 +336,7 @@ public class LiaisonTwitterActivity extends BaseActivity {
 					appendData(resultData);
 					// The adapter holds the same list that appendData grows, so this call alone
 					// shows the new rows.
-					simpleAdapter.notifyDataSetChanged();
+					adapter.notifyDataSetChanged();
 				}
 				loadMoreTextView.setText("更多");
 				loadMoreProgressBar.setVisibility(View.GONE);
