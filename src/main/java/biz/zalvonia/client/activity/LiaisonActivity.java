@@ -36,6 +36,7 @@ import android.widget.TextView;
 import biz.zalvonia.client.common.BaseActivity;
 import biz.zalvonia.client.common.BaseHandler;
 import biz.zalvonia.client.common.ExitApplication;
+import biz.zalvonia.client.util.CommonUtil;
 import biz.zalvonia.client.util.ConfigUtil;
 import biz.zalvonia.client.util.ConnectUtil;
 import biz.zalvonia.client.util.ImageUtil;
@@ -180,7 +181,7 @@ public class LiaisonActivity extends BaseActivity {
 		//定时器 timer
 		Timer timer = new Timer();
 		//设置指定任务task在给定延时delay后进行布置
-		long delay = 10 * 1000;
+		long delay = CommonUtil.TIME_OUT_NUMBER;
 		// After 10 seconds, the timeout toast and dialog close happen only if the list is still
 		// empty. If rows arrived in time, this task does nothing.
 		timer.schedule(new TimerTask() {
@@ -402,7 +403,7 @@ public class LiaisonActivity extends BaseActivity {
 		/** context */
 		private Context context;
 		/** round */
-		private float roundPx = 6;
+		private float roundPx = CommonUtil.ROUND_PX;
 		
 		public CustomAdapter(
 			Context context,
@@ -822,23 +823,23 @@ public class LiaisonActivity extends BaseActivity {
 	 * 初始化bundle
 	 * @param count
 	 */
-	private void initBundle(int count, String userId){
+	private void initBundle(int count, String nowUserId){
 		// Every field is read with toString(), so each key must be present in the row map.
 		// initData always puts all of them.
 		String id = data.get(count).get("id").toString();
-		String userIdN = data.get(count).get("userId").toString();
+		String userId = data.get(count).get("userId").toString();
 		String userHeadPath = data.get(count).get("userHeadPath").toString();
 		String name = data.get(count).get("name").toString();
 		String message = data.get(count).get("message").toString();
 		String createDate = data.get(count).get("createDate").toString();
 		bundle = new Bundle();
 		bundle.putString("id", id);
-		bundle.putString("userId", userIdN);
+		bundle.putString("userId", userId);
 		bundle.putString("userHeadPath", userHeadPath);
 		bundle.putString("name", name);
 		bundle.putString("message", message);
 		bundle.putString("createDate", createDate);
-		bundle.putString("nowUserId", userId);
+		bundle.putString("nowUserId", nowUserId);
 		String forwardMessage = data.get(count).get("forwardMessage").toString();
 		String forwardLayout = data.get(count).get("forwardLayout").toString();
 		String imagePath = data.get(count).get("imagePath").toString();

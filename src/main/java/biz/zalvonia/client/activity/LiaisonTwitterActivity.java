@@ -35,6 +35,7 @@ import android.widget.Toast;
 import biz.zalvonia.client.common.BaseActivity;
 import biz.zalvonia.client.common.BaseHandler;
 import biz.zalvonia.client.common.ExitApplication;
+import biz.zalvonia.client.util.CommonUtil;
 import biz.zalvonia.client.util.ConfigUtil;
 import biz.zalvonia.client.util.ConnectUtil;
 import biz.zalvonia.client.util.ImageUtil;
@@ -63,7 +64,7 @@ public class LiaisonTwitterActivity extends BaseActivity {
 	private Bundle bundle;
 
 	private CustomPullToRefreshListView listView; // 结果集
-	private MyAdapter simpleAdapter;
+	private MyAdapter adapter;
 	private TextView titleTextView; // 标题
 	private Activity activity = this;
 	private List<Map<String, Object>> data; // 数据源
@@ -161,8 +162,8 @@ public class LiaisonTwitterActivity extends BaseActivity {
 	 * shows up after notifyDataSetChanged without rebuilding it.
 	 */
 	private void setView() {
-		simpleAdapter = new MyAdapter(activity, data, R.layout.liaison_twitter_item, new String[] { "userHeadPath", "name", "message", "createDate", "imagePath", "forwardMessage", "parentImagePath", "forwardLayout", "forwardCount", "commentCount" }, new int[] { R.id.liaison_twitter_head, R.id.liaison_twitter_name, R.id.liaison_twitter_message, R.id.liaison_twitter_createDate, R.id.liaison_twitter_img, R.id.liaison_twitter_forwardMessage, R.id.liaison_twitter_forward_img, R.id.liaison_twitter_forwardLayout, R.id.liaison_twitter_forward_smile_text, R.id.liaison_twitter_comment_smile_text });
-		listView.setAdapter(simpleAdapter);
+		adapter = new MyAdapter(activity, data, R.layout.liaison_twitter_item, new String[] { "userHeadPath", "name", "message", "createDate", "imagePath", "forwardMessage", "parentImagePath", "forwardLayout", "forwardCount", "commentCount" }, new int[] { R.id.liaison_twitter_head, R.id.liaison_twitter_name, R.id.liaison_twitter_message, R.id.liaison_twitter_createDate, R.id.liaison_twitter_img, R.id.liaison_twitter_forwardMessage, R.id.liaison_twitter_forward_img, R.id.liaison_twitter_forwardLayout, R.id.liaison_twitter_forward_smile_text, R.id.liaison_twitter_comment_smile_text });
+		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -335,7 +336,7 @@ public class LiaisonTwitterActivity extends BaseActivity {
 					appendData(resultData);
 					// The adapter holds the same list that appendData grows, so this call alone
 					// shows the new rows.
-					simpleAdapter.notifyDataSetChanged();
+					adapter.notifyDataSetChanged();
 				}
 				loadMoreTextView.setText("更多");
 				loadMoreProgressBar.setVisibility(View.GONE);
@@ -371,14 +372,14 @@ public class LiaisonTwitterActivity extends BaseActivity {
 		// Every key read here must be present in the row map; both initData and appendData always
 		// put all of them, and a missing key would throw at toString().
 		String id = (data.get(count).get("id").toString());
-		String userIdN = (data.get(count).get("userId").toString());
+		String userId = (data.get(count).get("userId").toString());
 		String userHeadPath = (data.get(count).get("userHeadPath").toString());
 		String name = (data.get(count).get("name").toString());
 		String message = (data.get(count).get("message").toString());
 		String createDate = (data.get(count).get("createDate").toString());
 		bundle = new Bundle();
 		bundle.putString("id", id);
-		bundle.putString("userId", userIdN);
+		bundle.putString("userId", userId);
 		bundle.putString("userHeadPath", userHeadPath);
 		bundle.putString("name", name);
 		bundle.putString("message", message);
@@ -981,7 +982,7 @@ public class LiaisonTwitterActivity extends BaseActivity {
 		/**
 		 * Corner radius for head images, used both here and in the load callback.
 		 */
-		private float roundPx = 6;
+		private float roundPx = CommonUtil.ROUND_PX;
 	}
 
 	/**
@@ -994,7 +995,7 @@ public class LiaisonTwitterActivity extends BaseActivity {
 		private int resource;
 		private String[] from;
 		private int[] to;
-		final float roundPx = 6;
+		final float roundPx = CommonUtil.ROUND_PX;
 
 		public MySimpleAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
 			super(context, data, resource, from, to);
@@ -1078,9 +1079,9 @@ public class LiaisonTwitterActivity extends BaseActivity {
 						if (dataSet.get(fromName) != null) {
 							String value = dataSet.get(fromName).toString();
 							if ("false".equals(value)) {
-								((LinearLayout) view).setVisibility(View.GONE);
+								view.setVisibility(View.GONE);
 							} else {
-								((LinearLayout) view).setVisibility(View.VISIBLE);
+								view.setVisibility(View.VISIBLE);
 							}
 						}
 					} else if ("forwardCount".equals(fromName)) {

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import biz.zalvonia.client.common.BaseActivity;
 import biz.zalvonia.client.common.BaseHandler;
 import biz.zalvonia.client.common.ExitApplication;
+import biz.zalvonia.client.util.CommonUtil;
 import biz.zalvonia.client.util.ConnectUtil;
 import biz.zalvonia.client.util.ImageUtil;
 
@@ -36,7 +37,7 @@ public class LiaisonTwitterDetailActivity extends BaseActivity {
 	
 	private ImageUtil imageUtil = new ImageUtil();
 	private ImageView headImageView;
-	private float roundPx = 6;
+	private float roundPx = CommonUtil.ROUND_PX;
 	private CustomApplication application;
 	
 	private AlertDialog customAlertDialog;
@@ -285,7 +286,7 @@ public class LiaisonTwitterDetailActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 0 (forward or comment) triggers a reload; request code 1 from the login
 		// screen takes the new user, who is then the bundle's nowUserId.
-		if (resultCode == RESULT_OK && requestCode == 1) {
+		if (resultCode == RESULT_OK && requestCode == LiaisonActivity.LIAISON_REQUEST_CODE) {
 			userInfo = application.getUserMap();
 			if (userInfo != null) bundle.putString("nowUserId", userInfo.get("id"));
 		}
@@ -460,9 +461,9 @@ public class LiaisonTwitterDetailActivity extends BaseActivity {
 				
 				Intent intent = new Intent();
 				intent.setClass(activity, UserLoginActivity.class);
-				intent.putExtra("type", "liaison");
+				intent.putExtra("type", LiaisonActivity.LIAISON_LOGIN_TYPE);
 				// Request code 1 marks a login launch, which onActivityResult does not reload for.
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, LiaisonActivity.LIAISON_REQUEST_CODE);
 			}
 		};
 		
@@ -478,7 +479,7 @@ public class LiaisonTwitterDetailActivity extends BaseActivity {
 		showCustomAlertDialog("您尚未登录，是否登录微商？", okListener, cancelListener);
 	}
 	
-	private void showCustomAlertDialog(String title, OnClickListener okListener, OnClickListener cancelListener) {
+	private void showCustomAlertDialog(String content, OnClickListener okListener, OnClickListener cancelListener) {
 		customAlertDialog = new AlertDialog.Builder(activity).create();
 		customAlertDialog.show();
 		// The dialog must be shown before its window content is replaced, since the custom layout
@@ -495,7 +496,7 @@ public class LiaisonTwitterDetailActivity extends BaseActivity {
 		cancel.setOnClickListener(cancelListener);
 		
 		TextView textView = (TextView) window.findViewById(R.id.textView);
-		textView.setText(title);
+		textView.setText(content);
 	}
 	
 	private class CustomHandler extends BaseHandler {
