@@ -165,8 +165,8 @@ public class LiaisonBrowsingCardActivity extends BaseActivity {
 						// These are overwritten for every card, so after the loop they hold the
 						// last card's values. With three cards carrying pageNow 1, 1, 2, the
 						// result is pageNow = 2.
-						this.pageNow = (int) jObject.getInt("pageNow");
-						this.pageCount = (int) jObject.getInt("pageCount");
+						this.pageNow = jObject.getInt("pageNow");
+						this.pageCount = jObject.getInt("pageCount");
 					}
 				}
 			} catch (Exception e) {

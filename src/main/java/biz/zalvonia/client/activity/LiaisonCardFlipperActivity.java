@@ -361,8 +361,8 @@ public class LiaisonCardFlipperActivity extends Activity implements GestureDetec
 		Bitmap bitmap = null;
 		
 		if (application != null) {
-			bitmapOld = (Bitmap)application.getLiaisonCardFlipperBitmapMap().get("defaultHead");
-			bitmap = (Bitmap)application.getLiaisonCardFlipperBitmapMap().get(imagePath);
+			bitmapOld = application.getLiaisonCardFlipperBitmapMap().get("defaultHead");
+			bitmap = application.getLiaisonCardFlipperBitmapMap().get(imagePath);
 		}
 		
 		// The rounded default head is built once and cached under "defaultHead", so later cards
@@ -534,7 +534,7 @@ public class LiaisonCardFlipperActivity extends Activity implements GestureDetec
 				if(userInfo == null || userInfo.get("id") == null || "".equals(userInfo.get("id"))) {
 					alertNoLogin();
 				}else {
-					String fromId = userInfo.get("id") == null ? "" : (String)userInfo.get("id");
+					String fromId = userInfo.get("id") == null ? "" : userInfo.get("id");
 					String toId = userData.get(count).get("id") == null ? "" : userData.get(count).get("id").toString();
 					
 					// Sending a private message to one's own id is refused with a toast.
@@ -589,7 +589,7 @@ public class LiaisonCardFlipperActivity extends Activity implements GestureDetec
 					alertNoLogin();
 				}else {
 					String toId = userData.get(count).get("id") == null ? "" : userData.get(count).get("id").toString();
-					String fromId = userInfo.get("id") == null ? "" : (String)userInfo.get("id");
+					String fromId = userInfo.get("id") == null ? "" : userInfo.get("id");
 					
 					Intent intent = new Intent();
 					intent.setClass(activity, LiaisonAttentionActivity.class);
@@ -611,7 +611,7 @@ public class LiaisonCardFlipperActivity extends Activity implements GestureDetec
 					alertNoLogin();
 				}else {
 					String toId = userData.get(count).get("id") == null ? "" : userData.get(count).get("id").toString();
-					String fromId = userInfo.get("id") == null ? "" : (String)userInfo.get("id");
+					String fromId = userInfo.get("id") == null ? "" : userInfo.get("id");
 					
 					Intent intent = new Intent();
 					intent.setClass(activity, LiaisonAttentionActivity.class);
@@ -649,7 +649,7 @@ public class LiaisonCardFlipperActivity extends Activity implements GestureDetec
 		View view = null;
 		TextView textView = null;
 		
-		view = (View)layout.findViewById(viewId);
+		view = layout.findViewById(viewId);
 		textView = (TextView)layout.findViewById(textViewId);
 		
 		if(content == null || "".equals(content)) {

@@ -373,8 +373,8 @@ public class LiaisonMyCardActivity extends Activity {
 		if(application != null){
 			// "defaultHead" shares the cache map with url keys. It holds the rounded fallback
 			// image built once below.
-			bitmapOld = (Bitmap) application.getLiaisonMyCardBitmapMap().get("defaultHead");
-			bitmap = (Bitmap) application.getLiaisonMyCardBitmapMap().get(url);
+			bitmapOld = application.getLiaisonMyCardBitmapMap().get("defaultHead");
+			bitmap = application.getLiaisonMyCardBitmapMap().get(url);
 		}
 		
 		if(bitmapOld == null){
