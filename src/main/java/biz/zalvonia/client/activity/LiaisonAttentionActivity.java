@@ -26,6 +26,7 @@ import android.widget.TextView;
 import biz.zalvonia.client.common.BaseActivity;
 import biz.zalvonia.client.common.BaseHandler;
 import biz.zalvonia.client.common.ExitApplication;
+import biz.zalvonia.client.util.CommonUtil;
 import biz.zalvonia.client.util.ConfigUtil;
 import biz.zalvonia.client.util.ConnectUtil;
 import biz.zalvonia.client.util.ImageUtil;
@@ -59,7 +60,7 @@ public class LiaisonAttentionActivity extends BaseActivity {
 	private CustomApplication application; // 全局类对象
 	private Map<String, ImageView> imageViewMap = new HashMap<String, ImageView> ();
 	
-	private float roundPx = 6; // 圆角半径
+	private float roundPx = CommonUtil.ROUND_PX; // 圆角半径
 	private ImageUtil imageUtil = new ImageUtil();	// 图片工具类
 
 	@Override

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import biz.zalvonia.client.common.BaseHandler;
 import biz.zalvonia.client.common.ExitApplication;
 import biz.zalvonia.client.util.ActivityUtil;
+import biz.zalvonia.client.util.CommonUtil;
 import biz.zalvonia.client.util.ConfigUtil;
 import biz.zalvonia.client.util.ConnectUtil;
 import biz.zalvonia.client.util.ImageUtil;
@@ -39,7 +40,7 @@ public class LiaisonCardDetailActivity extends Activity {
 
 	private ImageView imageView;
 	private ImageView smallImageView;
-	private float roundPx = 6;
+	private float roundPx = CommonUtil.ROUND_PX;
 
 	private Activity activity = this;
 	private CustomApplication application;

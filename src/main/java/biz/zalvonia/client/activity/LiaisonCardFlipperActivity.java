@@ -25,6 +25,7 @@ import android.widget.ViewFlipper;
 import biz.zalvonia.client.common.BaseHandler;
 import biz.zalvonia.client.common.ExitApplication;
 import biz.zalvonia.client.util.ActivityUtil;
+import biz.zalvonia.client.util.CommonUtil;
 import biz.zalvonia.client.util.ConfigUtil;
 import biz.zalvonia.client.util.ConnectUtil;
 import biz.zalvonia.client.util.ImageUtil;
@@ -58,7 +59,7 @@ public class LiaisonCardFlipperActivity extends Activity implements GestureDetec
 	private Button attentionCountButton;
 	private Button fansCountButton;
 	private Button weiboCountButton;
-	private float roundPx = 6;
+	private float roundPx = CommonUtil.ROUND_PX;
 	private int count = 0;
 	private int pageNow = 0;
 	private int pageCount = 0;

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import biz.zalvonia.client.common.BaseHandler;
 import biz.zalvonia.client.common.ExitApplication;
+import biz.zalvonia.client.util.CommonUtil;
 import biz.zalvonia.client.util.ConfigUtil;
 import biz.zalvonia.client.util.ConnectUtil;
 import biz.zalvonia.client.util.ImageUtil;
@@ -355,7 +356,7 @@ public class LiaisonLetterBoxActivity extends Activity
 			if (bitmapOld == null) {
 				Drawable drawableOld = getResources().getDrawable(R.drawable.head);
 				bitmapOld = ImageUtil.getRoundedCornerBitmap(
-						ImageUtil.drawableToBitmap(drawableOld), 6);
+						ImageUtil.drawableToBitmap(drawableOld), CommonUtil.ROUND_PX);
 				if(application != null)
 					application.getLiaisonLetterBoxBitmapMap().put("defaultHead", bitmapOld);
 			}
@@ -364,7 +365,7 @@ public class LiaisonLetterBoxActivity extends Activity
 			if (bitmap == null && value != null && !"".equals(value.trim())) {
 				bitmap = ImageUtil.outputStreamImage(value, activity);
 				if (bitmap != null) {
-					bitmap = ImageUtil.getRoundedCornerBitmap(bitmap, 6);
+					bitmap = ImageUtil.getRoundedCornerBitmap(bitmap, CommonUtil.ROUND_PX);
 					if (application != null) {
 						application.getLiaisonLetterBoxBitmapMap().put(value, bitmap);
 					}

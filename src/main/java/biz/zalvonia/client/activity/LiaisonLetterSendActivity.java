@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import biz.zalvonia.client.common.BaseHandler;
 import biz.zalvonia.client.common.ExitApplication;
+import biz.zalvonia.client.util.CommonUtil;
 import biz.zalvonia.client.util.ConfigUtil;
 import biz.zalvonia.client.util.ConnectUtil;
 import biz.zalvonia.client.util.ImageUtil;
@@ -665,7 +666,7 @@ public class LiaisonLetterSendActivity extends Activity  {
 			if (bitmapOld == null) {
 				Drawable drawableOld = getResources().getDrawable(R.drawable.head);
 				bitmapOld = ImageUtil.drawableToBitmap(drawableOld);
-				bitmapOld = ImageUtil.getRoundedCornerBitmap(bitmapOld, 6.0f);
+				bitmapOld = ImageUtil.getRoundedCornerBitmap(bitmapOld, CommonUtil.ROUND_PX);
 				
 				if (application != null) {
 					application.getLiaisonLetterSendBitmapMap().put("defaultHead", bitmapOld);
@@ -678,7 +679,7 @@ public class LiaisonLetterSendActivity extends Activity  {
 					bitmap = ImageUtil.outputStreamImage(value, activity);
 					
 					if (bitmap != null) {
-						bitmap = ImageUtil.getRoundedCornerBitmap(bitmap, 6.0f);
+						bitmap = ImageUtil.getRoundedCornerBitmap(bitmap, CommonUtil.ROUND_PX);
 						
 						if (application != null) {
 							application.getLiaisonLetterSendBitmapMap().put(value, bitmap);
@@ -836,7 +837,7 @@ public class LiaisonLetterSendActivity extends Activity  {
 			if (bitmapOld == null) {
 				Drawable drawableOld = getResources().getDrawable(R.drawable.head);
 				bitmapOld = ImageUtil.drawableToBitmap(drawableOld);
-				bitmapOld = ImageUtil.getRoundedCornerBitmap(bitmapOld, 6.0f);
+				bitmapOld = ImageUtil.getRoundedCornerBitmap(bitmapOld, CommonUtil.ROUND_PX);
 				
 				if (application != null) {
 					application.getLiaisonLetterSendBitmapMap().put("defaultHead", bitmapOld);
@@ -849,7 +850,7 @@ public class LiaisonLetterSendActivity extends Activity  {
 					bitmap = ImageUtil.outputStreamImage(value, activity);
 					
 					if (bitmap != null) {
-						bitmap = ImageUtil.getRoundedCornerBitmap(bitmap, 6.0f);
+						bitmap = ImageUtil.getRoundedCornerBitmap(bitmap, CommonUtil.ROUND_PX);
 						
 						if (application != null) {
 							application.getLiaisonLetterSendBitmapMap().put(value, bitmap);

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import biz.zalvonia.client.common.BaseHandler;
 import biz.zalvonia.client.common.ExitApplication;
 import biz.zalvonia.client.util.ActivityUtil;
+import biz.zalvonia.client.util.CommonUtil;
 import biz.zalvonia.client.util.ConfigUtil;
 import biz.zalvonia.client.util.ConnectUtil;
 import biz.zalvonia.client.util.ImageUtil;
@@ -47,7 +48,7 @@ public class LiaisonMyCardActivity extends Activity {
 	private String msg = "------------------------------";
 	private CustomApplication application;
 	private ImageUtil imageUtil = new ImageUtil();
-	private float roundPx = 6;
+	private float roundPx = CommonUtil.ROUND_PX;
 	private Activity activity = this;
 	private CustomHandler handler = new CustomHandler(activity);
 	private Map<String, String> userInfo = new HashMap<String, String>();
