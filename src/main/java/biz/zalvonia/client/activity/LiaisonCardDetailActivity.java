@@ -64,7 +64,7 @@ public class LiaisonCardDetailActivity extends Activity {
 	private void timeOut() {
 		// 注意这里的时间单位是毫秒
 		Timer timer = new Timer();
-		long delay = 10000L;
+		long delay = CommonUtil.TIME_OUT_NUMBER;
 		timer.schedule(new TimerTask() {
 			// 重写run方法
 			public void run() {

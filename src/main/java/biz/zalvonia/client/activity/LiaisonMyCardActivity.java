@@ -70,7 +70,7 @@ public class LiaisonMyCardActivity extends Activity {
    */
   private void timeOut(){
 	  Timer timer = new Timer();
-	  long delay = 1000 * 10;
+	  long delay = CommonUtil.TIME_OUT_NUMBER;
 	  timer.schedule(new TimerTask() {					
 		@Override
 		public void run() {
