@@ -843,7 +843,7 @@ public class LiaisonCardFlipperActivity extends Activity implements GestureDetec
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 		// A horizontal move of more than 80 pixels counts as a swipe. Right-to-left moves forward
 		// and left-to-right moves back; anything shorter falls through and returns false.
-		if(e1.getX() - e2.getX() > 80){
+		if(e1.getX() - e2.getX() > CommonUtil.FLING_MIN_DISTANCE){
 			count ++;
             // While count is still inside the list, just flip to the next card. Past the last
             // card, count wraps to 0 and the progress activity is started with the current pageNow
@@ -864,7 +864,7 @@ public class LiaisonCardFlipperActivity extends Activity implements GestureDetec
             	activity.finish();
             }
         } 
-        else if(e1.getX() - e2.getX() < -80){
+        else if(e1.getX() - e2.getX() < -CommonUtil.FLING_MIN_DISTANCE){
         	count --;
             // Mirror of the forward case. Before the first card, count wraps to the last index
             // (for example 10 cards gives 9), and the progress activity is started for the page
