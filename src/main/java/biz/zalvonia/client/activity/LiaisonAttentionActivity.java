@@ -80,9 +80,9 @@ public class LiaisonAttentionActivity extends BaseActivity {
 				// reads it. Keep that order if these steps change.
 				SystemClock.sleep(1000);
 				// 获取数据
-				handler.sendEmptyMessage(0);
+				handler.sendEmptyMessage(CustomHandler.INIT_DATA);
 				// 初始化界面
-				handler.sendEmptyMessage(1);
+				handler.sendEmptyMessage(CustomHandler.INIT_VIEW);
 				// 关闭等待框
 				handler.closeProgressDialog();
 			}
@@ -263,7 +263,7 @@ public class LiaisonAttentionActivity extends BaseActivity {
 						}
 						// Re-sending INIT_VIEW builds a new adapter from the updated list, which
 						// is how the changed button label reaches the screen.
-						handler.sendEmptyMessage(1);
+						handler.sendEmptyMessage(CustomHandler.INIT_VIEW);
 						return ;
 					} 
 				}
@@ -291,7 +291,7 @@ public class LiaisonAttentionActivity extends BaseActivity {
 						}
 					}
 					// Same rebuild as after a successful follow, this time showing "关注他" again.
-					handler.sendEmptyMessage(1);
+					handler.sendEmptyMessage(CustomHandler.INIT_VIEW);
 					return ;
 				}
 			}
@@ -309,8 +309,7 @@ public class LiaisonAttentionActivity extends BaseActivity {
 		}
 
 		/**
-		 * These must match the literal 0 and 1 that onCreate and attention send with
-		 * sendEmptyMessage.
+		 * The codes that onCreate and attention send with sendEmptyMessage.
 		 */
 		public static final int INIT_DATA = 0;	// 初始化数据
 		public static final int INIT_VIEW = 1;	// 初始化视图

@@ -68,7 +68,7 @@ public class LiaisonLetterBoxActivity extends Activity
 				initView();
 				// Sent even when initData already called finish(), so setView may still run with
 				// an empty or partial list.
-				handler.sendEmptyMessage(1);
+				handler.sendEmptyMessage(CustomHandler.SET_VIEW);
 				handler.closeProgressDialog();
 			}
 		}).start();
@@ -223,7 +223,7 @@ public class LiaisonLetterBoxActivity extends Activity
 									break;
 								}
 								data.remove(count);
-								handler.sendEmptyMessage(2);
+								handler.sendEmptyMessage(CustomHandler.NOTIFY_DATA);
 							}
 							break;
 						default:
