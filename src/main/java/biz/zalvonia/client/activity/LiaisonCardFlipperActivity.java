@@ -724,12 +724,12 @@ public class LiaisonCardFlipperActivity extends Activity implements GestureDetec
 		if(userInfo == null || userInfo.get("id") == null || "".equals(userInfo.get("id"))) {
 			alertNoLogin();
 		}else {
-			String fromId = userData.get(count).get("id") == null ? "" : userData.get(count).get("id").toString();
+			String nowUserId = userData.get(count).get("id") == null ? "" : userData.get(count).get("id").toString();
 			
 			Intent intent = new Intent();
 			intent.setClass(activity, LiaisonTwitterActivity.class);
 			intent.putExtra("type", "weiboByUser");
-			intent.putExtra("nowUserId", fromId);
+			intent.putExtra("nowUserId", nowUserId);
 			intent.putExtra("userId", userInfo.get("id") == null ? "" : userInfo.get("id"));
 			startActivity(intent);
 		}
@@ -819,11 +819,11 @@ public class LiaisonCardFlipperActivity extends Activity implements GestureDetec
     	}
     }
     
-    public void gotoWeiboByUser(String fromId) {
+    public void gotoWeiboByUser(String nowUserId) {
 		Intent intent = new Intent();
 		intent.setClass(activity, LiaisonTwitterActivity.class);
 		intent.putExtra("type", "weiboByUser");
-		intent.putExtra("nowUserId", fromId);
+		intent.putExtra("nowUserId", nowUserId);
 		intent.putExtra("userId", userInfo.get("id") == null ? "" : userInfo.get("id"));
 		startActivity(intent);
 	}
