@@ -26,6 +26,7 @@ import android.widget.TextView;
 import biz.zalvonia.client.common.BaseActivity;
 import biz.zalvonia.client.common.BaseHandler;
 import biz.zalvonia.client.common.ExitApplication;
+import biz.zalvonia.client.util.CommonUtil;
 import biz.zalvonia.client.util.ConfigUtil;
 import biz.zalvonia.client.util.ConnectUtil;
 import biz.zalvonia.client.util.ImageUtil;
@@ -59,7 +60,7 @@ public class LiaisonAttentionActivity extends BaseActivity {
 	private CustomApplication application; // 全局类对象
 	private Map<String, ImageView> imageViewMap = new HashMap<String, ImageView> ();
 	
-	private float roundPx = 6; // 圆角半径
+	private float roundPx = CommonUtil.ROUND_PX; // 圆角半径
 	private ImageUtil imageUtil = new ImageUtil();	// 图片工具类
 
 	@Override
@@ -79,9 +80,9 @@ public class LiaisonAttentionActivity extends BaseActivity {
 				// reads it. Keep that order if these steps change.
 				SystemClock.sleep(1000);
 				// 获取数据
-				handler.sendEmptyMessage(0);
+				handler.sendEmptyMessage(CustomHandler.INIT_DATA);
 				// 初始化界面
-				handler.sendEmptyMessage(1);
+				handler.sendEmptyMessage(CustomHandler.INIT_VIEW);
 				// 关闭等待框
 				handler.closeProgressDialog();
 			}
@@ -262,7 +263,7 @@ public class LiaisonAttentionActivity extends BaseActivity {
 						}
 						// Re-sending INIT_VIEW builds a new adapter from the updated list, which
 						// is how the changed button label reaches the screen.
-						handler.sendEmptyMessage(1);
+						handler.sendEmptyMessage(CustomHandler.INIT_VIEW);
 						return ;
 					} 
 				}
@@ -290,7 +291,7 @@ public class LiaisonAttentionActivity extends BaseActivity {
 						}
 					}
 					// Same rebuild as after a successful follow, this time showing "关注他" again.
-					handler.sendEmptyMessage(1);
+					handler.sendEmptyMessage(CustomHandler.INIT_VIEW);
 					return ;
 				}
 			}
@@ -308,8 +309,7 @@ public class LiaisonAttentionActivity extends BaseActivity {
 		}
 
 		/**
-		 * These must match the literal 0 and 1 that onCreate and attention send with
-		 * sendEmptyMessage.
+		 * The codes that onCreate and attention send with sendEmptyMessage.
 		 */
 		public static final int INIT_DATA = 0;	// 初始化数据
 		public static final int INIT_VIEW = 1;	// 初始化视图

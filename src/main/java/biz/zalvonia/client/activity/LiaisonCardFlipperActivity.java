@@ -25,6 +25,7 @@ import android.widget.ViewFlipper;
 import biz.zalvonia.client.common.BaseHandler;
 import biz.zalvonia.client.common.ExitApplication;
 import biz.zalvonia.client.util.ActivityUtil;
+import biz.zalvonia.client.util.CommonUtil;
 import biz.zalvonia.client.util.ConfigUtil;
 import biz.zalvonia.client.util.ConnectUtil;
 import biz.zalvonia.client.util.ImageUtil;
@@ -58,7 +59,7 @@ public class LiaisonCardFlipperActivity extends Activity implements GestureDetec
 	private Button attentionCountButton;
 	private Button fansCountButton;
 	private Button weiboCountButton;
-	private float roundPx = 6;
+	private float roundPx = CommonUtil.ROUND_PX;
 	private int count = 0;
 	private int pageNow = 0;
 	private int pageCount = 0;
@@ -361,8 +362,8 @@ public class LiaisonCardFlipperActivity extends Activity implements GestureDetec
 		Bitmap bitmap = null;
 		
 		if (application != null) {
-			bitmapOld = (Bitmap)application.getLiaisonCardFlipperBitmapMap().get("defaultHead");
-			bitmap = (Bitmap)application.getLiaisonCardFlipperBitmapMap().get(imagePath);
+			bitmapOld = application.getLiaisonCardFlipperBitmapMap().get("defaultHead");
+			bitmap = application.getLiaisonCardFlipperBitmapMap().get(imagePath);
 		}
 		
 		// The rounded default head is built once and cached under "defaultHead", so later cards
@@ -534,7 +535,7 @@ public class LiaisonCardFlipperActivity extends Activity implements GestureDetec
 				if(userInfo == null || userInfo.get("id") == null || "".equals(userInfo.get("id"))) {
 					alertNoLogin();
 				}else {
-					String fromId = userInfo.get("id") == null ? "" : (String)userInfo.get("id");
+					String fromId = userInfo.get("id") == null ? "" : userInfo.get("id");
 					String toId = userData.get(count).get("id") == null ? "" : userData.get(count).get("id").toString();
 					
 					// Sending a private message to one's own id is refused with a toast.
@@ -589,7 +590,7 @@ public class LiaisonCardFlipperActivity extends Activity implements GestureDetec
 					alertNoLogin();
 				}else {
 					String toId = userData.get(count).get("id") == null ? "" : userData.get(count).get("id").toString();
-					String fromId = userInfo.get("id") == null ? "" : (String)userInfo.get("id");
+					String fromId = userInfo.get("id") == null ? "" : userInfo.get("id");
 					
 					Intent intent = new Intent();
 					intent.setClass(activity, LiaisonAttentionActivity.class);
@@ -611,7 +612,7 @@ public class LiaisonCardFlipperActivity extends Activity implements GestureDetec
 					alertNoLogin();
 				}else {
 					String toId = userData.get(count).get("id") == null ? "" : userData.get(count).get("id").toString();
-					String fromId = userInfo.get("id") == null ? "" : (String)userInfo.get("id");
+					String fromId = userInfo.get("id") == null ? "" : userInfo.get("id");
 					
 					Intent intent = new Intent();
 					intent.setClass(activity, LiaisonAttentionActivity.class);
@@ -649,7 +650,7 @@ public class LiaisonCardFlipperActivity extends Activity implements GestureDetec
 		View view = null;
 		TextView textView = null;
 		
-		view = (View)layout.findViewById(viewId);
+		view = layout.findViewById(viewId);
 		textView = (TextView)layout.findViewById(textViewId);
 		
 		if(content == null || "".equals(content)) {
@@ -723,12 +724,12 @@ public class LiaisonCardFlipperActivity extends Activity implements GestureDetec
 		if(userInfo == null || userInfo.get("id") == null || "".equals(userInfo.get("id"))) {
 			alertNoLogin();
 		}else {
-			String fromId = userData.get(count).get("id") == null ? "" : userData.get(count).get("id").toString();
+			String nowUserId = userData.get(count).get("id") == null ? "" : userData.get(count).get("id").toString();
 			
 			Intent intent = new Intent();
 			intent.setClass(activity, LiaisonTwitterActivity.class);
 			intent.putExtra("type", "weiboByUser");
-			intent.putExtra("nowUserId", fromId);
+			intent.putExtra("nowUserId", nowUserId);
 			intent.putExtra("userId", userInfo.get("id") == null ? "" : userInfo.get("id"));
 			startActivity(intent);
 		}
@@ -818,11 +819,11 @@ public class LiaisonCardFlipperActivity extends Activity implements GestureDetec
     	}
     }
     
-    public void gotoWeiboByUser(String fromId) {
+    public void gotoWeiboByUser(String nowUserId) {
 		Intent intent = new Intent();
 		intent.setClass(activity, LiaisonTwitterActivity.class);
 		intent.putExtra("type", "weiboByUser");
-		intent.putExtra("nowUserId", fromId);
+		intent.putExtra("nowUserId", nowUserId);
 		intent.putExtra("userId", userInfo.get("id") == null ? "" : userInfo.get("id"));
 		startActivity(intent);
 	}
@@ -842,7 +843,7 @@ public class LiaisonCardFlipperActivity extends Activity implements GestureDetec
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 		// A horizontal move of more than 80 pixels counts as a swipe. Right-to-left moves forward
 		// and left-to-right moves back; anything shorter falls through and returns false.
-		if(e1.getX() - e2.getX() > 80){
+		if(e1.getX() - e2.getX() > CommonUtil.FLING_MIN_DISTANCE){
 			count ++;
             // While count is still inside the list, just flip to the next card. Past the last
             // card, count wraps to 0 and the progress activity is started with the current pageNow
@@ -863,7 +864,7 @@ public class LiaisonCardFlipperActivity extends Activity implements GestureDetec
             	activity.finish();
             }
         } 
-        else if(e1.getX() - e2.getX() < -80){
+        else if(e1.getX() - e2.getX() < -CommonUtil.FLING_MIN_DISTANCE){
         	count --;
             // Mirror of the forward case. Before the first card, count wraps to the last index
             // (for example 10 cards gives 9), and the progress activity is started for the page

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import biz.zalvonia.client.common.BaseHandler;
 import biz.zalvonia.client.common.ExitApplication;
 import biz.zalvonia.client.util.ActivityUtil;
+import biz.zalvonia.client.util.CommonUtil;
 import biz.zalvonia.client.util.ConfigUtil;
 import biz.zalvonia.client.util.ConnectUtil;
 import biz.zalvonia.client.util.ImageUtil;
@@ -47,7 +48,7 @@ public class LiaisonMyCardActivity extends Activity {
 	private String msg = "------------------------------";
 	private CustomApplication application;
 	private ImageUtil imageUtil = new ImageUtil();
-	private float roundPx = 6;
+	private float roundPx = CommonUtil.ROUND_PX;
 	private Activity activity = this;
 	private CustomHandler handler = new CustomHandler(activity);
 	private Map<String, String> userInfo = new HashMap<String, String>();
@@ -69,7 +70,7 @@ public class LiaisonMyCardActivity extends Activity {
    */
   private void timeOut(){
 	  Timer timer = new Timer();
-	  long delay = 1000 * 10;
+	  long delay = CommonUtil.TIME_OUT_NUMBER;
 	  timer.schedule(new TimerTask() {					
 		@Override
 		public void run() {
@@ -373,8 +374,8 @@ public class LiaisonMyCardActivity extends Activity {
 		if(application != null){
 			// "defaultHead" shares the cache map with url keys. It holds the rounded fallback
 			// image built once below.
-			bitmapOld = (Bitmap) application.getLiaisonMyCardBitmapMap().get("defaultHead");
-			bitmap = (Bitmap) application.getLiaisonMyCardBitmapMap().get(url);
+			bitmapOld = application.getLiaisonMyCardBitmapMap().get("defaultHead");
+			bitmap = application.getLiaisonMyCardBitmapMap().get(url);
 		}
 		
 		if(bitmapOld == null){
