@@ -28,8 +28,8 @@ public class PULLService {
 	 */
 	public static List<Map<String, String>> getJob(InputStream inStream,
 			int which, String parentId) throws Exception {
-		Map<String, String> person = null;
-		List<Map<String, String>> persons = null;
+		Map<String, String> row = null;
+		List<Map<String, String>> rows = null;
 		// 创建xml解析器
 		XmlPullParser parser = Xml.newPullParser();
 		// 指定xml数据以及编码
@@ -42,21 +42,21 @@ public class PULLService {
 			case XmlPullParser.START_DOCUMENT:
 				// The list is only created on START_DOCUMENT, which the pull parser reports first,
 				// so every later add has a list to go into.
-				persons = new ArrayList<Map<String, String>>();
+				rows = new ArrayList<Map<String, String>>();
 				break;
 			case XmlPullParser.START_TAG:
 				if ("row".equals(parser.getName())) {
-					person = new HashMap<String, String>();
+					row = new HashMap<String, String>();
 				}
-				if (person != null) {
+				if (row != null) {
 					if ("id".equals(parser.getName())) {
 						// nextText moves the parser to the field's end tag. The loop's next() then
 						// continues after that field, not inside it.
-						person.put("id", parser.nextText());
+						row.put("id", parser.nextText());
 					} else if ("name".equals(parser.getName())) {
-						person.put("name", parser.nextText());
+						row.put("name", parser.nextText());
 					} else if ("parent_id".equals(parser.getName())) {
-						person.put("parent_id", parser.nextText());
+						row.put("parent_id", parser.nextText());
 					}
 				}
 				break;
@@ -65,8 +65,8 @@ public class PULLService {
 					if (which == 1) {
 						// A row without a parent_id tag gives null here, so a row counts as top
 						// level when the tag is missing or has no text.
-						if (!StringUtil.hasText(person.get("parent_id"))) {
-							persons.add(person);
+						if (!StringUtil.hasText(row.get("parent_id"))) {
+							rows.add(row);
 						}
 					}
 					// which is checked as two separate ifs. Any value other than 1 or 2 returns an
@@ -74,14 +74,14 @@ public class PULLService {
 					if (which == 2) {
 						// Rows are matched by exact string equality, so parentId must have the
 						// same text form as the XML value.
-						if (StringUtil.hasText(person.get("parent_id"))
-								&& person.get("parent_id").equals(parentId)) {
-							persons.add(person);
+						if (StringUtil.hasText(row.get("parent_id"))
+								&& row.get("parent_id").equals(parentId)) {
+							rows.add(row);
 						}
 					}
 					// Clearing the map stops tags between rows from being written into the last
 					// row's map.
-					person = null;
+					row = null;
 				}
 				break;
 			default:
@@ -91,7 +91,7 @@ public class PULLService {
 			eventType = parser.next();
 		}
 
-		return persons;
+		return rows;
 	}
 	
 	/**
@@ -104,8 +104,8 @@ public class PULLService {
 	 */
 	public static List<Map<String, String>> getDivision(InputStream inStream,
 			int which, String parentId) throws Exception {
-		Map<String, String> person = null;
-		List<Map<String, String>> persons = null;
+		Map<String, String> row = null;
+		List<Map<String, String>> rows = null;
 		// 创建xml解析器
 		XmlPullParser parser = Xml.newPullParser();
 		// 指定xml数据以及编码
@@ -116,36 +116,36 @@ public class PULLService {
 		while (eventType != XmlPullParser.END_DOCUMENT) {
 			switch (eventType) {
 			case XmlPullParser.START_DOCUMENT:
-				persons = new ArrayList<Map<String, String>>();
+				rows = new ArrayList<Map<String, String>>();
 				break;
 			case XmlPullParser.START_TAG:
 				if ("row".equals(parser.getName())) {
-					person = new HashMap<String, String>();
+					row = new HashMap<String, String>();
 				}
-				if (person != null) {
+				if (row != null) {
 					if ("id".equals(parser.getName())) {
-						person.put("id", parser.nextText());
+						row.put("id", parser.nextText());
 					} else if ("name".equals(parser.getName())) {
-						person.put("name", parser.nextText());
+						row.put("name", parser.nextText());
 					} else if ("parent_id".equals(parser.getName())) {
-						person.put("parent_id", parser.nextText());
+						row.put("parent_id", parser.nextText());
 					}
 				}
 				break;
 			case XmlPullParser.END_TAG:
 				if ("row".equals(parser.getName())) {
 					if (which == 1) {
-						if (!StringUtil.hasText(person.get("parent_id"))) {
-							persons.add(person);
+						if (!StringUtil.hasText(row.get("parent_id"))) {
+							rows.add(row);
 						}
 					}
 					if (which == 2) {
-						if (StringUtil.hasText(person.get("parent_id"))
-								&& person.get("parent_id").equals(parentId)) {
-							persons.add(person);
+						if (StringUtil.hasText(row.get("parent_id"))
+								&& row.get("parent_id").equals(parentId)) {
+							rows.add(row);
 						}
 					}
-					person = null;
+					row = null;
 				}
 				break;
 			default:
@@ -155,11 +155,11 @@ public class PULLService {
 			eventType = parser.next();
 		}
 
-		return persons;
+		return rows;
 	}
 	public static List<Map<String, String>> getDivisionParent(InputStream inStream) throws Exception {
-		Map<String, String> person = null;
-		List<Map<String, String>> persons = null;
+		Map<String, String> row = null;
+		List<Map<String, String>> rows = null;
 		// 创建xml解析器
 		XmlPullParser parser = Xml.newPullParser();
 		// 指定xml数据以及编码
@@ -170,19 +170,19 @@ public class PULLService {
 		while (eventType != XmlPullParser.END_DOCUMENT) {
 			switch (eventType) {
 				case XmlPullParser.START_DOCUMENT:
-					persons = new ArrayList<Map<String, String>>();
+					rows = new ArrayList<Map<String, String>>();
 					break;
 				case XmlPullParser.START_TAG:
 					if ("row".equals(parser.getName())) {
-						person = new HashMap<String, String>();
+						row = new HashMap<String, String>();
 					}
-					if(person!=null){
+					if(row!=null){
 						if ("id".equals(parser.getName())) {
-							person.put("id", parser.nextText());
+							row.put("id", parser.nextText());
 						} else if ("name".equals(parser.getName())) {
-							person.put("name", parser.nextText());
+							row.put("name", parser.nextText());
 						} else if ("parent_id".equals(parser.getName())) {
-							person.put("parent_id", parser.nextText());
+							row.put("parent_id", parser.nextText());
 						}
 					}					
 					break;
@@ -190,10 +190,10 @@ public class PULLService {
 					if ("row".equals(parser.getName())) {
 						// Here a top-level row must carry the literal text "(NULL)" as its
 						// parent_id. An empty or missing parent_id does not match.
-						if(StringUtil.hasText(person.get("parent_id"))&&"(NULL)".equals(person.get("parent_id"))){
-							persons.add(person);
+						if(StringUtil.hasText(row.get("parent_id"))&&"(NULL)".equals(row.get("parent_id"))){
+							rows.add(row);
 						}						
-						person = null;
+						row = null;
 					}
 					break;
 				default:
@@ -202,12 +202,12 @@ public class PULLService {
 			// 响应下一个节点
 			eventType = parser.next();
 		}
-		Log.i("PULLService", "size:"+persons.size());
-		return persons;
+		Log.i("PULLService", "size:"+rows.size());
+		return rows;
 	}
 	public static List<Map<String, String>> getDivisionChildren(InputStream inStream,String parent_id) throws Exception {
-		Map<String, String> person = null;
-		List<Map<String, String>> persons = null;
+		Map<String, String> row = null;
+		List<Map<String, String>> rows = null;
 		// 创建xml解析器
 		XmlPullParser parser = Xml.newPullParser();
 		// 指定xml数据以及编码
@@ -218,19 +218,19 @@ public class PULLService {
 		while (eventType != XmlPullParser.END_DOCUMENT) {
 			switch (eventType) {
 				case XmlPullParser.START_DOCUMENT:
-					persons = new ArrayList<Map<String, String>>();
+					rows = new ArrayList<Map<String, String>>();
 					break;
 				case XmlPullParser.START_TAG:
 					if ("row".equals(parser.getName())) {
-						person = new HashMap<String, String>();
+						row = new HashMap<String, String>();
 					}
-					if(person!=null){
+					if(row!=null){
 						if ("id".equals(parser.getName())) {
-							person.put("id", parser.nextText());
+							row.put("id", parser.nextText());
 						} else if ("name".equals(parser.getName())) {
-							person.put("name", parser.nextText());
+							row.put("name", parser.nextText());
 						} else if ("parent_id".equals(parser.getName())) {
-							person.put("parent_id", parser.nextText());
+							row.put("parent_id", parser.nextText());
 						}
 					}					
 					break;
@@ -238,10 +238,10 @@ public class PULLService {
 					if ("row".equals(parser.getName())) {
 						// parent_id must not be null, because equals is called on it and a null
 						// would throw.
-						if(StringUtil.hasText(person.get("parent_id"))&&parent_id.equals(person.get("parent_id"))){
-							persons.add(person);
+						if(StringUtil.hasText(row.get("parent_id"))&&parent_id.equals(row.get("parent_id"))){
+							rows.add(row);
 						}						
-						person = null;
+						row = null;
 					}
 					break;
 				default:
@@ -250,13 +250,13 @@ public class PULLService {
 			// 响应下一个节点
 			eventType = parser.next();
 		}
-		Log.i("PULLService", "size:"+persons.size());
-		return persons;
+		Log.i("PULLService", "size:"+rows.size());
+		return rows;
 	}
 	
 	public static List<Map<String, String>> getJobParent(InputStream inStream) throws Exception {
-		Map<String, String> person = null;
-		List<Map<String, String>> persons = null;
+		Map<String, String> row = null;
+		List<Map<String, String>> rows = null;
 		// 创建xml解析器
 		XmlPullParser parser = Xml.newPullParser();
 		// 指定xml数据以及编码
@@ -267,19 +267,19 @@ public class PULLService {
 		while (eventType != XmlPullParser.END_DOCUMENT) {
 			switch (eventType) {
 				case XmlPullParser.START_DOCUMENT:
-					persons = new ArrayList<Map<String, String>>();
+					rows = new ArrayList<Map<String, String>>();
 					break;
 				case XmlPullParser.START_TAG:
 					if ("row".equals(parser.getName())) {
-						person = new HashMap<String, String>();
+						row = new HashMap<String, String>();
 					}
-					if(person!=null){
+					if(row!=null){
 						if ("id".equals(parser.getName())) {
-							person.put("id", parser.nextText());
+							row.put("id", parser.nextText());
 						} else if ("name".equals(parser.getName())) {
-							person.put("name", parser.nextText());
+							row.put("name", parser.nextText());
 						} else if ("parent_id".equals(parser.getName())) {
-							person.put("parent_id", parser.nextText());
+							row.put("parent_id", parser.nextText());
 						}
 					}					
 					break;
@@ -287,10 +287,10 @@ public class PULLService {
 					if ("row".equals(parser.getName())) {
 						// In job data the top-level marker is the literal "NULL" without brackets,
 						// unlike getDivisionParent's "(NULL)".
-						if(StringUtil.hasText(person.get("parent_id"))&&"NULL".equals(person.get("parent_id"))){
-							persons.add(person);
+						if(StringUtil.hasText(row.get("parent_id"))&&"NULL".equals(row.get("parent_id"))){
+							rows.add(row);
 						}						
-						person = null;
+						row = null;
 					}
 					break;
 				default:
@@ -299,16 +299,16 @@ public class PULLService {
 			// 响应下一个节点
 			eventType = parser.next();
 		}
-		Log.i("PULLService", "size:"+persons.size());
-		return persons;
+		Log.i("PULLService", "size:"+rows.size());
+		return rows;
 	}
 	/**
 	 * This does the same as getJob with which set to 2, except idStr must be non-null and it logs
 	 * how many rows it found.
 	 */
 	public static List<Map<String, String>> getJob(InputStream inStream,String idStr) throws Exception {
-		Map<String, String> person = null;
-		List<Map<String, String>> persons = null;
+		Map<String, String> row = null;
+		List<Map<String, String>> rows = null;
 		// 创建xml解析器
 		XmlPullParser parser = Xml.newPullParser();
 		// 指定xml数据以及编码
@@ -319,28 +319,28 @@ public class PULLService {
 		while (eventType != XmlPullParser.END_DOCUMENT) {
 			switch (eventType) {
 				case XmlPullParser.START_DOCUMENT:
-					persons = new ArrayList<Map<String, String>>();
+					rows = new ArrayList<Map<String, String>>();
 					break;
 				case XmlPullParser.START_TAG:
 					if ("row".equals(parser.getName())) {
-						person = new HashMap<String, String>();
+						row = new HashMap<String, String>();
 					}
-					if(person!=null){
+					if(row!=null){
 						if ("id".equals(parser.getName())) {
-							person.put("id", parser.nextText());
+							row.put("id", parser.nextText());
 						} else if ("name".equals(parser.getName())) {
-							person.put("name", parser.nextText());
+							row.put("name", parser.nextText());
 						} else if ("parent_id".equals(parser.getName())) {
-							person.put("parent_id", parser.nextText());
+							row.put("parent_id", parser.nextText());
 						}
 					}					
 					break;
 				case XmlPullParser.END_TAG:
 					if ("row".equals(parser.getName())) {
-						if(StringUtil.hasText(person.get("parent_id"))&&idStr.equals(person.get("parent_id"))){
-							persons.add(person);
+						if(StringUtil.hasText(row.get("parent_id"))&&idStr.equals(row.get("parent_id"))){
+							rows.add(row);
 						}						
-						person = null;
+						row = null;
 					}
 					break;
 				default:
@@ -349,7 +349,7 @@ public class PULLService {
 			// 响应下一个节点
 			eventType = parser.next();
 		}
-		Log.i("PULLService", "size:"+persons.size());
-		return persons;
+		Log.i("PULLService", "size:"+rows.size());
+		return rows;
 	}
 }
