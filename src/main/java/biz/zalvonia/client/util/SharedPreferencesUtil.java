@@ -58,7 +58,7 @@ public class SharedPreferencesUtil {
 	}
 
 	/**
-	 * 判断用户是否未登录（未保存用户名）
+	 * 判断用户是否登录过（已保存用户名）
 	 * 
 	 * @param activity
 	 * @return boolean
