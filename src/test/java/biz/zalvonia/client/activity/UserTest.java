@@ -196,7 +196,10 @@ public class UserTest {
 		// the password goes in the request body, not the URL
 		assertTrue(bodies.get(0), bodies.get(0).contains("password=123456"));
 		final CollectionService collections = new CollectionService(app);
-		TestSupport.waitFor(() -> collections.getCategoryByName("公司").get("id") != null);
+		TestSupport.waitFor(() -> {
+			Map<String, Object> folder = collections.getCategoryByName("公司");
+			return folder != null && folder.get("id") != null;
+		});
 		assertEquals(1, Store.where("collectType", "userId", "1").size());
 		assertEquals("公司", Store.where("collectType", "userId", "1").get(0).get("name"));
 	}
